@@ -1,0 +1,3 @@
+package uk.co.lanbetro.core.wordpress
+
+class WordPressTaxonomy(val entries: List<WordPressEntry>, val categories: List<WordPressCategory>)
