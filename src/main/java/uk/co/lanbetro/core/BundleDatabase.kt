@@ -36,8 +36,8 @@ class BundleDatabase(context: Context) : SQLiteOpenHelper(context, "bundle", nul
         const val TAXONOMY_TAG = "tag"
         const val TAXONOMY_CATEGORY = "category"
 
-        var instance: BundleDatabase? = null
-            private set
+        private var instance: BundleDatabase? = null
+        fun getInstance(): BundleDatabase? = instance
 
         fun setup(context: Context): BundleDatabase {
             // The application context is used so the helper does not hold on to an Activity. Each
@@ -118,6 +118,7 @@ class BundleDatabase(context: Context) : SQLiteOpenHelper(context, "bundle", nul
             writableDatabase.beginTransaction()
             writableDatabase.delete("bundle", "bundleId = ?", arrayOf(bundleId))
             writableDatabase.delete("metadata", "bundleId = ?", arrayOf(bundleId))
+            writableDatabase.delete("search", "bundleId = ?", arrayOf(bundleId))
             // Only images of the bundle type are removed, so a category image sharing this id is
             // kept.
             writableDatabase.delete("image", "associatedId = ? AND type = ?", arrayOf(bundleId, IMAGE_TYPE_BUNDLE))

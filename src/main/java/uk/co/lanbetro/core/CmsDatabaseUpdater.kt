@@ -14,7 +14,7 @@ class CmsDatabaseUpdater {
      * Read once when the updater is built, so if no database exists at that point every update on
      * this instance does nothing.
      */
-    private val database: BundleDatabase? = BundleDatabase.instance
+    private val database: BundleDatabase? = BundleDatabase.getInstance()
 
     /**
      * Update the database with a Page or Place.
@@ -53,7 +53,7 @@ class CmsDatabaseUpdater {
                 bundleId,
                 bundleType,
                 pagePlace.title,
-                pagePlace.subtitle,
+                pagePlace.subtitle ?: pagePlace.description,
                 content,
                 pagePlace.latitude,
                 pagePlace.longitude

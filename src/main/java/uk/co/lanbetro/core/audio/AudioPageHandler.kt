@@ -102,7 +102,7 @@ class AudioPageHandler(
     }
 
     fun updateWebView(status: AudioServiceStatus? = null) {
-        val actualStatus = status ?: (audioServiceBridge.getBoundService()?.status() ?: return)
+        val actualStatus = status ?: (audioServiceBridge.boundService?.status() ?: return)
 
         if (Theme.getInstance().getBoolean("modules.page.nxaudioplayer")) {
             val request = actualStatus.request
@@ -126,7 +126,7 @@ class AudioPageHandler(
     }
 
     private fun handleShowFullScreen(activity: Activity?): Boolean {
-        val boundService = audioServiceBridge.getBoundService() ?: return false
+        val boundService = audioServiceBridge.boundService ?: return false
         val status = boundService.status() ?: return false
         // Fullscreen opens only when a track is loaded in the service.
         status.request ?: return false
@@ -162,18 +162,16 @@ class AudioPageHandler(
             PageBundle::class.java
         ) as? PageBundle ?: return false
 
-        val encodedFilename = encodeFilename(filename)
-        // The match is against the encoded name, so data[0] must hold the name already
-        // percent-encoded.
+        // The path of the URL is already decoded, so it matches the raw asset name.
         val contentItem = page.contentItems.filter {
             it.type == ContentType.AUDIO &&
             it.data.isNotEmpty() &&
-            "audio/${it.data[0]}" == encodedFilename
+            "audio/${it.data[0]}" == filename
         }.firstOrNull() ?: return false
 
         // The file path uses the raw, unencoded filename.
         val path = File(page.pathToBundleContent, filename).absolutePath
-        val boundService = audioServiceBridge.getBoundService() ?: return false
+        val boundService = audioServiceBridge.boundService ?: return false
         val status = boundService.status() ?: return false
 
         val existingRequest = status.request
@@ -183,9 +181,9 @@ class AudioPageHandler(
             existingRequest.contentId == filename) {
             
             if (status.playing) {
-                audioServiceBridge.getBoundService()?.pause()
+                audioServiceBridge.boundService?.pause()
             } else {
-                audioServiceBridge.getBoundService()?.resume()
+                audioServiceBridge.boundService?.resume()
             }
             return true
         }
@@ -220,8 +218,8 @@ class AudioPageHandler(
         )
 
         // Clearing first makes the new track replace anything queued.
-        audioServiceBridge.getBoundService()?.clearQueue()
-        audioServiceBridge.getBoundService()?.addToQueue(newRequest)
+        audioServiceBridge.boundService?.clearQueue()
+        audioServiceBridge.boundService?.addToQueue(newRequest)
         return true
     }
 }

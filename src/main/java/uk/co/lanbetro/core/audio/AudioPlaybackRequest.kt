@@ -58,7 +58,7 @@ data class AudioPlaybackRequest(
             
             return AudioPlaybackRequest(
                 path = path,
-                title = contentItem.caption ?: place.title,
+                title = contentItem.caption?.takeIf { it.isNotBlank() } ?: place.title,
                 bundleId = place.bundleId,
                 contentId = "audio/${contentItem.data[0]}",
                 linkUrl = linkUrl,

@@ -19,7 +19,7 @@ import uk.co.lanbetro.core.model.PageBundle
 
 /**
  * Plays queued requests one at a time. The head of the queue is the current track, and it is
- * removed only when playback completes.
+ * removed when playback completes or when its file is missing.
  */
 class AudioService : Service() {
     private val mediaPlayer: MediaPlayer = MediaPlayer()
@@ -91,7 +91,7 @@ class AudioService : Service() {
 
             return AudioPlaybackRequest(
                 path,
-                contentItem.caption ?: place.title,
+                contentItem.caption?.takeIf { it.isNotBlank() } ?: place.title,
                 place.bundleId,
                 relPath,
                 "wt://place/${place.bundleId}",
@@ -147,8 +147,7 @@ class AudioService : Service() {
     }
 
     fun playNext() {
-        // The head is not removed here. If its file is missing, nothing plays, activeRequest stays
-        // false, and the head remains queued.
+        // A head whose file is missing is dropped by play, which then moves on to the next one.
         queue.getOrNull(0)?.also {
             this.play(it.path)
         }
@@ -158,6 +157,8 @@ class AudioService : Service() {
         // reset() returns the player to the idle state, which setDataSource requires.
         this.stop()
         if (!File(path).exists()) {
+            queue.removeAt(0)
+            playNext()
             return
         }
 
@@ -195,6 +196,9 @@ class AudioService : Service() {
     }
 
     fun resume() {
+        if (!ready) {
+            return
+        }
         paused = false
         mediaPlayer.start()
 

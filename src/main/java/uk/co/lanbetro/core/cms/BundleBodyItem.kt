@@ -420,9 +420,9 @@ class BundleBodyItem(
                 // Signum 1 reads the digest as a positive number, so the hex has no minus sign.
                 // Leading zero digits are dropped by toString(16).
                 BigInteger(1, bytes).toString(16).let {
-                    // Pad with '0' until string is length 32
+                    // Pad with '0' until string is length 40
                     var paddedString = it
-                    while (paddedString.length < 32) {
+                    while (paddedString.length < 40) {
                         paddedString = "0${paddedString}"
                     }
                     paddedString

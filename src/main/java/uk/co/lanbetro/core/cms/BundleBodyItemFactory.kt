@@ -10,8 +10,8 @@ class BundleBodyItemFactory {
     companion object {
         fun htmlItem(text: String): BundleBodyItem = BundleBodyItem(
             type = BodyItemType.HTML,
-            value = text,
-            downloads = emptyList(),
+            data = text,
+            assets = emptyList(),
             caption = null,
             altText = null
         )
@@ -24,8 +24,8 @@ class BundleBodyItemFactory {
             )
             return BundleBodyItem(
                 type = BodyItemType.DOCUMENT,
-                value = title,
-                downloads = listOf(asset),
+                data = title,
+                assets = listOf(asset),
                 caption = "PDF",
                 altText = null
             )
@@ -45,8 +45,8 @@ class BundleBodyItemFactory {
                 // takes the image branch.
                 BundleBodyItem(
                     type = BodyItemType.HTML,
-                    value = "%%include:${asset.relativePath}%%",
-                    downloads = listOf(asset),
+                    data = "%%include:${asset.relativePath}%%",
+                    assets = listOf(asset),
                     caption = null,
                     altText = null
                 )
@@ -55,8 +55,8 @@ class BundleBodyItemFactory {
                 // text live on the item.
                 BundleBodyItem(
                     type = BodyItemType.IMAGE,
-                    value = "",
-                    downloads = listOf(asset),
+                    data = "",
+                    assets = listOf(asset),
                     caption = caption,
                     altText = altText
                 )
@@ -81,8 +81,8 @@ class BundleBodyItemFactory {
 
             return BundleBodyItem(
                 type = BodyItemType.FILTER,
-                value = filterId,
-                downloads = downloads,
+                data = filterId,
+                assets = downloads,
                 caption = downloads.firstOrNull()?.caption,
                 altText = null
             )
@@ -104,8 +104,8 @@ class BundleBodyItemFactory {
 
             return BundleBodyItem(
                 type = BodyItemType.GALLERY,
-                value = "",
-                downloads = downloads,
+                data = "",
+                assets = downloads,
                 caption = null,
                 altText = null
             )
@@ -126,8 +126,8 @@ class BundleBodyItemFactory {
 
             return BundleBodyItem(
                 type = BodyItemType.FADER,
-                value = "",
-                downloads = downloads,
+                data = "",
+                assets = downloads,
                 caption = caption,
                 altText = null
             )
@@ -141,8 +141,8 @@ class BundleBodyItemFactory {
             )
             return BundleBodyItem(
                 type = BodyItemType.AUDIO,
-                value = "",
-                downloads = listOf(asset) ,
+                data = "",
+                assets = listOf(asset) ,
                 caption = caption,
                 altText = null
             )
@@ -157,8 +157,8 @@ class BundleBodyItemFactory {
             )
             return BundleBodyItem(
                 type = BodyItemType.VIDEO,
-                value = "",
-                downloads = listOf(asset) ,
+                data = "",
+                assets = listOf(asset) ,
                 caption = caption,
                 altText = null
             )
@@ -167,8 +167,8 @@ class BundleBodyItemFactory {
         fun youtubeItem(videoId: String, caption: String?): BundleBodyItem {
             return BundleBodyItem(
                 type = BodyItemType.YOUTUBE,
-                value = videoId,
-                downloads = emptyList(),
+                data = videoId,
+                assets = emptyList(),
                 caption = caption,
                 altText = null
             )
@@ -183,11 +183,11 @@ class BundleBodyItemFactory {
 
             return BundleBodyItem(
                 type = BodyItemType.COLLAPSE,
-                value = contents,
-                downloads = emptyList(),
+                data = contents,
+                assets = emptyList(),
                 caption = null,
                 altText = null,
-                extra = extra
+                info = extra
             )
         }
 
@@ -206,8 +206,8 @@ class BundleBodyItemFactory {
             buttons.add("</div>")
             return BundleBodyItem(
                 type = BodyItemType.HTML,
-                value = buttons.joinToString("\n"),
-                downloads = emptyList(),
+                data = buttons.joinToString("\n"),
+                assets = emptyList(),
                 caption = null,
                 altText = null
             )
@@ -229,8 +229,8 @@ class BundleBodyItemFactory {
             )
             return BundleBodyItem(
                 type = BodyItemType.FADER,
-                value = "",
-                downloads = listOf(asset1, asset2),
+                data = "",
+                assets = listOf(asset1, asset2),
                 caption = caption,
                 altText = altText
             )

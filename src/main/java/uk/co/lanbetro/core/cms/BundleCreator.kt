@@ -73,7 +73,7 @@ class BundleCreator(private val context: Context,
 
     init {
         // Bundled content is only taken into account for the default language.
-        if (Theme.getInstance().has("modules.updater.bundled_content") && Localiser.isDefaultLanguage) {
+        if (Theme.getInstance().has("modules.updater.bundled_content") && Localiser.isDefaultLanguage()) {
             mBundledContentDate = Theme.getInstance().getDate("modules.updater.bundled_content")
         }
     }
@@ -377,7 +377,7 @@ class BundleCreator(private val context: Context,
             val filename = MediaLibrary.urlStringToName(pinName)
 
             val pinAsset = DownloadableAsset(
-                    filename,
+                    filename!!,
                     pinName,
                     DownloadableAsset.ContentType.Image)
 
@@ -402,9 +402,9 @@ class BundleCreator(private val context: Context,
         for (directory in listOf<String>(
                 mPageBundleWriter.bundlesRootPath,
                 mTrailBundleWriter.bundlesRootPath,
-                mTourWriter.bundlesRootPath,
+                mTourWriter.getBundlesRootPath(),
                 mTreasureHuntWriter.bundlesRootPath,
-                mRewardWriter.bundlesRootPath)) {
+                mRewardWriter.getBundlesRootPath())) {
             val currentBundlePaths = mFileManager.contentsOfPath(directory)
 
             val nonApiBundles = currentBundlePaths.filter { !pathsOfApiBundles.contains(it) }
@@ -419,7 +419,7 @@ class BundleCreator(private val context: Context,
                 // The page writer's file manager deletes paths under every root.
                 mPageBundleWriter.fileManager.deletePath(path)
                 if (bundleManager != null) {
-                    bundleManager.deleteBundle(path)
+                    bundleManager.deleteBundle(bundleIdForPath(path) ?: path)
                 }
             }
         }
@@ -456,7 +456,7 @@ class BundleCreator(private val context: Context,
         val contentWithoutPath = bundleContent.filter { it.path == null }
 
         for (bundleAsset in contentWithoutPath) {
-            val mediaBundle = MediaLibrary.getMediaBundle()
+            val mediaBundle = MediaLibrary.mediaBundle
 
             if (bundleAsset.isMediaLibraryAsset && mediaBundle != null) {
                 bundleAsset.path = mediaBundle.getImagePath(bundleAsset.relativePath).absolutePath
@@ -488,7 +488,7 @@ class BundleCreator(private val context: Context,
                 }
             }
             // Escaped spaces (%20) in the path are turned back into real spaces
-            bundleAsset.path = bundleAsset.path!!.replace("%20", " ")
+            bundleAsset.path = bundleAsset.path?.replace("%20", " ")
         }
     }
 
@@ -496,7 +496,7 @@ class BundleCreator(private val context: Context,
             bundleJson: JSONObject,
             bundleContent: MutableList<DownloadableAsset>): LinkScreenBundle {
         // Fixed id: there is only one link screen bundle.
-        val bundle = LinkScreenBundle(null, "linkscreen1", null)
+        val bundle = LinkScreenBundle(context, "linkscreen1", null)
 
         // On a JSONException the fields set so far are kept, and the partial bundle is still
         // written.
@@ -597,7 +597,7 @@ class BundleCreator(private val context: Context,
 
                 // When "onMap" is missing the place is shown on the default map.
                 val includeInDefaultMap = if (bundleJson.has("onMap")) bundleJson.getBoolean("onMap") else true
-                bundle.includeInDefaultMap = includeInDefaultMap
+                bundle.isIncludeInDefaultMap = includeInDefaultMap
 
                 var pinName: String? = null
                 if (bundleJson.has("pin") && !bundleJson.isNull("pin")) {
@@ -672,7 +672,7 @@ class BundleCreator(private val context: Context,
             val filename: String = when {
                 // For example index 3 with ".../hero_fade.jpg" gives "gallery_3_fade.jpg", and
                 // ".../hero.jpg" gives "gallery_3.jpg".
-                path.removeRange(path.lastIndexOf("."), path.length).endsWith("_fade") -> {
+                path.substringBeforeLast(".").endsWith("_fade") -> {
                     String.format("gallery_%d_fade.%s", imgIdx, suffix)
                 }
                 else -> { String.format("gallery_%d.%s", imgIdx, suffix) }
@@ -789,7 +789,7 @@ class BundleCreator(private val context: Context,
             bundle.distance = distanceTranslated
 
             val includeInDefaultMap = if (bundleJson.has("onMap")) bundleJson.getBoolean("onMap") else true
-            bundle.includeInDefaultMap = includeInDefaultMap
+            bundle.isIncludeInDefaultMap = includeInDefaultMap
 
             bundle.badgeGroups = if (bundleJson.has("tags")) toStringArray(bundleJson.getJSONArray("tags")) else arrayOf()
 
@@ -797,7 +797,7 @@ class BundleCreator(private val context: Context,
             if (bundle.badgeGroups.isNotEmpty()) {
                 // The pin is derived from the first tag. For example "St Mary's-Path" gives
                 // "pin_trail_stmarys_path", and no tags give "pin_trail".
-                pin = "pin_trail_" + bundle.badgeGroups[0].toLowerCase().replace(" ", "").replace("-", "_").replace("'", "")
+                pin = "pin_trail_" + bundle.badgeGroups[0].lowercase().replace(" ", "").replace("-", "_").replace("'", "")
             } else {
                 pin = "pin_trail"
             }
@@ -900,31 +900,31 @@ class BundleCreator(private val context: Context,
                     val rewardId = rewardJson.getString("rewardId")
                     // The "reward" prefix makes these ids match the reward ids set on treasure
                     // hunts.
-                    output.setRewardId(properBundleId(rewardId, BUNDLE_REWARD))
-                    output.setName(Localiser.translate(rewardJson.getString("name")))
-                    output.setLinkedTrailBundleId(if (rewardJson.isNull("trailId")) null else rewardJson.getString("trailId"))
+                    output.rewardId = properBundleId(rewardId, BUNDLE_REWARD)
+                    output.name = Localiser.translate(rewardJson.getString("name"))
+                    output.linkedTrailBundleId = if (rewardJson.isNull("trailId")) null else rewardJson.getString("trailId")
                     // Images are named by array index, for example the third reward gets "2.png".
                     // Ineligible rewards still use up their index.
-                    output.setImage(i.toString() + ".png")
-                    output.setDisplayCode(Localiser.translate(rewardJson.getString("displayCode")))
-                    output.setDescription(Localiser.translate(rewardJson.getString("description")))
+                    output.image = i.toString() + ".png"
+                    output.displayCode = Localiser.translate(rewardJson.getString("displayCode"))
+                    output.description = Localiser.translate(rewardJson.getString("description"))
 
                     val usage = rewardJson.getString("usage")
-                    output.setUsageString(usage)
+                    output.usageString = usage
 
                     val validFrom = if (rewardJson.isNull("validFrom")) null else rewardJson.getString("validFrom")
                     val validTo = if (rewardJson.isNull("validTo")) null else rewardJson.getString("validTo")
-                    output.setValidFromString(validFrom)
-                    output.setValidToString(validTo)
+                    output.validFromString = validFrom
+                    output.validToString = validTo
 
                     val customAwarder = if (rewardJson.has("customAwarder")) rewardJson.getBoolean("customAwarder") else false
-                    output.setCustomAwarder(customAwarder)
+                    output.customAwarder = customAwarder
 
                     bundles.add(output)
 
                     val image = output.image
                     val url = Localiser.translate(rewardJson.getString("icon"))
-                    bundleContent.add(DownloadableAsset(image, url, DownloadableAsset.ContentType.Image))
+                    bundleContent.add(DownloadableAsset(image!!, url, DownloadableAsset.ContentType.Image))
                 }
             }
         } catch (e: JSONException) {
@@ -943,19 +943,19 @@ class BundleCreator(private val context: Context,
 
                 // Only add bundle if it's eligible for update
                 if (isBundleEligibleForUpdate(contentThemeJson)) {
-                    val bundle = ContentThemeBundle(null, null, null)
+                    val bundle = ContentThemeBundle(context, "", null)
 
                     bundle.bundleId = properBundleId(contentThemeJson.getString("id"), "theme")
-                    bundle.setTitle(Localiser.translate(contentThemeJson.getString("name")))
-                    bundle.setDescription(Localiser.translate(contentThemeJson.getString("description")))
-                    bundle.setSubtitle(Localiser.translate(contentThemeJson.getString("subTitle")))
+                    bundle.title = Localiser.translate(contentThemeJson.getString("name"))
+                    bundle.description = Localiser.translate(contentThemeJson.getString("description"))
+                    bundle.subtitle = Localiser.translate(contentThemeJson.getString("subTitle"))
 
                     // Get image url
                     val imageURL = Localiser.translate(contentThemeJson.getString("image"))
                     // For example the fourth tour with ".../x.png" gives "3.png".
-                    bundle.setImage(i.toString() + "." + imageURL.substringAfterLast("."))
+                    bundle.image = i.toString() + "." + imageURL.substringAfterLast(".")
 
-                    bundleContent.add(DownloadableAsset(bundle.getImage(), imageURL, DownloadableAsset.ContentType.Image))
+                    bundleContent.add(DownloadableAsset(bundle.image!!, imageURL, DownloadableAsset.ContentType.Image))
 
                     // Write the tour
                     val pathsForBundle = mTourWriter.writeBundle(bundle)
@@ -987,16 +987,16 @@ class BundleCreator(private val context: Context,
 
                 // Only add bundle if it's eligible for update
                 if (isBundleEligibleForUpdate(treasureHuntJson)) {
-                    val bundle = TreasureHuntBundle(null, null, null)
+                    val bundle = TreasureHuntBundle(context, "", "")
 
                     // Hunt ids get the "hunt" prefix. The reward id gets the "reward" prefix so it
                     // matches ids from parseRewardBundle.
                     bundle.bundleId = properBundleId(treasureHuntJson.getString("id"), "hunt")
-                    bundle.setTitle(Localiser.translate(treasureHuntJson.getString("name")))
-                    bundle.setInstructions(Localiser.translate(treasureHuntJson.getString("instructions")))
+                    bundle.title = Localiser.translate(treasureHuntJson.getString("name"))
+                    bundle.instructions = Localiser.translate(treasureHuntJson.getString("instructions"))
 
                     val reward = treasureHuntJson.getString("reward")
-                    bundle.setRewardId(properBundleId(reward, BundleCreator.BUNDLE_REWARD))
+                    bundle.rewardId = properBundleId(reward, BundleCreator.BUNDLE_REWARD)
 
                     val treasureHuntItems = mutableListOf<TreasureHuntItem>()
                     val treasureHuntItemsJson = treasureHuntJson.getJSONArray("items")
@@ -1020,7 +1020,7 @@ class BundleCreator(private val context: Context,
                         treasureHuntItems.add(item)
                     }
 
-                    bundle.setItems(treasureHuntItems)
+                    bundle.items = treasureHuntItems
 
                     // Write it
                     val outputPaths = mTreasureHuntWriter.writeBundle(bundle)
@@ -1088,7 +1088,7 @@ class BundleCreator(private val context: Context,
     }
 
     override fun downloadsFinished(success: Boolean) {
-        mListener!!.parsingFinished(true, success)
+        mListener!!.parsingFinished(true, !success)
     }
 
     companion object {

@@ -29,7 +29,7 @@ class NewApiBundleCreator(
     /**
      * Reuses the shared database instance, setting it up only when none exists.
      */
-    private val database: BundleDatabase = BundleDatabase.instance ?: BundleDatabase.setup(context)
+    private val database: BundleDatabase = BundleDatabase.getInstance() ?: BundleDatabase.setup(context)
     private val cmsDatabaseUpdater = CmsDatabaseUpdater()
 
     private val createdBundleIds = mutableListOf<String>()
@@ -136,14 +136,14 @@ class NewApiBundleCreator(
             contentItems = placeData.content
         )
 
-        bundle.triggerRadius = placeData.triggerRadius
+        bundle.triggerRadius = placeData.triggerRadius.toDouble()
         bundle.latitude = placeData.location.lat
         bundle.longitude = placeData.location.lng
-        bundle.includeInDefaultMap = true
+        bundle.isIncludeInDefaultMap = true
 
         val assets: MutableList<DownloadableAsset> = mutableListOf()
         assetForMediaLibraryPin(placeData.pin)?.let {
-            it.setIsMediaLibraryAsset(true)
+            it.isMediaLibraryAsset = true
             bundle.mediaLibraryPin = it.relativePath
             assets.add(it)
         }
@@ -219,10 +219,10 @@ class NewApiBundleCreator(
                         bodyItems += BundleBodyItemFactory.audioItem(it.mediaId, it.caption)
                     }
                 "image-gallery" -> {
-                    bodyItems += BundleBodyItemFactory.imageGalleryItem(contentItem.media)
+                    bodyItems += listOfNotNull(BundleBodyItemFactory.imageGalleryItem(contentItem.media))
                 }
                 "image-compare" -> {
-                    bodyItems += BundleBodyItemFactory.imageCompareItem(contentItem.media, contentItem.data.caption)
+                    bodyItems += listOfNotNull(BundleBodyItemFactory.imageCompareItem(contentItem.media, contentItem.data.caption))
                 }
                 "pdf" -> {
                     contentItem.media.firstOrNull()?.let {
@@ -245,7 +245,7 @@ class NewApiBundleCreator(
                             )
                         )
                     }
-                    bodyItems += BundleBodyItemFactory.photoFilterItem(contentItem.id, media)
+                    bodyItems += listOfNotNull(BundleBodyItemFactory.photoFilterItem(contentItem.id, media))
                 }
                 "button" -> {
                     if (contentItem.links.isNotEmpty()) {
@@ -275,7 +275,7 @@ class NewApiBundleCreator(
         bundle.timeTaken = trailData.timeToComplete
         bundle.pin = trailData.pin
         assetForMediaLibraryPin(trailData.pin)?.let { asset ->
-            asset.setIsMediaLibraryAsset(true)
+            asset.isMediaLibraryAsset = true
             bundle.mediaLibraryWaypointPinName = asset.relativePath
             assets.add(asset)
         }
@@ -329,9 +329,8 @@ class NewApiBundleCreator(
             }
         }
 
-        // A media library pin is added before the header image, so when both exist the pin, not
-        // the header image, becomes icon.png.
-        assets.firstOrNull { it.contentType == DownloadableAsset.ContentType.Image }?.let {
+        // The header image, not a media library pin, becomes icon.png.
+        assets.firstOrNull { it.contentType == DownloadableAsset.ContentType.Image && !it.isMediaLibraryAsset }?.let {
             assets.add(DownloadableAsset("icon.png", it.url, DownloadableAsset.ContentType.Icon))
         }
 

@@ -77,8 +77,8 @@ class NewApiBundleUpdater(
                 null,
                 false,
                 1,
-                mimeType = "application/json; charset=utf-8",
-                httpBody = """{"key":"$appKey"}""",
+                contentType = "application/json; charset=utf-8",
+                body = """{"key":"$appKey"}""",
             ),
         )
         downloader = tempDownloader
@@ -101,7 +101,7 @@ class NewApiBundleUpdater(
                 null,
                 lastUpdated(dataUrlString),
                 ifModifiedSince != null,
-                token = authToken,
+                authToken = authToken,
             ),
         )
         downloader = tempDownloader
@@ -118,7 +118,7 @@ class NewApiBundleUpdater(
 
         val tempDownloader = Downloader(context, this, headOnly)
         tempDownloader.addDownload(
-            Download(url, null, null, false, token = authToken),
+            Download(url, null, null, false, authToken = authToken),
         )
         downloader = tempDownloader
         tempDownloader.startDownloads()
@@ -200,15 +200,15 @@ class NewApiBundleUpdater(
                 return
             }
             bundleCreator.createTranslatedBundles(
-                json = dataContent,
-                translationsJson = translationsJson,
+                localisationJson = dataContent,
+                translationJson = translationsJson,
                 language = language,
-                onProgress = { progress ->
+                progress = { progress ->
                     if (progress != null) {
                         listener.progressUpdated(progress)
                     }
                 },
-                onComplete = { success, bundles ->
+                completion = { success, bundles ->
                     if (success) {
                         // The date is stored only after bundles are built, so a failed build is
                         // fetched again next time.
@@ -229,12 +229,12 @@ class NewApiBundleUpdater(
             }
             bundleCreator.createBundles(
                 json = contents,
-                onProgress = { progress ->
+                progress = { progress ->
                     if (progress != null) {
                         listener.progressUpdated(progress)
                     }
                 },
-                onComplete = { success, bundles ->
+                completion = { success, bundles ->
                     if (success) {
                         successful.lastUpdated?.let { lastUpdated ->
                             storeLastUpdated(successful.url, lastUpdated)

@@ -45,10 +45,10 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         val ignoredExtensions = if (Theme.getInstance().has("modules.updater.ignore_extensions")) Theme.getInstance().getList("modules.updater.ignore_extensions", String::class.java) else emptyList<String>()
         // Assets with a null, empty or literal "null" URL are skipped and never counted.
         assets
-                .filter { it.getUrl() != null && it.getUrl() != "" && it.getUrl() != "null" }
+                .filter { it.url != null && it.url != "" && it.url != "null" }
                 .filter { asset ->
                     // Only add assets which don't end with an ignored extension
-                    ignoredExtensions.none { extension -> asset.getUrl().endsWith(extension) }
+                    ignoredExtensions.none { extension -> asset.url.endsWith(extension) }
                 }
                 .forEach { this.addDownloadToQueue(it) }
         // Counts unique destination paths, not the input list.
@@ -57,10 +57,10 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
     }
 
     private fun addDownloadToQueue(asset: DownloadableAsset) {
-        if (asset.getPath() == null) {
+        if (asset.path == null) {
             return
         }
-        val file = fileManager.fileFromRelativePath(asset.getPath())
+        val file = fileManager.fileFromRelativePath(asset.path!!)
 
         val filePath = file.absolutePath
         // The first asset for a path wins; later duplicates are dropped.
@@ -103,7 +103,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         val nextFileKey = remainingAssets.keys.toList().first()
         val nextAsset = remainingAssets[nextFileKey]
         val nextDestinationFile = File(nextFileKey)
-        val nextUrl = nextAsset!!.getUrl()
+        val nextUrl = nextAsset!!.url
         // An existing file is downloaded again only when the server's Last-Modified differs from
         // the file's timestamp.
         if (nextDestinationFile.exists()) {
@@ -210,7 +210,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
     fun downloadCompleted(url: String, destination: File) {
         assetsQueue[destination.absolutePath]?.let {
             // Icons are resized in place before the asset is marked complete.
-            if (it.getContentType() == DownloadableAsset.ContentType.Icon) {
+            if (it.contentType == DownloadableAsset.ContentType.Icon) {
                 resizeIcon(destination)
             }
             it.isDownloadCompleted = true
@@ -225,6 +225,8 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
      * decoded throws at the !!.
      */
     private fun resizeIcon(icon: File) {
+        // The rewrite keeps the server date the file was stamped with, so update checks still match
+        val lastModified = icon.lastModified()
         // Get original bitmap
         val src: Bitmap? = BitmapFactory.decodeFile(icon.path)
         val origWidth = src!!.width
@@ -251,6 +253,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
             // Always rewritten as PNG, whatever the original format.
             dest!!.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.close()
+            icon.setLastModified(lastModified)
             // Recycle dest now that it is no longer needed
             dest.recycle()
         }
@@ -277,13 +280,12 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         var error: Boolean = false
 
         override fun doInBackground(vararg voids: Void): Void? {
-            writeResponseBodyToDisk()
+            if (!writeResponseBodyToDisk()) error = true
             return null
         }
 
         override fun onPostExecute(aVoid: Void?) {
-            // Reports from the error flag, which only the zero-length check and an IOException
-            // set.
+            // Reports from the error flag, set whenever the body could not be written in full.
             onComplete(!error)
         }
 
@@ -322,9 +324,9 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
                 outputStream.flush()
 
                 val body2 = response.body()
-                // Checks the byte count against the declared length; an unknown length (-1) never
-                // matches.
-                return body2 != null && fileSizeDownloaded == body2.contentLength()
+                // Checks the byte count against the declared length; an unknown length (-1) is
+                // accepted.
+                return body2 != null && (body2.contentLength() == -1L || fileSizeDownloaded == body2.contentLength())
             } catch (e: IOException) {
                 error = true
                 return false

@@ -26,10 +26,10 @@ class TourBundleWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
             // In org.json, putting a null value removes the key, so missing fields are left out of
             // the file.
             themeJson.put("id", tourBundle.getBundleId())
-            themeJson.put("title", tourBundle.getTitle())
-            themeJson.put("description", tourBundle.getDescription())
-            themeJson.put("image", tourBundle.getImage())
-            themeJson.put("subtitle", tourBundle.getSubtitle())
+            themeJson.put("title", tourBundle.title)
+            themeJson.put("description", tourBundle.description)
+            themeJson.put("image", tourBundle.image)
+            themeJson.put("subtitle", tourBundle.subtitle)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

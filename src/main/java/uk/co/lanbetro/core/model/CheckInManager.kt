@@ -30,14 +30,14 @@ class CheckInManager(aContext: Context) {
     fun determineIfCanCheckIn(pageBundle: PageBundle, completion: (Boolean) -> Unit) {
         // try to use the last known location to check
         fusedLocationClient.lastLocation
-            .addOnSuccessListener { lastLocation: Location ->
+            .addOnSuccessListener { lastLocation: Location? ->
                 val distance = pageBundle.getDistanceFrom(lastLocation)
                 // A place never visited reads a stored time of 0, so this is the whole epoch time
                 // in milliseconds and never passes the recent-visit test.
                 val timeSinceLastVisit = timeSinceLastVisit(pageBundle)
                 Log.d(CheckInManager::class.java.name, "determineIfCanCheckIn: Distance $distance, timeSinceLastVisit $timeSinceLastVisit")
                 // either the user is close enough to check in, or if they have previously visited the waypoint recently enough, count it
-                val close = distance <= pageBundle.triggerRadius
+                val close = lastLocation != null && distance <= pageBundle.triggerRadius
                 // location_valid_for is read in seconds and scaled to milliseconds: 600 gives
                 // 600000 ms, so a visit within the last 10 minutes counts even when the user is
                 // out of range.

@@ -133,7 +133,7 @@ class HeatmapManager(context: Context) {
             lastLocationTime = time
 
             // distanceTo returns metres, so the theme radius is read as metres.
-            if (location.distanceTo(centreLocation) < radius) {
+            if (location.distanceTo(centreLocation!!) < radius) {
                 Log.i(tag, "Adding location to heatmap cache")
                 locationCache.add(HeatmapLocation(time, longitude, latitude))
                 // Saved before delivery so the point survives a failed attempt or a restart.

@@ -157,6 +157,10 @@ public class PageBundle extends LanbeTroBundle {
         mError = false;
     }
 
+    public int getType() {
+        return mType;
+    }
+
     public void setType(int type) {
         mType = type;
     }

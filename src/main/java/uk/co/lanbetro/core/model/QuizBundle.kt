@@ -27,6 +27,7 @@ class QuizBundle(context: Context, bundleId: String, container: String)
         quiz = gson.fromJson(contents)
         // Set after parsing because the JSON carries no bundle id.
         quiz?.let { it.bundleId = this.bundleId }
+        mError = false
     }
 
     companion object {

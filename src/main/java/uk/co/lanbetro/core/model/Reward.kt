@@ -77,7 +77,7 @@ class Reward {
     fun dateFromString(dateString: String?) : Date? {
         dateString ?: return null
         dateString.trimEnd('Z')
-        val formatter = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US)
+        val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         return formatter.parse(dateString)
     }
 

@@ -44,6 +44,7 @@ class RewardBundle(context: Context, bundleId: String, container: String)
         // The back-reference lets Reward.imagePath resolve images against this bundle's content
         // path.
         rewards.forEach { it.inBundle = this }
+        mError = false
     }
 
     fun makeRewardAvailable(rewardId: String) {

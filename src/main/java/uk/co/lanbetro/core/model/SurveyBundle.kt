@@ -31,5 +31,6 @@ class SurveyBundle(context: Context, bundleId: String, container: String) : Lanb
         // Gson builds this through the no-argument constructor, so JSON fields that are missing
         // keep the model's initial values.
         data = gson.fromJson<Survey>(text)
+        mError = false
     }
 }

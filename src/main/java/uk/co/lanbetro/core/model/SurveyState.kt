@@ -1,7 +1,10 @@
 package uk.co.lanbetro.core.model
 
+import java.net.URLDecoder
+import java.net.URLEncoder
+
 class SurveyState {
-    var answers: Map<String, String> = mutableMapOf()
+    var answers: MutableMap<String, String> = mutableMapOf()
     var isAvailable = false
     var isSubmitted = false
 
@@ -16,6 +19,7 @@ class SurveyState {
 
             if (parts.size == 1) {
                 isAvailable = true;
+                isSubmitted = parts[0] == "t"
             } else if (parts.size > 1) {
                 isAvailable = true;
                 isSubmitted = parts[0] == "t"
@@ -24,7 +28,7 @@ class SurveyState {
                     val answerParts = parts[i].split("=")
                     // An entry is kept only if it splits into exactly two parts around "=".
                     if (answerParts.size == 2) {
-                        answers[answerParts[0]] = answerParts[1]
+                        answers[answerParts[0]] = URLDecoder.decode(answerParts[1], "UTF-8")
                     }
                 }
             }
@@ -44,9 +48,10 @@ class SurveyState {
             // otherwise "f"
             parts.add(if (this.isSubmitted) "t" else "f")
 
-            // The answers in format AnswerID=TheAnswer
+            // The answers in format AnswerID=TheAnswer, the answer URL-encoded so that ";" and
+            // "=" in free text survive
             this.answers.forEach {
-                parts.add(it.key + "=" + it.value)
+                parts.add(it.key + "=" + URLEncoder.encode(it.value, "UTF-8"))
             }
         }
 

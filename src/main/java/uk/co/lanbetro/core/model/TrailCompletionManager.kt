@@ -79,7 +79,7 @@ class TrailCompletionManager(aContext: Context) {
                 .toMutableSet()
             // Stored as a set, so completing the same trail again does not raise
             // numberOfCompletedTrails.
-            completedTrails += trailId
+            completedTrails += trailId!!
 
             store()
                 .edit()
@@ -112,8 +112,8 @@ class TrailCompletionManager(aContext: Context) {
             RewardBundle::class.java,
         ) as RewardBundle? ?: return
 
-        val availableRewards = rewards.getRewards().filter { it.getLinkedTrailBundleId() == trailId }
-        availableRewards.forEach { rewards.makeRewardAvailable(it.getRewardId()) }
+        val availableRewards = rewards.rewards.filter { it.linkedTrailBundleId == trailId }
+        availableRewards.forEach { rewards.makeRewardAvailable(it.rewardId) }
     }
 
     /**
@@ -146,7 +146,7 @@ class TrailCompletionManager(aContext: Context) {
         ) as TrailBundle? ?: return
 
         // Check into all relevant places
-        trailBundle.getPlaceIdsWithLinkedWaypoints().forEach { storeTrailCheckin(it, trailId) }
+        trailBundle.getPlaceIdsWithLinkedWaypoints().filter { it != "" }.forEach { storeTrailCheckin(it, trailId) }
 
         // Send update message
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(TRAIL_UPDATED_BROADCAST))
@@ -508,7 +508,7 @@ class TrailCompletionManager(aContext: Context) {
             AnalyticsEvent(
                 "TrailCheckIn",
                 activeTrail,
-                mapOf(pageBundle.getBundleId() to "placeID")
+                mapOf("placeID" to pageBundle.getBundleId())
             )
         )
 
@@ -517,13 +517,10 @@ class TrailCompletionManager(aContext: Context) {
             StoreTrailCheckinStatus.CHECKED_IN -> {
                 val template = Localiser.stringForIdentifier("TrailCompletionUpdate")
                 val message = if (template != null) {
-                    // The first %d is the place's position in the linked list plus one, not the
-                    // number checked in so far. The second %d counts all entries, including empty
-                    // ones, so index 2 of 5 gives "3 of 5".
                     if (template.contains("%d")) {
                         // Example: "You have completed %d of %d checkpoints"
                         // %d replaced with "place index completed" and "total places"
-                        String.format(template, trailLinkedPlaces.indexOf(pageBundle.getBundleId()) + 1, trailLinkedPlaces.size)
+                        String.format(template, trailNumberCompletedPlaces(activeTrail), numberLinkedPlaces(activeTrailBundle))
                     } else {
                         // Example: "You have completed the %trail% trail waypoint %placeindex% of %placecount%" placeholder replacement
                         formatTrailMessage(template, pageBundle, activeTrailBundle, trailLinkedPlaces.toList())
@@ -562,7 +559,7 @@ class TrailCompletionManager(aContext: Context) {
 
     private fun playMainAudio(place: PageBundle) {
         // Only the first audio item is played; a place with none plays nothing.
-        val mainAudio = place.getContentItems().find { it.getType() == ContentType.AUDIO } ?: return
+        val mainAudio = place.getContentItems().find { it.type == ContentType.AUDIO } ?: return
         val audioPlayRequest = AudioPlaybackRequest.forPlace(place, mainAudio).toBundle().also {
             // Unless queue mode is on, the clear-queue flag is set on the request.
             if (!Theme.getInstance().getBoolean("modules.trails.audio_autoplay_queue")) {
@@ -581,7 +578,7 @@ class TrailCompletionManager(aContext: Context) {
      */
     private fun isNextPlaceToCheckIn(place: PageBundle, trail: TrailBundle): Boolean {
         val linked = trail.getPlaceIdsWithLinkedWaypoints()
-        for (linkedPlaceId in linked) {
+        for (linkedPlaceId in linked.filter { it != "" }) {
             if (place.getBundleId() == linkedPlaceId) {
                 return true
             }
@@ -626,8 +623,8 @@ class TrailCompletionManager(aContext: Context) {
             // Do any new badge groups now have all the badges?
             for (id in place.getBadgeGroups()) {
 
-                // An unknown group ID ends the loop, so groups listed after it are not checked.
-                val _badgeGroup = badgeGroups.getBadgeGroupWithId(id) ?: break
+                // An unknown group ID is skipped.
+                val _badgeGroup = badgeGroups.getBadgeGroupWithId(id) ?: continue
 
                 // The second check makes each group's badge be awarded only once.
                 if (checkInManager.userHasAllBadgesInBadgeGroup(_badgeGroup) &&

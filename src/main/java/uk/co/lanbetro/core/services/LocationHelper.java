@@ -102,6 +102,7 @@ public class LocationHelper {
     public void pause() {
         if (mFusedLocationClient != null && mLocationUpdatesActive) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mHandler.removeCallbacks(mExpiredRunnable);
             mLocationUpdatesActive = false;
             mCurrentLocationRequest = null;
         }
@@ -186,8 +187,8 @@ public class LocationHelper {
         // pause only acts while mLocationUpdatesActive is true. It must run before the flag is
         // set, or the old callback would not be removed.
         pause();
-        // This is set before the asynchronous settings check resolves, and it stays true whichever
-        // way that check ends.
+        // This is set before the asynchronous settings check resolves; a failed check clears it
+        // again, so a later connect() tries anew.
         mLocationUpdatesActive = true;
 
         mCurrentLocationRequest = new LocationRequest();
@@ -216,6 +217,7 @@ public class LocationHelper {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                pause();
                 // The resolution dialog can only be shown from an activity. The service-side
                 // constructor never reaches it.
                 if (e instanceof ResolvableApiException && mActivity != null) {

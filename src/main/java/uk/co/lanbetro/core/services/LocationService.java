@@ -471,6 +471,10 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return true;
         }
 
+        if (placeBundle.getBadgeGroups() == null || trailBundle.getBadgeGroups() == null) {
+            return false;
+        }
+
         List<String> bigs = Arrays.asList(placeBundle.getBadgeGroups());
         String[] tbgs = trailBundle.getBadgeGroups();
 

@@ -70,7 +70,7 @@ private fun expandBundleId(prefix: String, bundleId: String): String {
 }
 
 fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): Intent? {
-    if (url.scheme == "") {
+    if (url.scheme == "wt") {
         val id = if (url.path.length > 1) {
             url.path.substring(1)
         } else {
@@ -114,6 +114,8 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
             }
             "action-share-log" -> {
                 if (context is Activity) {
+                    val log = LogConfigurator.logFile(context).takeIf { it.exists() }?.readText() ?: ""
+                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, log), null))
                 }
             }
             "search" -> {
@@ -160,7 +162,7 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                 }
             }
             "places" -> {
-                Intent(context, PlacesListActivity::class.java)
+                return Intent(context, PlacesListActivity::class.java)
             }
             "friends" -> {
                 return Intent(context, NatureFriendsActivity::class.java)
@@ -179,8 +181,7 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                 LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "page", PageBundle::class.java) ?: return null
                 return Intent(context, RichContentActivity::class.java).apply {
                     putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", bundleId)
-                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "reuseview")
-                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "forcereuseview")
+                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "reuseview" || url.query == "forcereuseview")
                 }
             }
             "place" -> {
@@ -188,8 +189,7 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                 LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "place", PageBundle::class.java) ?: return null
                 return Intent(context, PlaceActivity::class.java).apply {
                     putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", bundleId)
-                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "reuseview")
-                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "forcereuseview")
+                    putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", url.query == "reuseview" || url.query == "forcereuseview")
                 }
             }
             "survey" -> {
@@ -227,7 +227,7 @@ fun handleUrl(activity: Activity, preferSpecificActivity: Boolean, urlString: St
     } catch (ex: IllegalArgumentException) {
         return false
     }
-    if (uri.scheme == "") {
+    if (uri.scheme == "wt") {
         when {
             urlString.startsWith("wt://action-trail-reset/") ->
                 AlertDialog.Builder(activity).setMessage("Are you sure you want to reset this adventure?").setTitle("Reset Adventure").setNegativeButton("Yes, reset") { _, _ ->
@@ -280,6 +280,7 @@ fun urlHasPath(uri: URI): Boolean {
 
 fun showModule(activity: Activity, url: URI, preferSpecificActivity: Boolean): Boolean {
     if (url.host == "action-share-log") {
+        buildIntentFromUrl(activity, url, null)
         return false
     }
     if (url.host == "action-logging-on") {

@@ -13,7 +13,7 @@ class DownloadRequest(val download: Download, headOnly: Boolean, private val onS
     init {
         // Caching is off so every check and download reaches the server and sees current
         // modification headers.
-        shouldCache = false
+        setShouldCache(false)
     }
 
     override fun getBody(): ByteArray? {

@@ -84,7 +84,7 @@ class WordPressHTML(context: Context) {
         val relatedEntries = mutableListOf<WordPressEntry>()
         val addedSlugs = mutableListOf<String?>()
 
-        if (entry.latitude == null || entry.longitude == null) {
+        if ((entry.metadata.latitude ?: entry.latitude) == null || (entry.metadata.longitude ?: entry.longitude) == null) {
             // Without a location, take the first six distinct other entries
             for (otherEntry in otherEntries) {
                 if (addedSlugs.size == 6) break
@@ -99,13 +99,13 @@ class WordPressHTML(context: Context) {
 
             otherEntries.forEach { otherEntry ->
                 if (otherEntry.slug == entry.slug) return@forEach
-                val latitude = otherEntry.latitude
-                val longitude = otherEntry.longitude
+                val latitude = otherEntry.metadata.latitude ?: otherEntry.latitude
+                val longitude = otherEntry.metadata.longitude ?: otherEntry.longitude
                 if (latitude == null || longitude == null) return@forEach
                 val output = FloatArray(3)
                 Location.distanceBetween(
-                        entry.latitude!!,
-                        entry.longitude!!,
+                        (entry.metadata.latitude ?: entry.latitude)!!,
+                        (entry.metadata.longitude ?: entry.longitude)!!,
                         latitude,
                         longitude,
                         output
@@ -123,8 +123,10 @@ class WordPressHTML(context: Context) {
         }
 
         for (otherEntry in relatedEntries) {
-            val directory = if (otherEntry.latitude != null && otherEntry.longitude != null) "place" else "page"
-            val imageUrl = TextUtils.htmlEncode("../../$directory-${otherEntry.slug}-${otherEntry.entryId}__wp__/badge@2x.jpg")
+            val directory = if ((otherEntry.metadata.latitude ?: otherEntry.latitude) != null && (otherEntry.metadata.longitude ?: otherEntry.longitude) != null) "place" else "page"
+            // From the page's contents folder up to the bundle root, where the thumbnail is saved
+            val extension = otherEntry.images?.flatten()?.firstOrNull { it.sizeName == "thumbnail" }?.fileExtension() ?: "jpg"
+            val imageUrl = TextUtils.htmlEncode("../../../$directory-${otherEntry.slug}-${otherEntry.entryId}__wp__/badge@2x.$extension")
             val linkUrl = TextUtils.htmlEncode("wt://$directory/$directory-${otherEntry.slug}-${otherEntry.entryId}__wp__")
             builder.add("""
                 <div class='wp-related-place wp-card'>

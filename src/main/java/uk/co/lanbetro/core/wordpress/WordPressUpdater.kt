@@ -106,8 +106,8 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
     }?.map { it.bundleId }
 
     idsToRemove?.forEach {
-      bundleDatabase.deleteBundle(it)
-      File(bundleCreator.pageBundleWriter.bundlesRootPath, it).deleteRecursively()
+      bundleDatabase?.deleteBundle(it)
+      bundleCreator.pageBundleWriter.fileManager.fileFromRelativePath("${bundleCreator.pageBundleWriter.bundlesRootPath}/$it").deleteRecursively()
     }
   }
 

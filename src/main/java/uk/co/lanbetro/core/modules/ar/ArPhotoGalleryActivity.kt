@@ -490,7 +490,7 @@ class ArPhotoGalleryActivity : BaseActivity(), NodeLocationTracker.NodeLocationL
         arFragment?.arSceneView?.planeRenderer?.isVisible = false
     }
 
-    override fun guidanceUpdated(guidance: PhotoGalleryGuidance) {
+    override fun guidanceUpdated(guidance: PhotoGalleryGuidance?) {
 
     }
 
@@ -516,7 +516,8 @@ class ArPhotoGalleryActivity : BaseActivity(), NodeLocationTracker.NodeLocationL
         // With no photo nodes this stays at Double.MAX_VALUE, which always passes the threshold
         // below, so an empty gallery always gets the too-far warning.
         var nearestDistance = Double.MAX_VALUE
-        val location = if (isUsingDebugLocation) debugLocation() else locationHelper.lastKnownLocation
+        // Without a fix placement waits, so a later update can try again.
+        val location = (if (isUsingDebugLocation) debugLocation() else locationHelper.lastKnownLocation) ?: return true
         for (photoNode in photoNodes) {
             val distance = photoNode.place.getDistanceFrom(location)
             if (distance < nearestDistance) {

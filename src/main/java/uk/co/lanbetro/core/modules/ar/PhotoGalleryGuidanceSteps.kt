@@ -45,29 +45,30 @@ class PhotoGalleryGuidanceSteps(private val listener: PhotoGalleryGuidanceListen
 
         if (isUsingFixedLocation) {
             steps += ManualLocationGuidance(
-                description = manualLocationDescription ?: "PhotoGalleryGuidance.ManualLocationDescription",
+                startLocationDescription = manualLocationDescription ?: "PhotoGalleryGuidance.ManualLocationDescription",
                 onProceed = null,
-                onShown = null)
+                whenShown = null)
         } else {
             steps += CompassGuidance(
-                description = theme.getString("modules.argallery.compass_help"),
+                link = theme.getString("modules.argallery.compass_help"),
                 onProceed = null,
-                onShown = null)
+                whenShown = null)
             steps += LocationGuidance(
-                description = theme.getString("modules.argallery.location_help"),
+                link = theme.getString("modules.argallery.location_help"),
                 onProceed = null,
-                onShown = null)
+                whenShown = null)
         }
         steps += GroundGuidance(
             5000L,
             { listener.addArFragment() },
             { listener.stopScanning() })
-        steps += CountdownGuidance(waitForMillis = 5000L, onProceed = { listener.addPhotos() })
+        steps += CountdownGuidance(length = 5000L, whenShown = null, onProceed = { listener.addPhotos() })
         steps += CountdownGuidance(
-            waitForMillis = 5000L,
-            titleKey = "PhotoGalleryGuidance.ReadyTitle",
-            bodyKey = "PhotoGalleryGuidance.ReadyBody",
-            image = R.drawable.arguidance_pan,
+            length = 5000L,
+            whenShown = null,
+            titleText = "PhotoGalleryGuidance.ReadyTitle",
+            descriptionText = "PhotoGalleryGuidance.ReadyBody",
+            imageResource = R.drawable.arguidance_pan,
             onProceed = {
                 isFinished = true
                 listener.guidanceUpdated(null)

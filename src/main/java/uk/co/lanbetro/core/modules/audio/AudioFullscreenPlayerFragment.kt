@@ -52,9 +52,9 @@ class AudioFullscreenPlayerFragment : BaseFragment() {
     private var cachedImageId: String? = null
 
 
-    override val contentLayout: Int
-        @LayoutRes
-        get() = R.layout.fragment_audio_fullscreen
+    @LayoutRes
+    override fun getContentLayout(): Int =
+        R.layout.fragment_audio_fullscreen
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         if (null == contentView) {
@@ -266,7 +266,7 @@ class AudioFullscreenPlayerFragment : BaseFragment() {
         var imageName: String = bundle(request.bundleId)?.let { bundle ->
             request.imageUrl ?: bundle.contentItems?.firstOrNull {
                 it.type === ContentType.IMAGE
-            }?.data?.firstOrNull()
+            }?.data?.firstOrNull()?.let { bundle.getImagePath(it).absolutePath }
         } ?: kotlin.run {
             // Reset image
             resetImage()
@@ -304,7 +304,7 @@ class AudioFullscreenPlayerFragment : BaseFragment() {
 
             // Re-queue last played track
             audioServiceBridge.boundService?.let { service ->
-                if (service.isQueueEmpty) {
+                if (service.isQueueEmpty()) {
                     lastRequest?.let { request ->
                         cachedImageId = null
                         // Cleared before re-queuing, so the nested update() cannot queue the same

@@ -262,9 +262,10 @@ class AudioMiniPlayerFragment : BaseFragment() {
     }
 
     private fun isSpecificRequestActive(status: AudioServiceStatus): Boolean {
-        // Compares content ids. Two nulls are equal, so a fragment without a content id counts as
-        // active when the current request also has none.
-        return (status.request?.contentId == this.arguments?.getString("uk.co.lanbetro.core.audio.CONTENT_ID"))
+        // Compares bundle and content ids. Two nulls are equal, so a fragment without a content id
+        // counts as active when the current request also has none.
+        return (status.request?.contentId == this.arguments?.getString("uk.co.lanbetro.core.audio.CONTENT_ID")
+                && status.request?.bundleId == this.arguments?.getString("uk.co.lanbetro.core.audio.BUNDLE_ID"))
     }
 
     override fun onResume() {

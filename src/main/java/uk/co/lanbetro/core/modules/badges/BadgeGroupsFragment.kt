@@ -203,7 +203,8 @@ class BadgeGroupsFragment : BaseFragment() {
 
         val checkInManager = CheckInManager(context)
 
-        val badgeGroups = getBadgeGroups()
+        // Groups whose ids start with "_" are not offered on the reset screen, so they don't count.
+        val badgeGroups = getBadgeGroups().filter { !it.id.startsWith("_") }
 
         val badgeGroupsWithBadgesCount = badgeGroups.count {
             checkInManager.numberOfBadgesUserHasInBadgeGroup(it) > 0

@@ -29,6 +29,7 @@ import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.cms.BeaconDownloader
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.modules.notifications.NotificationHelper
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
@@ -72,10 +73,17 @@ object BeaconManager {
         estimoteManager.setMonitoringListener(object : EstimoteBeaconManager.BeaconMonitoringListener {
             override fun onEnteredRegion(region: BeaconRegion?, beacons: List<EstimoteBeacon>?) {
                 Log.d(TAG, "Entered region $region")
+                // Ranging for a short while gives the distances that notifications and places use.
+                region?.let { addRangeRequest(BeaconRangeRequest(it, false)) }
             }
 
             override fun onExitedRegion(region: BeaconRegion?) {
                 Log.d(TAG, "Exited region $region")
+                // Monitored regions are named by the beacon's internal id.
+                configuration.notifications.filter {
+                    it.beaconID == region?.identifier && it.dateAllowed(Date()) &&
+                            it.distanceAllowed(BeaconNotificationDistance.EXIT) && !notificationTriggeredRecently(it)
+                }.forEach { recordNotificationFired(it); triggerNotification(it) }
             }
         })
         estimoteManager.setRangingListener { region, beacons -> this.detectedBeaconsUpdated(region, beacons) }
@@ -84,6 +92,7 @@ object BeaconManager {
     fun startMonitoring() {
         // Disconnecting first lets repeated calls rebind and replace the monitored set cleanly.
         estimoteManager.disconnect()
+        currentRangedRegions.clear()
         estimoteManager.connect {
             Log.d(TAG, "Connected to Estimote manager")
 
@@ -112,12 +121,23 @@ object BeaconManager {
         // The download result is ignored; monitoring restarts and the ready broadcast is sent
         // either way.
         beaconDownloader.update { _ ->
+            beaconDownloader.createBeaconConfiguration()?.let { configuration = it }
             startMonitoring()
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_BEACONS_READY))
         }
     }
 
     fun detectedBeaconsUpdated(region: BeaconRegion?, currentDetectedBeacons: List<EstimoteBeacon>?) {
+        // Clear all short-term requests that have expired.
+        val now = System.currentTimeMillis()
+        // Requests with constantRanging never expire; other requests expire 10 s after they
+        // started.
+        val expired = rangeRequests.filter { !it.constantRanging && now - it.started.time > MAX_RANGING_TIME }
+        val matchingRegions = expired.map { it.region }.toSet()
+        rangeRequests.removeAll(expired)
+        // Ranging stops only for expired regions that no remaining request still uses.
+        stopRangingForRegionsIfDeleted(matchingRegions)
+
         // A null or empty result clears the current place only when this region is the one that
         // set it, so an empty scan of an unrelated region leaves the current place as it is.
         if (currentDetectedBeacons == null || currentDetectedBeacons.count() == 0) {
@@ -129,20 +149,11 @@ object BeaconManager {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
             }
             Log.d(TAG, "Ranging returned no beacons")
+            // Listeners also hear when nothing is in range.
+            rangeRequests.filter { it.region == region }.forEach { it.requestCallback?.invoke(listOf(), it.region) }
 
             return
         }
-
-        // Clear all short-term requests that have expired.
-        val now = System.currentTimeMillis()
-        // Requests with constantRanging never expire; other requests expire 10 s after they
-        // started. Expiry is only checked here, after a non-empty result, because an empty result
-        // returns above.
-        val expired = rangeRequests.filter { !it.constantRanging && now - it.started.time > MAX_RANGING_TIME }
-        val matchingRegions = expired.map { it.region }.toSet()
-        rangeRequests.removeAll(expired)
-        // Ranging stops only for expired regions that no remaining request still uses.
-        stopRangingForRegionsIfDeleted(matchingRegions)
 
         Log.d(TAG, "Ranging returned beacons")
 
@@ -266,9 +277,9 @@ object BeaconManager {
         } catch (t: Throwable) {
             return
         }
-        val intent = context.buildIntentFromUrl(url, null) ?: return
+        val intent = buildIntentFromUrl(context, url, null) ?: return
 
-        val builder = NotificationCompat.Builder(context)
+        val builder = NotificationCompat.Builder(context, channelId())
                 .setSmallIcon(R.drawable.ic_place_notification)
                 .setContentTitle(Theme.getInstance().getString("modules.beacons.notification_title"))
                 .setContentText(notification.message)
@@ -277,9 +288,9 @@ object BeaconManager {
         stackBuilder.addParentStack(PlaceActivity::class.java)
         stackBuilder.addNextIntent(intent)
         // On Android 12 (S) and later a PendingIntent must state its mutability, so FLAG_IMMUTABLE
-        // is used there instead of FLAG_UPDATE_CURRENT.
+        // is added there to FLAG_UPDATE_CURRENT.
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
         val resultPendingIntent: PendingIntent? = stackBuilder.getPendingIntent(0, flag)
@@ -295,10 +306,10 @@ object BeaconManager {
         Log.d(TAG, "Triggered place ${place.bundleId}")
         // If buildIntentFromUrl cannot resolve this URL, no notification is shown.
         val url = URI.create("wt://place/${place.bundleId}")
-        val intent = context.buildIntentFromUrl(url, null) ?: return
+        val intent = buildIntentFromUrl(context, url, null) ?: return
         intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", true)
 
-        val builder = NotificationCompat.Builder(context)
+        val builder = NotificationCompat.Builder(context, channelId())
                 .setSmallIcon(R.drawable.ic_place_notification)
                 .setContentTitle(Theme.getInstance().getString("modules.beacons.place_title"))
                 .setContentText(String.format(Theme.getInstance().getString("modules.beacons.place_message"), place.title))
@@ -307,7 +318,7 @@ object BeaconManager {
         stackBuilder.addParentStack(PlaceActivity::class.java)
         stackBuilder.addNextIntent(intent)
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
         val resultPendingIntent: PendingIntent? = stackBuilder.getPendingIntent(0, flag)
@@ -331,6 +342,7 @@ object BeaconManager {
     fun addRangeRequest(request: BeaconRangeRequest) {
         rangeRequests.add(request)
         if (!currentRangedRegions.contains(request.region)) {
+            currentRangedRegions.add(request.region)
             estimoteManager.startRanging(request.region)
             Log.d(TAG, "Start ranging ${request.region}")
         }
@@ -365,4 +377,10 @@ object BeaconManager {
     }
 
     private fun preferences() = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /**
+     * From Android O a notification is shown only on a channel.
+     */
+    private fun channelId() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        NotificationHelper.createNotificationChannel(context, "beacons") else ""
 }

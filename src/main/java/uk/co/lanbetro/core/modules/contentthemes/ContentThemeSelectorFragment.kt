@@ -31,8 +31,8 @@ import uk.co.lanbetro.core.theme.Theme
  */
 class ContentThemeSelectorFragment : BaseFragment() {
 
-    override val contentLayout: Int
-        get() = R.layout.activity_contenttheme
+    override fun getContentLayout(): Int =
+        R.layout.activity_contenttheme
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         // A detached fragment has no activity, so nothing is built.

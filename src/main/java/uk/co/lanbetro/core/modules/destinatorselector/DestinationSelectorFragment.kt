@@ -77,7 +77,7 @@ class DestinationSelectorFragment : BaseFragment() {
                 showTrailsList(dest.trailIds, dest.primaryTrailId)
             }
         } else {
-            activity?.handleUrl(false, theme.getString("modules.destinations.action_button_default_link"), null, null)
+            activity?.let { handleUrl(it, false, theme.getString("modules.destinations.action_button_default_link"), null, null) }
         }
     }
 

@@ -21,7 +21,7 @@ class DestinationSelectorViewModel constructor( context: Context ) {
         // Trail tags are lowercased before matching but the id is not, so only an all-lowercase id
         // can match a trail. A group with a null id yields no destination.
         bundle.id?.let { id ->
-            val allTrailsForDestination = trails.filter { trail -> trail.badgeGroups.map { it.toLowerCase() }.contains(id) }
+            val allTrailsForDestination = trails.filter { trail -> trail.badgeGroups.map { it.lowercase() }.contains(id) }
 
             //don't show any destinations which have no trails
             if (allTrailsForDestination.isEmpty())
@@ -31,7 +31,7 @@ class DestinationSelectorViewModel constructor( context: Context ) {
             val primaryTrail = if (allTrailsForDestination.size == 1) allTrailsForDestination[0] else allTrailsForDestination.firstOrNull() { it.badgeGroups.contains(primaryTrailTag) } ?: allTrailsForDestination[0]
 
             //don't show anything, even if it has an associated trail, if we don't have a dedicated place for its info
-            val trailInfoPlace =  places.firstOrNull() { it.badgeGroups.map { it.toLowerCase() }.contains(id) && it.badgeGroups.contains(trailInfoPlaceTag) } ?: return null
+            val trailInfoPlace =  places.firstOrNull() { it.badgeGroups.map { it.lowercase() }.contains(id) && it.badgeGroups.contains(trailInfoPlaceTag) } ?: return null
 
             // A place without a title also yields no destination.
             trailInfoPlace.title?.let { title ->

@@ -96,7 +96,7 @@ class TrailCardsFragment : BaseFragment() {
             }
         }
 
-    override val contentLayout = R.layout.activity_trail_cards
+    override fun getContentLayout() = R.layout.activity_trail_cards
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
 
@@ -187,7 +187,7 @@ class TrailCardsFragment : BaseFragment() {
         configureLinkButton(contentView)
 
         // Update title
-        title = theme.getString("modules.trails.title")
+        setTitle(theme.getString("modules.trails.title"))
 
         // Menu
         setHasOptionsMenu(true)
@@ -324,26 +324,26 @@ class TrailCardsFragment : BaseFragment() {
     }
 
     /**
-     * Keeps only digits and dots, so "2.5 miles" gives 2.5. Text with no digits, or with more than
-     * one dot (as in "1.2.3"), fails to parse and counts as 0, which sorts first in shortest-first
-     * order.
+     * The first number in the text, so "2.5 miles (4 km)" gives 2.5. Text with no digits counts as
+     * 0, which sorts first in shortest-first order.
      */
     private fun trailDistance(trail: TrailBundle): Float {
-        return trail.distance.filter { it.isDigit() || it == '.' }.toFloatOrNull() ?: 0f
+        return firstNumber(trail.distance ?: "") ?: 0f
     }
 
     private fun trailTime(trail: TrailBundle): Float {
-        // Same digit-and-dot parsing as trailDistance; unparsable or empty text becomes 0.
-        var value = trail.timeTaken.filter { it.isDigit() || it == '.' }.toFloatOrNull() ?: 0f
-
-        // Any text containing "min" is read as minutes and converted to hours, so "90 mins" gives
-        // 1.5 and compares correctly with "2 hours" at 2.0.
-        if (trail.timeTaken.contains("min") == true) {
-            // Normalise time to hours
-            value /= 60
+        // Hours and minutes are read separately and the time given in hours, so "1 hr 30 mins"
+        // and "90 mins" both give 1.5. A bare number counts as hours; no digits count as 0.
+        val text = trail.timeTaken ?: ""
+        val hours = Regex("(\\d+(?:\\.\\d+)?)\\s*h").find(text)?.groupValues?.get(1)?.toFloatOrNull()
+        val minutes = Regex("(\\d+)\\s*m").find(text)?.groupValues?.get(1)?.toFloatOrNull()
+        if (hours == null && minutes == null) {
+            return firstNumber(text) ?: 0f
         }
-
-        return value
+        return (hours ?: 0f) + (minutes ?: 0f) / 60
     }
+
+    private fun firstNumber(text: String): Float? =
+        Regex("\\d+(\\.\\d+)?").find(text)?.value?.toFloatOrNull()
 
 }

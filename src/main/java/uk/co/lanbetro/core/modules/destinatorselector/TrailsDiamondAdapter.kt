@@ -45,8 +45,8 @@ class TrailsDiamondAdapter(
             theme.setFont("modules.trails.card_detail_font", distance)
             theme.setFont("modules.trails.card_detail_font", time)
             if (theme.has("modules.trails.card_variant") && theme.getString("modules.trails.card_variant") == "pentagon") {
-                diamond.setShape(DiamondViewShape.PENTAGON)
-                diamond.setPadding(10f)
+                diamond.shape = DiamondViewShape.PENTAGON
+                diamond.padding = 10f
             }
         }
         return viewHolder
@@ -59,6 +59,8 @@ class TrailsDiamondAdapter(
         holder.waypointCount.text = trail.wayPoints.size.toString()
         holder.distance.text = trail.distance
         holder.time.text = trail.timeTaken
+        // Recycled rows start from the plain colour again.
+        holder.diamond.diamondColor = Color.WHITE
         // Every badge group is checked in turn. When several have a section colour, the last one
         // wins.
         trail.badgeGroups.forEach { tag ->

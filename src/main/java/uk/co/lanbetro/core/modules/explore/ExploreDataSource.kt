@@ -83,7 +83,7 @@ class ExploreDataSource(
         numberStr = if (isWaypoint && !theme.getBoolean("modules.map.waypoint_enable_number_for_completed")) ""
             else String.format(Locale.UK, "%d", waypoint.index + 1)
 
-        var pinDrawable: Drawable = MediaLibrary.bitmapWithName(imageFileName, fallBackToInbuilt = true)?.let {
+        var pinDrawable: Drawable = MediaLibrary.bitmapWithName(imageFileName, allowCache = true)?.let {
             MapPinDrawable(context, it, numberStr, false, 0)
         } ?: run {
             val drawableResId = theme.getDrawableResourceFromFilename(context, imageFileName.lowercase(Locale.getDefault()))
@@ -103,7 +103,7 @@ class ExploreDataSource(
         )
         // Lookup order is the media library, then a theme drawable named by pinName (0 means
         // none), then the style's default place pin.
-        return MediaLibrary.bitmapDescriptorWithName(placeBundle.mediaLibraryPin, fallBackToInbuilt = true)
+        return MediaLibrary.bitmapDescriptorWithName(placeBundle.mediaLibraryPin, allowCache = true)
             ?: theme.getDrawableResourceFromFilename(context, placeBundle.pinName).takeIf{ it != 0 }?.let{ BitmapDescriptorFactory.fromResource(it) }
             ?: BitmapDescriptorFactory.fromResource(theme.getDrawableResourceFromFilename(context, style.placePinImageName))
     }

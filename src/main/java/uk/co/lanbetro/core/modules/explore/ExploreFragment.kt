@@ -119,7 +119,7 @@ class ExploreFragment : BaseFragment() {
         val primaryTrailBundle = trailBundles.getOrNull(0)
         exploreTitle = primaryTrailBundle?.title ?: "Trail"
         val filter: MapListFilter = ExploreMapListFilter()
-        val dataSource = ExploreDataSource(context, trailBundles, placeBundles, filter, mapStyle = MapStyle.fromTheme(Theme.getInstance()))
+        val dataSource = ExploreDataSource(context, trailBundles, placeBundles, filter, style = MapStyle.fromTheme(Theme.getInstance()))
         viewModel.setDataSource(dataSource)
     }
 
@@ -341,9 +341,8 @@ class ExploreFragment : BaseFragment() {
     ) {
         val playbackRequest = AudioPlaybackRequest.forPlace(placeBundleId, contentItem)
         val audioFragment = AudioMiniPlayerFragment.newInstance(
-            playbackRequest = playbackRequest,
-            showTrackNextButton = true,
-            changeStyle = false
+            request = playbackRequest,
+            border = false
         )
         val tag = this.nextTagForBottomSheet()
         transaction.add(R.id.bottom_sheet_actions, audioFragment, tag)
@@ -404,6 +403,8 @@ class ExploreFragment : BaseFragment() {
             }
             transaction.commit()
         } else {
+            // No player fragments to wait for, so the old info button is removed at once.
+            bottomSheetActions.removeAllViews()
             cleared()
         }
     }

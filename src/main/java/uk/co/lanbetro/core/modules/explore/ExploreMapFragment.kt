@@ -111,7 +111,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
 
     private fun changeMapType() {
         val context = this.context ?: return
-        val mapLayerTitles = mapStyle.layers.mapNotNull { Localiser.stringForIdentifier(it.title) }
+        val mapLayerTitles = mapStyle.layers.map { Localiser.stringForIdentifier(it.title) ?: it.title }
 
         val builder = AlertDialog.Builder(context)
         builder.setItems(mapLayerTitles.toTypedArray()) { _, index ->

@@ -40,7 +40,7 @@ class HomeScreenBuilder {
         // With no bundles, a new empty screen with identifier "linkscreen0" and a null title is
         // returned, so callers never receive null.
         val screen = if (bundles.size > 0) bundles[0] as LinkScreenBundle
-        else LinkScreenBundle(context = context, identifier = "linkscreen0", title = null)
+        else LinkScreenBundle(context = context, bundleId = "linkscreen0", container = null).apply { setupWithoutLoadingBundle() }
         return screen
     }
 }

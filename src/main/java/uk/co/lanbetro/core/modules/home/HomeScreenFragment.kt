@@ -68,7 +68,7 @@ class HomeScreenFragment : BaseFragment() {
             }, container)
         }
 
-        for (group in bundle.getGroups()) {
+        for (group in bundle.groups) {
             // Groups without a title get no header, and their items follow straight on from the
             // previous group.
             if (group.getTitle() != null) {
@@ -158,7 +158,7 @@ class HomeScreenFragment : BaseFragment() {
             if (item.uriString.startsWith("http")) {
                 FinestWebView.Builder(activity).show(item.uriString)
             } else {
-                activity.handleUrl(false, item.uriString, null, null)
+                handleUrl(activity, false, item.uriString, null, null)
             }
         }
 
@@ -194,7 +194,7 @@ class HomeScreenFragment : BaseFragment() {
         container.addView(header)
     }
 
-    override val contentLayout: Int
-        get() = R.layout.activity_home
+    override fun getContentLayout(): Int =
+        R.layout.activity_home
 
 }

@@ -6,9 +6,9 @@ import java.net.URI
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 
 data class HomeScreenItem(val imagePath: String, val description: String, val uriString: String) {
-    fun intent(context: Context): Intent {
+    fun intent(context: Context): Intent? {
         // URI.create throws IllegalArgumentException if uriString is not a valid URI.
         val uri = URI.create(uriString)
-        return context.buildIntentFromUrl(uri, null);
+        return buildIntentFromUrl(context, uri, null);
     }
 }

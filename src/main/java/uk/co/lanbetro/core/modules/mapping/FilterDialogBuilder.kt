@@ -92,6 +92,9 @@ class FilterDialogBuilder {
         val items = dialogItems.map { group ->
             FilterItem(group.id, FilterItemType.TAG, bundleBadgeGroups.find { it.id == group.id }?.label)
         }.toMutableList()
+        if (includeTrails) {
+            items.add(FilterItem(null, FilterItemType.TRAILS, Localiser.stringForIdentifier("MapFilterTrails")))
+        }
 
         // With no tag ids in the current filter, every permitted non-underscore id starts checked.
         var currentFilterItems = currentFilter.tagIds?.map { tagId ->
@@ -99,6 +102,9 @@ class FilterDialogBuilder {
         }?.toMutableList() ?: tagIdsFromConfig.filter { !it.startsWith("_") }.map {
             FilterItem(it, FilterItemType.TAG)
         }.toMutableList()
+        if (currentFilter.includeTrails) {
+            currentFilterItems.add(FilterItem(null, FilterItemType.TRAILS))
+        }
 
         // Declared before creation so the button callbacks can reach the dialog; nothing happens
         // while it is still null.

@@ -21,8 +21,8 @@ import uk.co.lanbetro.core.theme.Theme
  */
 class LocationDebugFragment : BaseFragment() {
 
-    override val contentLayout: Int
-        get() = R.layout.activity_location_debug
+    override fun getContentLayout(): Int =
+        R.layout.activity_location_debug
 
     private lateinit var locationTextView: TextView
     private lateinit var nearestPlaceTextView: TextView

@@ -27,7 +27,7 @@ class MapFilter(
         // Tags are matched case-insensitively using Locale.US, so the result does not depend on
         // the device language.
         return places.filter { place ->
-            place.badgeGroups.any { tag ->
+            (place.badgeGroups ?: emptyArray()).any { tag ->
                 tagIds.map { it.lowercase(Locale.US)}.contains(tag.lowercase(Locale.US))
             }
         }

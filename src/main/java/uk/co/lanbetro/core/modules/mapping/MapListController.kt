@@ -75,7 +75,7 @@ class MapListController(context: Context, private val recyclerView: RecyclerView
         // Bundles already linked to a defined waypoint are dropped so they are not listed twice.
         this.places = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
                 .filter { pageBundle ->
-                    pageBundle.badgeGroups.any { badgeGroups.contains(it) } && !waypointPlaceBundleIds.contains(pageBundle.bundleId)
+                    (pageBundle.badgeGroups ?: emptyArray()).any { badgeGroups.contains(it) } && !waypointPlaceBundleIds.contains(pageBundle.bundleId)
                 }
 
         waypointBitmap = createWaypointBitmap(context, trail, Theme.getInstance())
@@ -92,7 +92,7 @@ class MapListController(context: Context, private val recyclerView: RecyclerView
         recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, object : RecyclerTouchListener.RecyclerItemClickListener {
             override fun onClick(view: View, position: Int) {
                 // Rows with null data, such as section headings, ignore clicks.
-                val item = viewAdapter?.rows?.get(position)?.data ?: return
+                val item = viewAdapter?.rows?.getOrNull(position)?.data ?: return
                 if (item is PageBundle) {
                     listener.onMapListDidSelectPlace(item)
                 } else if (item is DefinedWaypoint) {

@@ -91,11 +91,11 @@ class MapRotationHelper(private val map: GoogleMap,
             return false
         }
 
-        started = true
-
         if (!locationHelper.isAuthorised()) {
             return false
         }
+
+        started = true
 
         if (rotationEnabled) {
             bearingHelper.start(context, this)

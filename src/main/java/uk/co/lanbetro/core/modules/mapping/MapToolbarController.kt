@@ -140,7 +140,7 @@ class MapToolbarController(
         hideConfigurator()
     }
 
-    fun locationUpdated(location: Location) {
+    fun locationUpdated(location: Location?) {
         lastKnownLocation = location
     }
 
@@ -219,7 +219,7 @@ class MapToolbarController(
         if (current?.name == configurator.name && !refresh) {
             hideConfigurator(false)
         } else {
-            configuratorController.configurator = configurator
+            configuratorController.setConfigurator(configurator)
             configuratorController.show(current == null || current.name != configurator.name)
             currentConfigurator = configurator
         }
@@ -293,7 +293,7 @@ class MapToolbarController(
                     ),
                 ),
                 mutableMapOf(0 to gpsOn, 1 to !gpsOn),
-                callback = { i: Int, _: Map<Int, Boolean> ->
+                onChange = { i: Int, _: Map<Int, Boolean> ->
                     val newSetting: Boolean?
                     when (i) {
                         0 -> newSetting = true
@@ -373,10 +373,10 @@ class MapToolbarController(
             "layer",
             options,
             current,
-            callback = { i: Int, _: Map<Int, Boolean> ->
-                val style = options.getOrNull(i)?.value as? MapLayerStyle
+            onChange = { i: Int, _: Map<Int, Boolean> ->
+                val style = options.getOrNull(i)?.data as? MapLayerStyle
                 if (style != null) {
-                    listener.setMapStyle(style)
+                    listener.mapStyleChanged(style, context)
                 }
             }
         )
@@ -420,7 +420,7 @@ class MapToolbarController(
                     0 to listener.isAutoRotationEnabled(),
                     1 to listener.isAutoCenteringEnabled()
                 ),
-                callback = { i: Int, selection: Map<Int, Boolean> ->
+                onChange = { i: Int, selection: Map<Int, Boolean> ->
                     when (i) {
                         // A missing entry in the selection map counts as off.
                         0 -> listener.setAutoRotation(selection[0] == true)

@@ -93,6 +93,7 @@ class NuMapController(context: Context, mapFragment: SupportMapFragment, private
             if (map != null) {
                 // Created only after a fit finishes, so the rotation and centering calls do
                 // nothing until then.
+                rotationHelper?.stopUpdating()
                 rotationHelper = MapRotationHelper(map!!, context, this@NuMapController)
                 rotationHelper?.startUpdating()
             } else {
@@ -155,8 +156,8 @@ class NuMapController(context: Context, mapFragment: SupportMapFragment, private
     fun setZoom(minZoom: Float?, maxZoom: Float?) {
         // If either bound is null, the existing zoom preferences stay as they are.
         if (minZoom != null && maxZoom != null) {
-            map?.minZoomPreference = minZoom
-            map?.maxZoomPreference = maxZoom
+            map?.setMinZoomPreference(minZoom)
+            map?.setMaxZoomPreference(maxZoom)
         }
     }
 
@@ -176,7 +177,7 @@ class NuMapController(context: Context, mapFragment: SupportMapFragment, private
                 offlineTiles.hideTiles()
                 setZoom(min, max)
                 Toast.makeText(context, Localiser.stringForIdentifier("MapOfflineNotAvailable")!!, Toast.LENGTH_SHORT).show()
-            } else if (map.mapType == GoogleMap.MAP_TYPE_NORMAL && currentZoom <= offlineMax) {
+            } else if (map.mapType == GoogleMap.MAP_TYPE_NORMAL && currentZoom < offlineMax - 0.01) {
                 map.mapType = GoogleMap.MAP_TYPE_NONE
                 offlineTiles.showTiles(context, map)
                 setZoom(minOfflineZoom, offlineMax)

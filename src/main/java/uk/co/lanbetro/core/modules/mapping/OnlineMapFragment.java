@@ -507,8 +507,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 mMap = googleMap;
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 mMap.setOnMarkerClickListener(new onMarkerClickListener());
-                zoomMin = (float) Theme.getInstance().getDouble("modules.map.zoom_min");
-                zoomMax = (float) Theme.getInstance().getDouble("modules.map.zoom_max");
+                zoomMin = Theme.getInstance().has("modules.map.zoom_min") ? (Float) (float) Theme.getInstance().getDouble("modules.map.zoom_min") : null;
+                zoomMax = Theme.getInstance().has("modules.map.zoom_max") ? (Float) (float) Theme.getInstance().getDouble("modules.map.zoom_max") : null;
 
                 if (zoomMin != null) {
                     mMap.setMinZoomPreference(zoomMin);
@@ -583,6 +583,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 // Online, the map is populated once its tiles have loaded. With no connection it
                 // is populated at once instead of waiting for that callback.
                 if (isNetworkAvailable()) {
+                    mHandler.postDelayed(mExpiredRunnable, 10000);
                     mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
@@ -841,7 +842,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 List<PageBundle> places = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
 
                 for (PageBundle place : places) {
-                    if (place.isPinOnly()) {
+                    if (place.isPinOnly() && !mVisiblePlaces.contains(place)) {
                         mVisiblePlaces.add(place);
                     }
                 }
@@ -997,8 +998,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 if (context != null) {
                     Toast.makeText(context, Localiser.INSTANCE.stringForIdentifier("MapOfflineNotAvailable"), Toast.LENGTH_SHORT).show();
                 }
-            } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL && currentZoom <= zoomOfflineMax) {
-                // Zooming back to or below zoomOfflineMax while on the online fallback restores
+            } else if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL && currentZoom < zoomOfflineMax - 0.01) {
+                // Zooming back below zoomOfflineMax while on the online fallback restores
                 // the tiles and the offline limits. The overlay is known to exist here, so
                 // addOfflineTiles(false) only makes it visible again.
                 mMap.setMapType(GoogleMap.MAP_TYPE_NONE);
@@ -1053,6 +1054,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             options.tileProvider(canvasTileProvider);
             mOfflineTileOverlay = mMap.addTileOverlay(options);
             // Kept so that onDestroy can close the tile file.
+            if (mOfflineTileProvider != null) mOfflineTileProvider.close();
             mOfflineTileProvider = tileProvider;
 
             // The first-time map key appears only once offline tiles have been added to the map.
@@ -1118,8 +1120,9 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             // loaded so far rather than starting another chain.
             mOfflineImageOverlays = new ArrayList<>();
 
-            AddGroundOverlay task = new AddGroundOverlay(filenames, mMap, mOfflineImageOverlays);
-            task.execute();
+            if (!filenames.isEmpty()) {
+                new AddGroundOverlay(filenames, mMap, mOfflineImageOverlays).execute();
+            }
         } else {
             for (GroundOverlay mOfflineImageOverlay : mOfflineImageOverlays) {
                 mOfflineImageOverlay.setVisible(true);
@@ -1196,7 +1199,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                     updateMarkers(false, true, mRouteBundle != null, true, false);
 
                     // Trail lines were removed by clear() and are redrawn for the new filter.
-                    if (Theme.getInstance().getBoolean("modules.map.map_show_all_trails")
+                    if ((Theme.getInstance().getBoolean("modules.map.map_show_all_trails") || mShowOnlyTrailStartPoints)
                         && mSinglePlace == null) {
                         addAllRouteTracksToMap();
                     }
@@ -1557,9 +1560,9 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                     .position(waypointPosition)
                     .zIndex(Z_INDEX_WAYPOINTS);
 
-                if (usePlacePins) {
-                    // This branch expects a route bundle and a place linked to the waypoint at
-                    // currentWayPointIndex.
+                if (usePlacePins && mRouteBundle.getPlaceIdForWaypoint(currentWayPointIndex) != null) {
+                    // Waypoints linked to a place show that place's pin; the others keep the
+                    // numbered waypoint pin below.
                     String placeId = mRouteBundle.getPlaceIdForWaypoint(currentWayPointIndex);
                     PageBundle place = LanbeTroBundleManager.getBundle(
                         getContext(),
@@ -1840,6 +1843,10 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             return true;
         }
 
+        if (place.getBadgeGroups() == null) {
+            return false;
+        }
+
         for (String placeBadgeGroup : place.getBadgeGroups()) {
             for (String trailBadgeGroup : mRouteBundle.getBadgeGroups()) {
                 if (trailBadgeGroup.equals(placeBadgeGroup)) {
@@ -1880,7 +1887,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         // Only default-map places that are not pin-only and are not in the "_excludefrombounds"
         // badge group count toward the camera bounds and the return value.
         if (visiblePlace.isIncludeInDefaultMap() && !visiblePlace.isPinOnly()
-                && !Arrays.asList(visiblePlace.getBadgeGroups()).contains("_excludefrombounds")) {
+                && (visiblePlace.getBadgeGroups() == null || !Arrays.asList(visiblePlace.getBadgeGroups()).contains("_excludefrombounds"))) {
             bounds.include(placePosition);
             markerAdded = true;
         }
@@ -3149,7 +3156,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             int index = 0;
             List<DefinedWaypoint> waypoints = mRouteBundle.getDefinedWaypoints();
             for (index = 0; index < waypoints.size(); index++) {
-                if (waypoint.getPlaceBundleId() == waypoints.get(index).getPlaceBundleId()) {
+                if (waypoint == waypoints.get(index)) {
                     break;
                 }
             }

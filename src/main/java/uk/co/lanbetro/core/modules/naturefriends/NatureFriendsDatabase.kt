@@ -113,7 +113,7 @@ class NatureFriendsDatabase(context: Context) {
                 expand(theme.getString("modules.friends.found_notif_action_url"), friend),
                 null,
                 MainActivity::class.java,
-                autoCancel = true
+                playSound = true
             )
             friendTriggerTimes[friend.bundleId] = Date()
             Log.d("Marking friend as found and raising notification: " + friend.title)

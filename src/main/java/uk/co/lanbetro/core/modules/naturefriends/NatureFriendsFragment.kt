@@ -103,7 +103,7 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
                 actionTracks
             ), MapToolbarButton.centeringButton(), MapToolbarButton.resetButton(), MapToolbarButton.layersButton()
         )
-        mapToolbarController = MapToolbarController(requireContext(), view.findViewById(R.id.lyt_toolbar), buttons, this, hasFilterFeature = false, hasHelpFeature = true)
+        mapToolbarController = MapToolbarController(requireContext(), view.findViewById(R.id.lyt_toolbar), buttons, this, disableFilter = true)
         notFoundAlert = view.findViewById(R.id.lyt_friend_not_found)
         val notFoundTextView = view.findViewById<TextView>(R.id.txt_friend_not_found)
         notFoundTextView.text = theme.getString("modules.friends.not_found_text")
@@ -129,12 +129,12 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
         friendsInfoWebView = view.findViewById(R.id.wv_friends_info)
-        friendsInfoWebView.setOnScrollChangeCallback(object : ObservableWebView.OnWebScrollChangeListener {
+        friendsInfoWebView.onScrollChangeCallback = object : ObservableWebView.OnWebScrollChangeListener {
             override fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldVerticalScroll: Int) {
                 // track scroll position so dragging the bottom sheet can be told apart from scrolling the web view
                 currentWebViewScrollY = currentVerticalScroll
             }
-        })
+        }
 
         helpContainer = view.findViewById(R.id.lyt_help_container)
         helpWebView = view.findViewById(R.id.wv_friends_help)
@@ -287,8 +287,8 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
                         it,
                         anchor = 0.5f to 1.0f,
                         zIndex = zIndex,
-                        title = page.title,
-                        categories = pinTag,
+                        label = page.title,
+                        tag = pinTag,
                         data = page
                     )
                 )
@@ -304,13 +304,14 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         var bitmap = if (cachedImages.containsKey(identifier)) {
             cachedImages[identifier]
         } else {
-            val img = MediaLibrary.bitmapWithName(name, true, maxScale = 3)
+            val img = MediaLibrary.bitmapWithName(name, true, scale = 3)
             if (img != null && desaturated) {
                 desaturateImage(img)
             } else {
                 img
             }
         }
+        bitmap?.let { cachedImages[identifier] = it }
         return bitmap
     }
 
@@ -360,10 +361,10 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         // data. The "Hide Track" option carries no trail and is never ticked.
         val currentStateMap =
             options.mapIndexed { index, option -> index to (mapController.tracks.isNotEmpty() && option.data as? TrailBundle == mapController.tracks[0].data as? TrailBundle) }
-                .toMap()
+                .toMutableMap()
         // The checkbox state is ignored. Picking any trail replaces the current one, so tapping a
         // ticked trail shows it again rather than unticking it.
-        val trackConfigurator = { index: Int, _: Boolean ->
+        val trackConfigurator = { index: Int, _: MutableMap<Int, Boolean> ->
             if (index == extraCurrentSelection) {
                 removeTrail()
             } else {
@@ -507,8 +508,8 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
                 closeNotFound()
                 // open the souvenir for the found friend
                 val url = URI.create("wt://souvenir/${it.bundleId}")
-                showModule(context, url, startForResult = true)
-            } else {
+                showModule(context, url, preferSpecificActivity = true)
+            } else if (pin.tag == pinTagFriend) {
                 showNotFound()
             }
         }

@@ -177,7 +177,7 @@ class NoticeboardFragment : BaseFragment() {
         // The empty view covers the list when no item passes the filter.
         if (visibleItems.isEmpty()) {
             emptyView.visibility = View.VISIBLE
-            emptyLabel.text = if (theme.getBoolean("$themePrefix.empty_all")) {
+            emptyLabel.text = if (theme.has("$themePrefix.empty_all")) {
                 theme.getString("$themePrefix.empty_all")
             } else if (showItemType == NoticeboardItemType.NEWS) {
                 theme.getString("$themePrefix.empty_news")
@@ -217,7 +217,7 @@ class NoticeboardFragment : BaseFragment() {
                             it.end?.let { it -> it >= start } ?: (it.start >= start)
                         })) }
                 .sortedWith(Comparator { a, b ->
-                    if (a.type == NoticeboardItemType.NEWS) {
+                    if (showItemType == NoticeboardItemType.NEWS) {
                         b.start.compareTo(a.start)
                     }
                     else{

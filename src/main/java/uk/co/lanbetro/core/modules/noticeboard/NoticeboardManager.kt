@@ -21,7 +21,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
     private val context: Context =  context.applicationContext
 
     private val bundledNoticeboardName = "noticeboard.json"
-    private val theme = Theme.instance
+    private val theme = Theme.getInstance()
 
     private val bundleDownloader = RemoteBundleDownloader(theme.getString("modules.updater.instance"),
         theme.getString("modules.updater.key"), theme.getString("modules.updater.auth_url"),
@@ -64,7 +64,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
 
             // The URL must equal the one onDownloadsCompleted matches on.
             val download = Download(theme.getString("modules.updater.auth_url"), null, null, false, 1,
-                "application/json; charset=utf-8", post=
+                "application/json; charset=utf-8", body=
             "{\"key\":\"${theme.getString("modules.updater.key")}\"}")
             downloader.addDownload(download)
             downloader.startDownloads()
@@ -126,7 +126,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
         val authDownload = downloads.firstOrNull() { it.success && it.url == theme.getString("modules.updater.auth_url")}
         if (authDownload != null) {
             val type: Type = object : TypeToken<AuthResult>() {}.type
-            val result = authDownload.decode(type, true) as AuthResult?
+            val result = authDownload.decode<AuthResult>(type, true)
             if (result != null) {
                 bundleDownloader.token = result.token
                 val completion = storedCompletion

@@ -54,7 +54,7 @@ object NotificationHelper {
         // Build notification intent
         val theme = Theme.getInstance()
         val title = theme.getString("modules.location_alerts.notification_title")
-        var content = place.title
+        var content = theme.getString("modules.location_alerts.notification_message") ?: "%s"
         content = content.replace("%s", place.title)
         val url = "wt://place/" + place.bundleId
         val parent = MainActivity::class.java
@@ -187,7 +187,7 @@ object NotificationHelper {
     }
 
     fun showBadgeGroupAwardedNotification(context: Context, place: PageBundle, badgeGroup: BadgeGroup) {
-        val notificationType = NotificationType.BADGE_AWARDED
+        val notificationType = NotificationType.BADGE_GROUP_AWARDED
 
         // Title
         val theme = Theme.getInstance()
@@ -303,7 +303,7 @@ object NotificationHelper {
 
     @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel(context: Context, channelId: String): String {
+    fun createNotificationChannel(context: Context, channelId: String): String {
 
         // Create channel
         val name = channelId

@@ -50,8 +50,8 @@ import uk.co.lanbetro.core.theme.Theme
  */
 class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate {
     private val theme = Theme.getInstance()
-    override val contentLayout: Int
-        get() = R.layout.activity_onboarding
+    override fun getContentLayout(): Int =
+        R.layout.activity_onboarding
 
     private lateinit var topLogo: ImageView
     private lateinit var placesTrailsLogo: ImageView
@@ -115,7 +115,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         if (theme.getBoolean("modules.onboarding.hide_paging")) {
             pageControl.visibility = View.GONE
         } else if (theme.has("modules.onboarding.paging_color")) {
-            pageControl.setStrokeColor(theme.getColor("modules.onboarding.paging_color"))
+            pageControl.strokeColor = theme.getColor("modules.onboarding.paging_color")
         }
 
         if (!theme.getBoolean("modules.onboarding.show_top_logo")) {
@@ -148,7 +148,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         // The host activity must be a BaseFragmentActivity, or this cast throws.
         locationHelper = LocationHelper(context as BaseFragmentActivity, this)
 
-        pageControl.setNumberOfPages(viewModel.totalPagesCount)
+        pageControl.numberOfPages = viewModel.totalPagesCount
         populatePage()
 
         // Register a local receiver
@@ -225,7 +225,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
             topLogo.visibility = View.GONE
             // The dots are indexed one below currentPageIndex, so an index of 1 lights the first
             // dot.
-            pageControl.setCurrentPage(viewModel.currentPageIndex - 1)
+            pageControl.currentPage = viewModel.currentPageIndex - 1
         } else {
             pageControl.visibility = View.GONE
             placesTrailsLogo.visibility = View.VISIBLE
@@ -237,7 +237,8 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
     }
 
     private fun primaryButtonTapped() {
-        val page = viewModel.currentPage ?: return
+        // With no pages at all the button finishes onboarding.
+        val page = viewModel.currentPage ?: return moveToNextPage()
         // Other page types ignore the primary button.
         when (page.type) {
             OnboardingPageType.Info -> moveToNextPage()

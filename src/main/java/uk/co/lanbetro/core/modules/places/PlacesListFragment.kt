@@ -121,8 +121,8 @@ class PlacesListFragment : BaseFragment() {
                                 // example, with 15 m accuracy, a move of more than 17 m counts.
                                 // Smaller jumps are treated as GPS noise.
                                 if (newLocation.distanceTo(previousReferenceLocation) > newLocation.accuracy + 2) {
-                                    if (mAvailableSortOrder!![mCurrentSortOrder] == SortOrder.DISTANCE) {
-                                        Collections.sort(mAllPlaces!!, DistanceComparator(newLocation))
+                                    if (mAvailableSortOrder?.getOrNull(mCurrentSortOrder) == SortOrder.DISTANCE) {
+                                        Collections.sort(mFilteredPlaces!!, DistanceComparator(newLocation))
                                     }
                                     mListAdapter!!.notifyDataSetChanged()
                                     mReferenceLocation = newLocation
@@ -143,7 +143,7 @@ class PlacesListFragment : BaseFragment() {
     }
 
     private fun MutableList<PageBundle>.filterByBadges(): MutableList<PageBundle> {
-        val nonHiddenPlaces = this.filter { !it.badgeGroups.contains("_hidden") }.toMutableList()
+        val nonHiddenPlaces = this.filter { it.badgeGroups?.contains("_hidden") != true }.toMutableList()
 
         // Badges on both sides are reduced to lowercase letters and digits, so "Audio-Trail" and
         // "audio trail" both become "audiotrail". Locale.UK keeps the lowercasing independent of
@@ -161,7 +161,7 @@ class PlacesListFragment : BaseFragment() {
             val taggedPlaces = ArrayList<PageBundle>()
 
             for (place in nonHiddenPlaces) {
-                for (placeBadge in place.badgeGroups) {
+                for (placeBadge in place.badgeGroups ?: emptyArray()) {
                     val remappedBadge = rgx.replace(placeBadge, "").lowercase(Locale.UK)
                     if (badges.contains(remappedBadge)) {
                         taggedPlaces.add(place)
@@ -247,6 +247,12 @@ class PlacesListFragment : BaseFragment() {
 
     private fun sortPlaces() {
         val placesToSort = mAllPlaces?.filterBySection() ?: return
+        // With no sort order available (only "dist" and no location yet) the list keeps its order.
+        if (mAvailableSortOrder.isNullOrEmpty()) {
+            mListAdapter?.updatePlaces(placesToSort)
+            mFilteredPlaces = placesToSort
+            return
+        }
 
         when (mAvailableSortOrder!![mCurrentSortOrder]) {
             SortOrder.ALPHA -> Collections.sort(placesToSort, AlphaComparator())

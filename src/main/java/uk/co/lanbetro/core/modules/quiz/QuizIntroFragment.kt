@@ -19,8 +19,8 @@ class QuizIntroFragment : BaseQuizFragment() {
     override fun shouldShowResetMenuItem(): Boolean =
         Theme.getInstance().getBoolean("modules.quiz.quiz_reset")
 
-    override val contentLayout: Int
-        get() = R.layout.fragment_quiz_intro
+    override fun getContentLayout(): Int =
+        R.layout.fragment_quiz_intro
 
     /**
      * Does not call super. The menu is enabled at the end instead, and only when both the view and

@@ -7,7 +7,7 @@ import uk.co.lanbetro.core.model.PageBundle
  * named file, resolved through the page bundle.
  */
 class HtmlIncluder {
-    private val regex = Regex("%%include:(.+)%%")
+    private val regex = Regex("%%include:(.+?)%%")
 
     fun expandIncludes(html: String, page: PageBundle): String {
         val filenames = regex.findAll(html).map { it.groupValues[1] }.toList()

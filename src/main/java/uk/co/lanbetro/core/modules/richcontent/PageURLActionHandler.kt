@@ -19,7 +19,7 @@ object PageURLActionHandler {
     fun updateFavouriteStatus(webView: WebView, pageBundle: PageBundle?): Boolean {
         if (pageBundle == null) return false
 
-        val db = BundleDatabase.instance ?: return false
+        val db = BundleDatabase.getInstance() ?: return false
         // A page counts as a favourite when any stored favourite has its bundle id.
         // toggleFavourite repeats this check to decide whether to add or remove.
         val isFavourite = db.queryAllFavourites().any { it.id == pageBundle.bundleId }
@@ -63,7 +63,7 @@ object PageURLActionHandler {
     }
 
     private fun toggleFavourite(webView: WebView, pageBundle: PageBundle): Boolean {
-        val db = BundleDatabase.instance ?: return false
+        val db = BundleDatabase.getInstance() ?: return false
         val isFavourite = db.queryAllFavourites().any { it.id == pageBundle.bundleId }
 
         if (isFavourite) {

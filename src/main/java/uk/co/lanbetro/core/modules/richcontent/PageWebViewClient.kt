@@ -22,10 +22,9 @@ class PageWebViewClient(
 ) : WebViewClient() {
 
     /**
-     * The application context is held so this client does not retain the context it was
-     * constructed with.
+     * Links are opened from the activity the page belongs to.
      */
-    private val context: Context = context.applicationContext
+    private val context: Context = activity
 
     var relatedBundleId: String? = null
 
@@ -37,7 +36,7 @@ class PageWebViewClient(
     }
 
     private fun supportVideoFormat(url: String): Boolean {
-        val formats = listOf("mp4", "m4a", "3gp", "aac")
+        val formats = listOf("mp4", "3gp")
         return formats.any { url.endsWith(".$it") }
     }
 
@@ -63,7 +62,7 @@ class PageWebViewClient(
         i.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
         i.putExtra(Intent.EXTRA_TEXT, mailTo.body)
         i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
-        i.putExtra(Intent.EXTRA_CC, mailTo.cc)
+        i.putExtra(Intent.EXTRA_CC, arrayOf(mailTo.cc))
         i.type = "message/rfc822"
         context.startActivity(i)
     }

@@ -39,7 +39,7 @@ class RichContentWebViewClient(private val context: Context,
     }
 
     private fun supportVideoFormat(url: String): Boolean {
-        return listOf(".mp4", ".m4a", ".3gp", ".aac").any(url::endsWith)
+        return listOf(".mp4", ".3gp").any(url::endsWith)
     }
 
     private fun supportedInternalImage(url: String): Boolean {
@@ -116,7 +116,7 @@ class RichContentWebViewClient(private val context: Context,
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (request == null) {
-            return super.shouldInterceptRequest(view, request)
+            return super.shouldInterceptRequest(view, request as WebResourceRequest?)
         }
 
         // A null result from the request handler falls back to the WebView's default loading.
@@ -204,7 +204,7 @@ class RichContentWebViewClient(private val context: Context,
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mail.to))
         intent.putExtra(Intent.EXTRA_TEXT, mail.body)
         intent.putExtra(Intent.EXTRA_SUBJECT, mail.subject)
-        intent.putExtra(Intent.EXTRA_CC, mail.cc)
+        intent.putExtra(Intent.EXTRA_CC, arrayOf(mail.cc))
         // message/rfc822 restricts the chooser to email apps.
         intent.type = "message/rfc822"
         context.startActivity(intent)

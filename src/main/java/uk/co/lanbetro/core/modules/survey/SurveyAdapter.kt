@@ -58,7 +58,7 @@ internal class SurveyAdapter(
     ): RecyclerView.ViewHolder {
         // Colours and fonts are applied once when a holder is created, not on each bind, because
         // they do not depend on the item.
-        val theme = Theme.instance
+        val theme = Theme.getInstance()
         if (viewType == SurveyViewModel.ItemType.QUESTION.value) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_survey_question, parent, false)

@@ -24,8 +24,8 @@ class TagsListFragment: BaseFragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var recyclerView: RecyclerView
 
-    override val contentLayout: Int
-        get() = R.layout.activity_tags_list
+    override fun getContentLayout(): Int =
+        R.layout.activity_tags_list
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         // Returns without building the list when the fragment has no context or no view.
@@ -91,7 +91,7 @@ class TagsListFragment: BaseFragment() {
                 it.places.size > 0
         }.sortedBy {
             // Lower-casing makes the order ignore case, e.g. "abbey" before "Bridge".
-            it.label.toLowerCase()
+            it.label.lowercase()
         }
     }
 }

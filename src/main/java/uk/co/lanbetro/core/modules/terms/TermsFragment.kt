@@ -20,13 +20,13 @@ import uk.co.lanbetro.core.theme.Theme
 
 class TermsFragment : BaseFragment() {
 
-    private val theme = Theme.instance
+    private val theme = Theme.getInstance()
     private lateinit var webView: WebView
     private lateinit var richContentController: RichContentController
     private var accepted = false
 
-    override val contentLayout: Int
-        get() = R.layout.activity_terms
+    override fun getContentLayout(): Int =
+        R.layout.activity_terms
 
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
         // The web view is looked up first because it is the one view both acceptance states need.

@@ -37,7 +37,7 @@ class DiamondView : View {
         this.color = diamondColor
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         super.draw(canvas)
         canvas?.let { canvas ->
             val path = Path()
@@ -45,7 +45,7 @@ class DiamondView : View {
             // padding is in dp and truncated to whole dp. It is taken off every side, e.g. a 100px
             // canvas with 10px padding gives width 80 and diamond points (50,10), (90,50),
             // (50,90), (10,50).
-            val thePadding = Theme.instance.dpToPixels(context, padding.toInt()).toFloat()
+            val thePadding = Theme.getInstance().dpToPixels(context, padding.toInt()).toFloat()
             val width = canvas.width.toFloat() - 2 * thePadding
             val height = canvas.height.toFloat() - 2 * thePadding
 

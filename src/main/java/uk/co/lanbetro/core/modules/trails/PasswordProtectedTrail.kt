@@ -68,8 +68,8 @@ class PasswordProtectedTrail(private val context: Context) {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
-                leftMargin = Theme.instance.dpToPixels(context, 20)
-                rightMargin = Theme.instance.dpToPixels(context, 20)
+                leftMargin = Theme.getInstance().dpToPixels(context, 20)
+                rightMargin = Theme.getInstance().dpToPixels(context, 20)
             }
             input.layoutParams = lp
             addView(input)

@@ -174,7 +174,7 @@ class TrailInfoFragment : BaseFragment() {
         }
     }
 
-    override fun getRelatedSectionId(): String {
+    override fun getRelatedSectionId(): String? {
         return Section.relatedSection(trailBundle)
     }
 
@@ -210,10 +210,9 @@ class TrailInfoFragment : BaseFragment() {
         }
 
         val headerLayout = contentView!!.findViewById<LinearLayout>(R.id.llt_header)
-        // This checks only that the key exists, not its value, so a trail with a primary colour
-        // gets a header in that colour even when the flag is false. Otherwise the colour goes
-        // through getColor, which may still choose the trail colour.
-        if (theme.has("modules.trails.use_trail_color_on_info_screen") &&
+        // A trail with a primary colour gets a header in that colour when the flag is on.
+        // Otherwise the colour goes through getColor.
+        if (theme.getBoolean("modules.trails.use_trail_color_on_info_screen") &&
             trailBundle.primaryColor != null
         )
             headerLayout?.setBackgroundColor(Color.parseColor(trailBundle.primaryColor))
@@ -271,7 +270,7 @@ class TrailInfoFragment : BaseFragment() {
             "modules.trails.info_action", true
         )
         if (theme.getBoolean("modules.trails.use_trail_color_on_info_screen") &&
-            trailBundle.primaryColor != null
+            trailBundle.primaryColor != null && trailBundle.secondaryColor != null
         ) {
             // Use route colour as the background color
             setButtonColors(startTrailButton, Color.parseColor(trailBundle.primaryColor), Color.parseColor(trailBundle.secondaryColor))
@@ -483,9 +482,9 @@ class TrailInfoFragment : BaseFragment() {
                                     ?: trailBundle.section?.let { arrayOf(it) }
                                     ?: emptyArray()
                             for (bnames in badgeGroupNames) {
-                                // Every group name must match an entry in badgeGroups, because
-                                // first throws when nothing matches.
-                                val badgeGroup = badgeGroups.first { it.id == bnames }
+                                // Names with no matching badge group (such as special tags) are
+                                // skipped.
+                                val badgeGroup = badgeGroups.firstOrNull { it.id == bnames } ?: continue
                                 checkInManager.resetAllUserBadgesInBadgeGroup(badgeGroup)
                             }
                         }

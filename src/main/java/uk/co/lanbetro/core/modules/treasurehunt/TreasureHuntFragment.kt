@@ -368,7 +368,7 @@ class TreasureHuntFragment : BaseFragment() {
 
     private fun showItem(treasureHuntItem: TreasureHuntItem) {
         val activity = activity ?: return
-        activity.handleUrl(false, treasureHuntItem.url, null, null)
+        handleUrl(activity, false, treasureHuntItem.url, null, null)
     }
 
     private class ItemImageAdapter(

@@ -30,6 +30,7 @@ class MagnusDbResource {
             dto.lastUpdated = asset.lastUpdated
             dto.parent = asset.parent
             dto.url = asset.url
+            dto.action = asset.action.name
             return dto
         }
     }
@@ -40,7 +41,7 @@ class MagnusDbResource {
     var size: Long? = null
     var path: String? = null
     /**
-     * createFrom never sets action or section, so they stay null.
+     * createFrom never sets section; the database fills it in.
      */
     var action: String? = null
     var lastUpdated: Date? = null

@@ -14,6 +14,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -95,8 +96,8 @@ class MagnusUpdater(
                 (data != null) -> {
                     try {
                         // The work runs on a GlobalScope coroutine, so the listener callbacks
-                        // below arrive off the caller's thread.
-                        GlobalScope.launch {
+                        // below arrive off the caller's thread; its errors reach the handler.
+                        GlobalScope.launch(CoroutineExceptionHandler { _, e -> listener?.bundleCreationFailed(e.toString()) }) {
                             handleJson(data)
                             // The update date is stored only after handleJson returns. If
                             // processing stops early, the stored date stays old and the next check
@@ -264,7 +265,7 @@ class MagnusUpdater(
         val sectionBundleId = bundleId(section)
         val status = status(sectionBundleId, section.modified)
         // A section is rebuilt when it changed or when any one of its locations did.
-        val hasChangedLocations = section.locations?.map { status(it.id, it.modified) }?.count { it != BundleStatus.UNCHANGED }?.let { it > 0 } ?: false
+        val hasChangedLocations = section.locations?.map { status(bundleId(it), it.modified) }?.count { it != BundleStatus.UNCHANGED }?.let { it > 0 } ?: false
         // Markers are rewritten on every run, whatever the section's status.
         section.markers?.forEachIndexed { i, marker -> handleMarker(marker, section, i) }
         // For an unchanged section, the locations still pass through handleLocation. With
@@ -274,9 +275,9 @@ class MagnusUpdater(
             return
         }
         val trail = TrailBundle(context, sectionBundleId, 1, 0L).apply {
-            // The title is escaped, the intro is wrapped in a paragraph, and the content is
-            // inserted as raw HTML.
-            title = Html.escapeHtml(section.title)
+            // The title is shown as plain text, the intro is wrapped in a paragraph, and the
+            // content is inserted as raw HTML.
+            title = section.title
             description = HtmlBody().add(HtmlElement.p(section.intro)).string()
             summary = HtmlBody().add(HtmlElement.raw(section.content)).string()
             // A missing "Length" or "Time" entry becomes an empty string.
@@ -298,7 +299,7 @@ class MagnusUpdater(
             resourceId = "${section.id}-pdf"
         }}
         pdfAsset?.let { assets.add(it) }
-        section.locations?.let { locations ->
+        (section.locations ?: listOf()).let { locations ->
             val definedWaypoints = locations.map { handleLocation(it, section) }
             trail.definedWaypoints = definedWaypoints
             if (definedWaypoints.none { it.placeBundleId == null }) {
@@ -418,8 +419,8 @@ class MagnusUpdater(
             latitude = marker.lat
             longitude = marker.lng
             pinName = marker.iconType
-            pinOnly = true
-            includeInDefaultMap = true
+            isPinOnly = true
+            isIncludeInDefaultMap = true
             badgeGroups = arrayOf()
         }
         pageBundleWriter.writeBundle(markerBundle, listOf(), listOf())
@@ -443,7 +444,7 @@ class MagnusUpdater(
             beaconId = location.beaconID
             this.section = section.id
             badgeGroups = arrayOf(section.id)
-            includeInDefaultMap = true
+            isIncludeInDefaultMap = true
         }
         // This path skips writing the bundle and only returns the waypoint.
         if (addToAllPlacesOnly && status == BundleStatus.UNCHANGED) {
@@ -551,14 +552,14 @@ class MagnusUpdater(
         assets.filter { it.url != null }
             .map {
                 // A path that is already set is kept. Content types missing from the map (icons,
-                // KML) keep the bare relative path, while for example an Image "a.jpg" goes under
-                // the Images folder.
+                // KML) go in the writer's EnBase folder, while for example an Image "a.jpg" goes
+                // in its Images folder.
                 if (it.path == null) {
                     val type = mapOf(
                         DownloadableAsset.ContentType.Image to BundleWriter.PathType.Images, DownloadableAsset.ContentType
                             .TopGalleryImage to BundleWriter.PathType.Images, DownloadableAsset.ContentType.Audio to BundleWriter.PathType.Audio, DownloadableAsset.ContentType.Video to BundleWriter.PathType.Video, DownloadableAsset.ContentType.Document to BundleWriter.PathType.Documents
                     )[it.contentType]
-                    it.path = type?.let { pathType -> File(pathType.folder, it.relativePath).path } ?: it.relativePath
+                    it.path = File(paths[type ?: BundleWriter.PathType.EnBase] ?: "", it.relativePath).path
                 }
                 // The parent is always overwritten with the bundle being recorded.
                 it.parent = bundle.bundleId

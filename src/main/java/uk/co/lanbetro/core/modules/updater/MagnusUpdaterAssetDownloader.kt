@@ -13,6 +13,7 @@ import java.io.FileOutputStream
 import java.net.URI
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import uk.co.lanbetro.core.cms.DownloadableAsset
 import uk.co.lanbetro.core.cms.FileManager
 import uk.co.lanbetro.core.cms.InputStreamVolleyRequest
 import uk.co.lanbetro.core.storage.StorageManager
@@ -85,6 +86,7 @@ class MagnusUpdaterAssetDownloader(
                 if (it != null && file != null) {
                     file.parentFile?.mkdirs()
                     file.writeBytes(it)
+                    if (resource.action == DownloadableAsset.ContentAction.DownloadThenCropToIcon.name) cropImageToIcon(file.path)
                 } else failures++
                 downloadNextResource()
             }

@@ -50,14 +50,14 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
         messageLabel = contentView.findViewById(R.id.messageLabel)
         progressLabel = contentView.findViewById(R.id.progressLabel)
         progressView = contentView.findViewById(R.id.progress_bar)
-        bundleRegistry = PreferencesBundleRegistry(ctx)
+        bundleRegistry = PreferencesBundleRegistry(ctx).apply { load() }
         progressLabel.text = ""
         db = MagnusUpdaterDatabase(ctx)
         fileManager = BundleFileManager(ctx, dir)
         updater = MagnusUpdater(ctx, fileManager, this)
         downloader = MagnusUpdaterAssetDownloader(ctx, db, fileManager)
         // If the argument is missing, the update check is not skipped.
-        updater.setSkipUpdateCheck(arguments?.getBoolean("SKIP_UPDATE_CHECK") ?: false)
+        updater.skipUpdateCheck = arguments?.getBoolean("SKIP_UPDATE_CHECK") ?: false
     }
 
     override fun getContentLayout(): Int {
@@ -84,6 +84,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
     fun updateComplete(success: Boolean, failure: Int) {
         progressLabel.text = "Update finished"
         bundleRegistry.updateLastModifiedDate(Date())
+        bundleRegistry.save()
         // update complete launch default bundle
         val ctx = context ?: return
         AppUpdatedHelper(ctx).storeCurrentAppVersion()
@@ -125,7 +126,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
         // The listener is set before start so no download callbacks are missed.
         doAsync {
             uiThread(UiThreadCallback(this@MagnusUpdaterFragment))
-            downloader.setListener(DownloadListener(this, this@MagnusUpdaterFragment))
+            downloader.listener = DownloadListener(this, this@MagnusUpdaterFragment)
             downloader.start()
 
         }

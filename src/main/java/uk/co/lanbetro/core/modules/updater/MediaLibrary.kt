@@ -69,13 +69,13 @@ object MediaLibrary {
         val cleaned = namedPart.replace("/", "_")
                 .replace(":", "_")
                 .replace(" ", "_")
-        val lower = if (lowerCaseImageName) cleaned.toLowerCase(Locale.US) else cleaned
+        val lower = if (lowerCaseImageName) cleaned.lowercase(Locale.US) else cleaned
         return lower
     }
 
     fun pathForImageNamed(name: String): File? {
         val bundle = mediaBundle ?: return null
-        val imageName = if (lowerCaseImageName) name.toLowerCase(Locale.US) else name
+        val imageName = if (lowerCaseImageName) name.lowercase(Locale.US) else name
         val path = bundle.getImagePath(imageName).absolutePath
         val extensions = listOf("png", "jpg", "jpeg", "gif")
         // A name with a known extension is returned even if the file does not exist. The check is

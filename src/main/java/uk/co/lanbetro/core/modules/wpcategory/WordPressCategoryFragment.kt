@@ -426,7 +426,7 @@ class WordPressCategoryFragment : BaseFragment() {
         return database.queryImagesFor(categoryId, "category").find {
             it.size == "thumbnail"
         }?.let { databaseImage ->
-            val mediaBundle = MediaLibrary.getMediaBundle() ?: return null
+            val mediaBundle = MediaLibrary.mediaBundle ?: return null
             return mediaBundle.getImagePath(databaseImage.relativePath)?.absolutePath
         }
     }

@@ -1,0 +1,8 @@
+package uk.co.lanbetro.core.model
+
+/**
+ * How often a reward can be redeemed.
+ */
+enum class RewardUsage {
+    ONCE, UNLIMITED
+}

@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.modules.explore
+
+enum class MapLayer {
+    NORMAL,
+    SATELLITE
+}

@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.modules.mapping
+
+enum class FilterItemType {
+    TAG,
+    TRAILS
+}

@@ -1,0 +1,9 @@
+package uk.co.lanbetro.core.modules.mapping
+
+import com.google.android.gms.maps.model.LatLng
+
+interface NuMapControllerListener {
+    fun pinTapped(pin: NuPin)
+    fun mapTapped(coordinate: LatLng)
+    fun handleCustomAction(actionName: String)
+}

@@ -1,0 +1,6 @@
+package uk.co.lanbetro.core.modules.noticeboard
+
+enum class NoticeboardItemType {
+    EVENT,
+    NEWS
+}

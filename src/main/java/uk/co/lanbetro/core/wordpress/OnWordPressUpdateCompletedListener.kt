@@ -1,0 +1,5 @@
+package uk.co.lanbetro.core.wordpress
+
+interface OnWordPressUpdateCompletedListener {
+    fun onWordPressUpdateCompleted(changed: Boolean)
+}
