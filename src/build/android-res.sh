@@ -12,7 +12,7 @@ mkdir -p "$gen" "$out" "$aar" "$build/classes" "$build/test-classes"
 unpack() { # list-file classes-dir
   local list=$1 dest=$2 p name
   [ -s "$list" ] || return 0
-  tr ':' '\n' < "$list" | while read -r p; do
+  { tr ':' '\n' < "$list"; echo; } | while read -r p; do
     [ -n "$p" ] || continue
     name=$(basename "$p" .aar); d=$aar/$name
     if [ ! -f "$d/.done" ]; then

@@ -201,7 +201,7 @@ class BundleBodyItemFactory {
                 } else {
                     "wt://${it.type}"
                 }
-                buttons.add("<button><a href='$linkUrl'>${it.text}</a></button>")
+                buttons.add("<button><a href='$linkUrl${if (it.reuseview && it.customLink == null) "?reuseview" else ""}'>${it.text}</a></button>")
             }
             buttons.add("</div>")
             return BundleBodyItem(

@@ -16,13 +16,14 @@ import org.json.JSONObject
  * Talks to the content server: authorises with the app's instance and key, asks when data last
  * changed, and fetches JSON. Once authorised, every request carries the bearer token. Callbacks
  * get the result (null on failure), an error description ("" on success) and the Volley error.
+ * translationsUrl is not used by these calls.
  */
 class RemoteBundleDownloader(
     private val instance: String,
     private val key: String,
     private val authUrl: String,
     private val downloadUrl: String,
-    private val translationsUrl: String
+    translationsUrl: String
 ) {
     var token: String? = null
 

@@ -21,6 +21,7 @@ import java.util.Locale
 import trikita.log.Log
 
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.modules.notifications.NotificationHelper
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
@@ -89,7 +90,9 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         // The raw configured string is inserted, for example "14:30".
         message = message.replace("%TIME%", timeString)
 
-        val builder = NotificationCompat.Builder(context)
+        // From Android O a notification is shown only on a channel.
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.createNotificationChannel(context, "countdown") else ""
+        val builder = NotificationCompat.Builder(context, channelId)
                 .setContentTitle(Theme.getInstance().getString("modules.location_countdown_notifier.title"))
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -101,7 +104,9 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         // Adds PlaceActivity's parents so that Back from the opened screen goes to them.
         stackBuilder.addParentStack(PlaceActivity::class.java)
         stackBuilder.addNextIntent(intent)
-        builder.setContentIntent(stackBuilder.getPendingIntent(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT))
+        // From API 31 a pending intent must say whether it is mutable.
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        builder.setContentIntent(stackBuilder.getPendingIntent(NOTIFICATION_ID, flags))
         val notification = builder.build()
 
         val notificationIntent = Intent(context, NotificationPublisher::class.java)
@@ -110,7 +115,7 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         // The request code follows the notification id, so FLAG_UPDATE_CURRENT does not merge
         // separate alarms into one.
         val pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID + notificationIndex, notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            flags)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // From API 19 on, set() is inexact, and the system may deliver the alarm late.
         alarmManager.set(AlarmManager.RTC_WAKEUP, date.time, pendingIntent)

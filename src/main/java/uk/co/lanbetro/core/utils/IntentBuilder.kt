@@ -431,7 +431,7 @@ fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> {
             val intent = OnlineMapFragment()
             return Triple(intent, "map", null)
         }
-        "badge" -> {
+        "badges" -> {
             val intent = BadgeGroupsFragment()
             return Triple(intent, "badges", null)
         }

@@ -13,13 +13,13 @@ import java.io.File
 object PdfUtils {
     /**
      * The file is handed over through the app's FileProvider (authority
-     * "<package>.fileprovider"), which shares the content folders.
+     * "<package>.provider"), which shares the content folders.
      */
     fun viewPdf(context: Context?, file: File) {
         if (context == null || !file.exists()) {
             return
         }
-        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "application/pdf")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

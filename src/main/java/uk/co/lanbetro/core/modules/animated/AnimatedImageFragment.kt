@@ -89,10 +89,11 @@ class AnimatedImageFragment : BaseFragment() {
                         arrayOf(Manifest.permission.CAMERA),
                         REQUEST_CAMERA_PERMISSION,
                         Localiser.stringForIdentifier("fader_camera_permission_not_granted"))
-                        .show(activity.supportFragmentManager,
+                        .show(childFragmentManager,
                                 FRAGMENT_DIALOG)
             } else {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
+                // Asked through the fragment, so the result comes back to onRequestPermissionsResult.
+                requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
             }
         }
     }

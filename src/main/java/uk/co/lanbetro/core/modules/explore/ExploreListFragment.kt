@@ -41,6 +41,10 @@ class ExploreListFragment : BaseFragment() {
                 adapter?.waypoints?.getOrNull(position)?.let { viewModel.showInfo(it) }
             }
         }))
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         viewModel.dataSource.observe(viewLifecycleOwner) { dataSource ->
             val ctx = this.context ?: return@observe
             adapter = ExploreListAdapter(ctx, dataSource?.visibleWaypointPins() ?: emptyList())

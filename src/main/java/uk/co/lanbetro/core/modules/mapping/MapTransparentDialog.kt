@@ -40,10 +40,10 @@ class MapTransparentDialog(contentView: View) {
         dialogContainer.visibility = View.GONE
     }
 
-    fun show(title: String, body: String, buttonTitle: String, buttonAction: () -> Unit) {
+    fun show(title: String?, body: String?, buttonTitle: String?, buttonAction: () -> Unit) {
         val spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY)
-        else Html.fromHtml(body)
+            Html.fromHtml(body ?: "", Html.FROM_HTML_MODE_LEGACY)
+        else Html.fromHtml(body ?: "")
         dialogTitle.text = title
         // Only the plain text is kept: tags are stripped and entities decoded, but styling is
         // dropped.

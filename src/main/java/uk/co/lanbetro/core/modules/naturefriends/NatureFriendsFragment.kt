@@ -361,7 +361,7 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         // data. The "Hide Track" option carries no trail and is never ticked.
         val currentStateMap =
             options.mapIndexed { index, option -> index to (mapController.tracks.isNotEmpty() && option.data as? TrailBundle == mapController.tracks[0].data as? TrailBundle) }
-                .toMutableMap()
+                .toMap().toMutableMap()
         // The checkbox state is ignored. Picking any trail replaces the current one, so tapping a
         // ticked trail shows it again rather than unticking it.
         val trackConfigurator = { index: Int, _: MutableMap<Int, Boolean> ->

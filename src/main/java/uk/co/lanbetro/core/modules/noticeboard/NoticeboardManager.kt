@@ -121,7 +121,7 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
         return AssetReader.readFileAsString(context, bundledNoticeboardName)
     }
 
-    override fun onDownloadsCompleted(downloads: MutableList<Download>) {
+    override fun onDownloadsCompleted(downloads: List<Download>) {
         // Without a successful auth download, the stored completion stays pending.
         val authDownload = downloads.firstOrNull() { it.success && it.url == theme.getString("modules.updater.auth_url")}
         if (authDownload != null) {

@@ -34,6 +34,7 @@ import uk.co.lanbetro.core.activities.base.BaseActivity
 import uk.co.lanbetro.core.activities.base.MainActivity
 import uk.co.lanbetro.core.cms.PreferencesBundleRegistry
 import uk.co.lanbetro.core.localisation.Localiser
+import uk.co.lanbetro.core.model.AppPreferences
 import uk.co.lanbetro.core.modules.BaseFragment
 import uk.co.lanbetro.core.modules.BaseFragmentActivity
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity
@@ -263,6 +264,11 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         // Set before connecting, so the permission-changed broadcast moves to the next page.
         waitingForPermissionChanged = true
         locationHelper.connect()
+        // After an earlier denial no permission dialog is shown again, so the page moves on.
+        if (waitingForPermissionChanged && AppPreferences(requireContext()).isLocationDeniedAlertShown) {
+            waitingForPermissionChanged = false
+            moveToNextPage()
+        }
     }
 
     private fun askForStoragePermission() {

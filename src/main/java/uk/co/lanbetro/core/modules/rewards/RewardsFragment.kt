@@ -64,9 +64,11 @@ class RewardsFragment : BaseFragment()
         // Invalid entries are dropped from both, and each list is sorted by name.
         val rewards = rewardBundle.rewards.filter { it.linkedTrailBundleId != null && it.isValid() }.sortedBy { it.name }
         val offers = rewardBundle.rewards.filter { it.linkedTrailBundleId == null && it.isValid() }.sortedBy { it.name }
-        // The empty view appears only when both lists are empty.
-        emptyView.visibility = if (rewards.isEmpty() && offers.isEmpty()) View.VISIBLE else View.GONE
-        recyclerView.visibility = if (rewards.size + offers.size > 0) View.VISIBLE else View.GONE
+        // The empty view appears only when no shown list has a row; hidden trail rewards do not
+        // count.
+        val shownCount = offers.size + if (hideTrailRewards) 0 else rewards.size
+        emptyView.visibility = if (shownCount == 0) View.VISIBLE else View.GONE
+        recyclerView.visibility = if (shownCount > 0) View.VISIBLE else View.GONE
         val numberOfCompletedTrails = trailCompletionManager.numberOfCompletedTrails()
         if (!hideTrailRewards)
         {

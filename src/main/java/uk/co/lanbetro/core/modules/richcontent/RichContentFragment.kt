@@ -69,7 +69,6 @@ class RichContentFragment : BaseFragment(), RichContentControllerListener, Waypo
         pageBundle = bundle
         setTitle(bundle.title)
         controller?.loadPage(bundle)
-        lastLocation?.let { controller?.showHideLocationContent(it) }
         updateWaypointBar(bundle)
         activity?.invalidateOptionsMenu()
     }

@@ -301,10 +301,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	private void locationDeniedTapped()
 	{
 		new AppPreferences(getContext()).setLocationDeniedAlertShown(false);
-		// -1 is PackageManager.PERMISSION_DENIED. If either location permission is denied, the
-		// helper is disconnected and reconnected. If both are granted, the activity's handler
+		// -1 is PackageManager.PERMISSION_DENIED. If both location permissions are granted, the
+		// helper is disconnected and reconnected. If either is denied, the activity's handler
 		// runs. The host must be a BaseActivity.
-		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == -1 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == -1)
+		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1 && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != -1)
 		{
 			((BaseActivity)getActivity()).getLocationHelper().disconnect();
 			((BaseActivity)getActivity()).getLocationHelper().connect();

@@ -126,13 +126,15 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
     }
 
     private fun resume() {
+        // Without a sound image the views were never looked up, so there is nothing to update.
+        if (!::audioPlayerContainer.isInitialized) return
         startUpdatingPlaybackProgress()
         context?.let {
             // Registered here and unregistered in pause(), so each resume/pause pair (lifecycle or
             // hidden state) keeps exactly one registration.
             LocalBroadcastManager.getInstance(it).registerReceiver(receiver, IntentFilter("uk.co.lanbetro.core.audio.AUDIO_UPDATE"))
         }
-        (activity as? MainActivity)?.let { it.mPersistentAudioButton.setDisableTemporarily(true) }
+        (activity as? MainActivity)?.let { it.mPersistentAudioButton.disableTemporarily = true }
     }
 
     private fun pause() {
@@ -140,7 +142,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
         context?.let {
             LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver)
         }
-        (activity as? MainActivity)?.let { it.mPersistentAudioButton.setDisableTemporarily(false) }
+        (activity as? MainActivity)?.let { it.mPersistentAudioButton.disableTemporarily = false }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

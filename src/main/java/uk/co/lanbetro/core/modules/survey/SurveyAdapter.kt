@@ -15,7 +15,7 @@ import uk.co.lanbetro.core.theme.Theme
 
 internal class SurveyAdapter(
     private val viewModel: SurveyViewModel,
-    private val urlHandler: (url: String) -> Unit,
+    private val urlHandler: (url: String?) -> Unit,
     private val answerSelected: (questionIndex: Int, answerId: Int) -> Unit,
     private val submit: () -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -213,7 +213,6 @@ internal class SurveyAdapter(
                     setText(text)
                 }
                 val updateLength: (String) -> Unit = { currentText: String ->
-                    viewModel.setAnswerText(questionIndex, currentText)
                     holder.lengthText.text = question.maxLength?.let { maxLength ->
                         "${currentText.length}/$maxLength"
                     } ?: ""

@@ -134,7 +134,7 @@ class SurveyFragment: BaseFragment()
 		val activity = activity ?: return
 
 		// Update the state and save it
-		viewModel.state.submitted = true
+		viewModel.state.isSubmitted = true
 		surveyManager.updateSurveyState(context, viewModel.survey, viewModel.state)
 
 		// Show confirmation dialog
@@ -175,6 +175,8 @@ class SurveyFragment: BaseFragment()
 		super.onPause()
 		// Answers are saved on every pause, so a survey left part-way through can be restored from
 		// its saved state.
+		// Nothing is saved when setup stopped before the survey was loaded.
+		if (!::viewModel.isInitialized) return
 		context?.let { context -> surveyManager.updateSurveyState(context, viewModel.survey, viewModel.state) }
 	}
 }

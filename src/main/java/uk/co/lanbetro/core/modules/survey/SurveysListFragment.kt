@@ -50,7 +50,7 @@ class SurveysListFragment : BaseFragment() {
             adapter = viewAdapter
         }
 
-        val itemClickListener = object : RecyclerTouchListener.RecyclerItemClickListener() {
+        val itemClickListener = object : RecyclerTouchListener.RecyclerItemClickListener {
             override fun onClick(view: View, position: Int) {
                 // Position indexes surveyManager.surveys again, so it must keep the order the
                 // adapter was given.

@@ -38,7 +38,7 @@ class BeaconFinder(private val context: Context, private val beacons: List<Beaco
         val rangingRegion = this.rangingRegion ?: return
         this.foundBeaconAction = foundBeaconAction
         this.regionRequest = BeaconRangeRequest(rangingRegion, true)
-        this.regionRequest?.setRequestCallback { estimoteBeacons, _ ->
+        this.regionRequest?.requestCallback = { estimoteBeacons, _ ->
             beaconsFound(estimoteBeacons)
         }
         this.regionRequest?.let {

@@ -304,7 +304,7 @@ class TreasureHuntFragment : BaseFragment() {
         // The reward is made available before it is looked up. If no reward matches the id, it
         // stays available but no dialog is shown.
         rewardBundle.makeRewardAvailable(rewardId)
-        val reward = rewardBundle.getRewards().firstOrNull { it.rewardId == rewardId } ?: return
+        val reward = rewardBundle.rewards.firstOrNull { it.rewardId == rewardId } ?: return
 
         AlertDialog.Builder(context)
             .setTitle(Theme.getInstance().getString("modules.treasure_hunt.complete_title"))

@@ -41,9 +41,9 @@ class TutorialFragment : Fragment() {
             layout.findViewById<ImageButton>(R.id.btn_previous).visibility = View.INVISIBLE
             layout.findViewById<ImageButton>(R.id.btn_next).visibility = View.INVISIBLE
         } else {
-            pageControl.setNumberOfPages(tutorialPages.size)
-            pageControl.setStrokeColor(Color.WHITE)
-            pageControl.setFillColor(Color.BLACK)
+            pageControl.numberOfPages = tutorialPages.size
+            pageControl.strokeColor = Color.WHITE
+            pageControl.fillColor = Color.BLACK
 
             layout.findViewById<ImageButton>(R.id.btn_previous).setOnClickListener { showPreviousPage() }
             layout.findViewById<ImageButton>(R.id.btn_next).setOnClickListener { showNextPage() }
@@ -60,7 +60,7 @@ class TutorialFragment : Fragment() {
     private fun updateContent() {
         // getOrNull shows an empty text instead of throwing when the list is empty.
         tutorialContent.text = tutorialPages.getOrNull(currentPage) ?: ""
-        pageControl.setCurrentPage(currentPage)
+        pageControl.currentPage = currentPage
     }
 
     private fun showPreviousPage() {

@@ -3,6 +3,8 @@ package uk.co.lanbetro.core.modules.updater
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import com.beust.klaxon.Converter
 import com.beust.klaxon.JsonObject
@@ -96,8 +98,8 @@ class MagnusUpdater(
                 (data != null) -> {
                     try {
                         // The work runs on a GlobalScope coroutine, so the listener callbacks
-                        // below arrive off the caller's thread; its errors reach the handler.
-                        GlobalScope.launch(CoroutineExceptionHandler { _, e -> listener?.bundleCreationFailed(e.toString()) }) {
+                        // below arrive off the caller's thread; its errors are reported on the main thread.
+                        GlobalScope.launch(CoroutineExceptionHandler { _, e -> Handler(Looper.getMainLooper()).post { listener?.bundleCreationFailed(e.toString()) } }) {
                             handleJson(data)
                             // The update date is stored only after handleJson returns. If
                             // processing stops early, the stored date stays old and the next check

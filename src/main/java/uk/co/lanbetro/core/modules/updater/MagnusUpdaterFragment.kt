@@ -50,7 +50,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
         messageLabel = contentView.findViewById(R.id.messageLabel)
         progressLabel = contentView.findViewById(R.id.progressLabel)
         progressView = contentView.findViewById(R.id.progress_bar)
-        bundleRegistry = PreferencesBundleRegistry(ctx).apply { load() }
+        bundleRegistry = PreferencesBundleRegistry(ctx)
         progressLabel.text = ""
         db = MagnusUpdaterDatabase(ctx)
         fileManager = BundleFileManager(ctx, dir)
@@ -83,6 +83,8 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
      */
     fun updateComplete(success: Boolean, failure: Int) {
         progressLabel.text = "Update finished"
+        // Loaded now, so the bundles the updater registered are kept when the date is saved.
+        bundleRegistry.load()
         bundleRegistry.updateLastModifiedDate(Date())
         bundleRegistry.save()
         // update complete launch default bundle
