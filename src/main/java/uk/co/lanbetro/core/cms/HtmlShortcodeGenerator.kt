@@ -13,7 +13,7 @@ class HtmlShortcodeGenerator(context: Context) {
     private val shortcodes = listOf(
         Shortcode(
             "\\[youtube\\s+(?:id=)?[\"']?([A-Za-z0-9_-]+)[\"']?\\s*\\]",
-            "<div class='app-video youtube'><iframe src='https://www.youtube.com/embed/$1' " +
+            "<div class='app-youtube'><iframe src='https://www.youtube.com/embed/$1' " +
                 "frameborder='0' allowfullscreen></iframe></div>",
             null
         ),

@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.souvenirphoto
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -123,7 +124,11 @@ class SouvenirTakePhotoFragment : BaseFragment() {
 
     private fun takePhoto() {
         val context = context ?: return
-        takePicture.launch(uriForFile(File(File(context.filesDir, SOUVENIR_FOLDER), CAMERA_FILE)))
+        try {
+            takePicture.launch(uriForFile(File(File(context.filesDir, SOUVENIR_FOLDER), CAMERA_FILE)))
+        } catch (e: ActivityNotFoundException) {
+            quickAlert(getString(R.string.souvenir_no_camera_app))
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import uk.co.lanbetro.core.modules.soundimage.SoundImageAudioPlayerFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirTakePhotoFragment
 import uk.co.lanbetro.core.modules.tagslist.TagsListFragment
 import uk.co.lanbetro.core.modules.trails.TrailInfoFragment
+import uk.co.lanbetro.core.modules.trails.TrailsListFragment
 import uk.co.lanbetro.core.modules.webpage.WebPageFragment
 import uk.co.lanbetro.core.theme.Theme
 
@@ -115,7 +116,8 @@ class TabBarModel(context: Context) {
 
 
     private fun trailsFragment(): Fragment {
-        return TrailCardsFragment()
+        // Cards or the plain list, as the trails links choose.
+        return if (Theme.getInstance().getBoolean("modules.trails.use_cards")) TrailCardsFragment() else TrailsListFragment()
     }
 
 

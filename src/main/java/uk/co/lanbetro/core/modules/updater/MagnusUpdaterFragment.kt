@@ -35,6 +35,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
     private lateinit var updater: MagnusUpdater
     private lateinit var downloader: MagnusUpdaterAssetDownloader
     private lateinit var fileManager: FileManager
+    private lateinit var cmsUpdater: CmsUpdater
     private var started = false
 
     lateinit var messageLabel: TextView
@@ -56,6 +57,7 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
         fileManager = BundleFileManager(ctx, dir)
         updater = MagnusUpdater(ctx, fileManager, this)
         downloader = MagnusUpdaterAssetDownloader(ctx, db, fileManager)
+        cmsUpdater = CmsUpdater(this, fileManager)
         // If the argument is missing, the update check is not skipped.
         updater.skipUpdateCheck = arguments?.getBoolean("SKIP_UPDATE_CHECK") ?: false
     }
@@ -73,7 +75,8 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
             messageLabel.setText(Theme.getInstance()
                     .getString("modules.updater.installing_text"))
             started = true
-            updater.useRemoteData()
+            // The theme's updater settings may select a CMS importer instead of the content feed.
+            if (!cmsUpdater.start(updater.skipUpdateCheck)) updater.useRemoteData()
         }
     }
 
@@ -82,6 +85,8 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
      * detached and no relaunch happens.
      */
     fun updateComplete(success: Boolean, failure: Int) {
+        // The WordPress import, when the theme has one, runs after the content and ends here again.
+        if (cmsUpdater.runWordPress()) return
         progressLabel.text = "Update finished"
         // Loaded now, so the bundles the updater registered are kept when the date is saved.
         bundleRegistry.load()

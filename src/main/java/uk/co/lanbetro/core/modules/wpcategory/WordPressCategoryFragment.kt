@@ -445,7 +445,7 @@ class WordPressCategoryFragment : BaseFragment() {
                 context, pageBundleId, "PageBundles",
                 if (pageBundleId.startsWith("page")) "page" else "place", PageBundle::class.java
             ) as? PageBundle)?.let { bundle ->
-                bundle.pathToBundle + '/' + databaseImage.relativePath
+                bundle.pathToBundle.path + '/' + databaseImage.relativePath
             }
         }
     }
