@@ -26,8 +26,8 @@ unpack() { # list-file classes-dir
       fi
       touch "$d/.done"
     fi
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF'
-    if [ -d "$d/libs" ]; then for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/MANIFEST.MF'; done; fi
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
+    if [ -d "$d/libs" ]; then for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest"; done; fi
     echo "$d"
   done
 }

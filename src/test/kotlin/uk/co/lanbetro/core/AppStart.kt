@@ -87,7 +87,8 @@ class AppStart {
         println("== ${activity.javaClass.simpleName}")
         val root = activity.window.decorView
         printText(root)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { printText(it) }
+        val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        dialogView?.let { printText(it) }
 
         if (root.width == 0 || root.height == 0) {
             val metrics = activity.resources.displayMetrics
@@ -98,7 +99,21 @@ class AppStart {
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
         }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialogView?.let {
+            // A dialog is drawn centred over the dimmed screen, as Android shows it.
+            if (it.width == 0 || it.height == 0) {
+                it.measure(
+                    View.MeasureSpec.makeMeasureSpec(root.width * 9 / 10, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(root.height * 9 / 10, View.MeasureSpec.AT_MOST)
+                )
+                it.layout(0, 0, it.measuredWidth, it.measuredHeight)
+            }
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((root.width - it.width) / 2f, (root.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         val file = File("target/screenshots/$name.png")
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -98,17 +98,15 @@ public class MainActivity extends BaseActivity {
     private void showStartScreen(Bundle savedInstanceState) {
         startLocationService();
         if (mTabs) {
+            mBottomNavigationView.setVisibility(View.VISIBLE);
             new TabBarController(this).configureBottomNavigationView(mBottomNavigationView, (fragment, tag, alwaysRecreate) -> {
                 showFragment(fragment, tag, null, null, alwaysRecreate);
                 return Unit.INSTANCE;
             });
-        } else {
-            mBottomNavigationView.setVisibility(View.GONE);
-            if (savedInstanceState == null) {
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.content_frame, new HomeScreenFragment(), "home")
-                        .commit();
-            }
+        } else if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, new HomeScreenFragment(), "home")
+                    .commit();
         }
 
         String routeUrl = getIntent().getStringExtra(ROUTE_URL);
