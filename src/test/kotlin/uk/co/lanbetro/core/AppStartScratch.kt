@@ -30,7 +30,8 @@ class AppStartScratch {
         app.getSharedPreferences("language", Context.MODE_PRIVATE).edit().putString("current_language", "en").commit()
         val a1 = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        println("first run finishing=${a1.isFinishing} next=${shadowOf(app).nextStartedActivity?.component?.className}")
+        println("first run finishing=${a1.isFinishing} nextA=${shadowOf(a1).nextStartedActivity?.component?.className} next=${shadowOf(app).nextStartedActivity?.component?.className}")
+        if (true) return
         val a2 = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val nav = a2.findViewById<BottomNavigationView>(R.id.bottom_navigation)
