@@ -7,6 +7,7 @@
  *  - POST .../auth answers {"token": t, "data": {"token": t}} with a fresh bearer token.
  *  - Paths under /v2/ and /beacons need "Authorization: Bearer <token>" (else 401).
  *  - POST .../heatmap keeps the posted body (see received()) and logs it.
+ *  - Every request is logged and kept as "METHOD path" (see requests()).
  * Run: java stubs/cmsserver/CmsServer.java [port (8085)] [content folder (stubs/cms-content)]
  * Tests: CmsServer server = CmsServer.start(0, dir); server.getBaseUrl(); server.stop();
  */
@@ -39,6 +40,7 @@ public class CmsServer {
     private final HttpServer server;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean failing = false;
 
     private CmsServer(int port, File root) throws IOException {
@@ -75,12 +77,18 @@ public class CmsServer {
         return new ArrayList<>(received);
     }
 
+    /** Every request so far, as "METHOD path". */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
             byte[] body = readAll(exchange.getRequestBody());
             System.out.println(method + " " + path);
+            requests.add(method + " " + path);
             if (failing) {
                 send(exchange, 500, json("{\"error\":\"server failure\"}"), null);
             } else if (method.equals("POST") && path.endsWith("/auth")) {

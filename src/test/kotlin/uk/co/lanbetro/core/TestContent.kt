@@ -12,10 +12,11 @@ import uk.co.lanbetro.core.theme.Theme
  * content updater's writers leave on disk (<Container>/<bundleId>/<language>/metadata.json, with
  * contents/ and trail.kml beside it). Places lie near 51.50,-0.12: place-westminster, place-eye
  * and place-somerset on trail-riverside (its KML has an unlinked cafe waypoint as the 3rd), and
- * place-oak on trail-oak (badge groups "oak" and "_password_oak"). Also page-welcome,
+ * place-oak on trail-oak (badge groups "oak" and "_password_oak"). place-somerset has beacon
+ * "beacon-somerset"; place-oak belongs to content theme theme-history only. Also page-welcome,
  * quiz-riverside, reward1 (river-tea for trail-riverside, welcome, hunt-prize),
- * survey-riverside (unlocked by trail-riverside), hunt-park, theme-history, linkscreen0 and
- * badgegroups__ (groups river and oak).
+ * survey-riverside (unlocked by trail-riverside), hunt-park, theme-history, theme-nature,
+ * linkscreen0 and badgegroups__ (groups river and oak).
  */
 object TestContent {
 

@@ -60,9 +60,10 @@ class Reward {
     var inBundle: RewardBundle? = null
 
     /**
-     * Null when the reward was not loaded through a RewardBundle.
+     * Null when the reward has no image or was not loaded through a RewardBundle.
      */
     fun imagePath() : File? {
+        val image = image ?: return null
         return inBundle?.let {
             val bundlePath = inBundle?.pathToBundleContent
             return File(bundlePath, image)

@@ -55,5 +55,13 @@ class AudioServiceTest {
         looper.idle()
         assertEquals(intro, service.status().request)
         assertTrue(service.isPlaying())
+
+        // A track whose file is missing is skipped, so those behind it still play.
+        service.clearQueue()
+        service.addToQueue(intro.copy(path = intro.path + ".missing"))
+        service.addToQueue(more)
+        looper.idle()
+        assertEquals(more, service.status().request)
+        assertTrue(service.isPlaying())
     }
 }

@@ -59,7 +59,7 @@ class BundleLoadingTest {
         assertEquals("hunt-prize", hunt.rewardId)
 
         val themes = LanbeTroBundleManager.getBundles(context, ContentThemeBundle.CONTAINER, ContentThemeBundle.TYPE, ContentThemeBundle::class.java)
-        assertEquals(listOf("History"), themes.map { it.title })
+        assertEquals(listOf("History", "Nature"), themes.map { it.title })
 
         val links = LanbeTroBundleManager.getBundle(context, "linkscreen0", LinkScreenBundle.CONTAINER, LinkScreenBundle.TYPE, LinkScreenBundle::class.java)!!
         assertEquals("wt://place/place-eye", links.groups[0].items[1].uriString)

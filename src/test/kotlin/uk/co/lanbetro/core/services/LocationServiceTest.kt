@@ -5,8 +5,11 @@ import android.app.Application
 import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
+import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.os.SystemClock
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.modules.places.PlaceActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LocationServiceTest {
@@ -36,8 +40,7 @@ class LocationServiceTest {
     private fun notificationTexts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getCharSequence("android.text").toString() }
 
-    @Test
-    fun placesNearAFixRaiseAlertsAndCheckInToTheActiveTrail() {
+    private fun startServiceOnTrail(): TrailCompletionManager {
         TestContent.install()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -45,17 +48,46 @@ class LocationServiceTest {
         trails.startTrail("trail-riverside")
         Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
+        return trails
+    }
+
+    @Test
+    fun placesNearAFixRaiseAlertsAndCheckInToTheActiveTrail() {
+        val trails = startServiceOnTrail()
+        val notificationManager = app.getSystemService(NotificationManager::class.java)
 
         feed(51.5050, -0.1300)
-        assertTrue(notificationTexts().toString(), notificationTexts().any { it.contains("Old Oak") })
+        assertEquals(listOf("Old Oak is nearby"), notificationTexts())
         assertFalse(trails.isPlaceCompletedForTrail("place-oak"))
+        val tap = shadowOf(shadowOf(notificationManager).allNotifications.single().contentIntent).savedIntent
+        assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
+        // Back at the same place on the same day: no second alert.
+        notificationManager.cancelAll()
+        feed(51.4000, -0.1000)
+        feed(51.5050, -0.1300)
+        assertTrue(notificationTexts().isEmpty())
 
         feed(51.5034, -0.1197)
         assertTrue(trails.isPlaceCompletedForTrail("place-eye"))
         assertTrue(notificationTexts().contains("You have visited 1 of 3 places"))
 
-        // Far from every place nothing changes.
-        feed(51.4000, -0.1000)
-        assertEquals(1, trails.trailNumberCompletedPlaces())
+        // While beacons are on, a place with a beacon is entered by its beacon, not by a fix.
+        feed(51.5110, -0.1175)
+        assertFalse(trails.isPlaceCompletedForTrail("place-somerset"))
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(LocationService.BROADCAST_PLACE_ENTERED)
+            .putExtra(LocationService.EXTRA_BEACON_ID, "beacon-somerset"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(trails.isPlaceCompletedForTrail("place-somerset"))
+    }
+
+    @Test
+    fun aRenewedRequestOutlivesTheFirstOnesTwelveHours() {
+        val trails = startServiceOnTrail()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11 * 60 + 30))
+        // A place alert renews the request once it has under an hour left.
+        feed(51.5050, -0.1300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        feed(51.5034, -0.1197)
+        assertTrue(trails.isPlaceCompletedForTrail("place-eye"))
     }
 }

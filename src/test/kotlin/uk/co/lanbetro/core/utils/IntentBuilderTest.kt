@@ -97,6 +97,7 @@ class IntentBuilderTest {
         trails.storeTrailCheckin("place-eye", "trail-riverside")
         handleUrl(activity, false, "wt://action-trail-reset/trail-riverside", null, null)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(trails.isPlaceCompletedForTrail("place-eye", "trail-riverside"))
 
         handleUrl(activity, false, "wt://action-unlock-trail/trail-riverside", null, null)

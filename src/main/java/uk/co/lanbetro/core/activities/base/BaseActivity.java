@@ -91,6 +91,10 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
         if (mPersistentAudioButton != null) {
             mPersistentAudioButton.onResume(this);
         }
+        // Ranging stopped on pause starts again.
+        if (mBeaconFinder != null) {
+            startBeaconFinder();
+        }
     }
 
     @Override
@@ -98,7 +102,6 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
         mLocationHelper.pause();
         if (mBeaconFinder != null) {
             mBeaconFinder.stop();
-            mBeaconFinder = null;
         }
         if (mPersistentAudioButton != null) {
             mPersistentAudioButton.onPause(this);

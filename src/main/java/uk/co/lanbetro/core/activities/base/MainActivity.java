@@ -165,6 +165,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
+        // A tab chosen straight after another (a routed URL at start) must see the first one.
+        manager.executePendingTransactions();
         Fragment existing = manager.findFragmentByTag(tag);
         for (Fragment shown : manager.getFragments()) {
             if (shown != existing && !shown.isHidden()) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import uk.co.lanbetro.core.R
@@ -68,7 +69,8 @@ open class TrailsListAdapter(
         holder.detail.text = listOfNotNull(trail.distance, trail.timeTaken)
             .filter { it.isNotEmpty() }
             .joinToString(", ")
-        holder.summary.text = trail.summary
+        // Summaries hold HTML (such as "<p>…</p>"); only the text is shown.
+        holder.summary.text = HtmlCompat.fromHtml(trail.summary ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY).trim()
 
         if (showImage) {
             val badge = trail.badgePath

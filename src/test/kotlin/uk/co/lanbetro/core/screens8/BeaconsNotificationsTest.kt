@@ -1,0 +1,98 @@
+package uk.co.lanbetro.core.screens8
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import com.estimote.coresdk.recognition.packets.Beacon
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.model.BadgesBundle
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
+import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.model.SurveyBundle
+import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.beacons.BeaconManager
+import uk.co.lanbetro.core.modules.notifications.NotificationHelper
+import uk.co.lanbetro.core.modules.places.PlaceActivity
+import uk.co.lanbetro.core.modules.survey.SurveyActivity
+import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
+import uk.co.lanbetro.core.updater.idleUntil
+import uk.co.lanbetro.core.updater.startCmsServer
+import uk.co.lanbetro.core.updater.startScreen
+import uk.co.lanbetro.core.updater.visibleText
+
+@RunWith(RobolectricTestRunner::class)
+class BeaconsNotificationsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After
+    fun tearDown() = TestContent.resetTheme()
+
+    private fun text(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    @Test
+    fun aRangedBeaconRaisesItsPlaceNotificationWhichOpensThePlace() {
+        TestContent.install()
+        val server = startCmsServer()
+        try {
+            // As at app start, with the server reachable: the configuration is downloaded, then monitored.
+            BeaconManager.setup(app)
+            BeaconManager.updateAndStart()
+            assertTrue(idleUntil { BeaconManager.configuration.beacons.isNotEmpty() })
+
+            com.estimote.coresdk.service.BeaconManager.setBeaconsInRange(
+                listOf(Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, 3, -59, -62)))
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertEquals("place-somerset", BeaconManager.currentPlaceId)
+            val notification = notifications.getNotification(3)!!
+            assertEquals("Somerset House is here", text(notification))
+            val tap = shadowOf(notification.contentIntent).savedIntent
+            assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
+            assertTrue(tap.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", false))
+            val place = startScreen(tap)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(visibleText(place.window.decorView).contains("Somerset House"))
+        } finally {
+            com.estimote.coresdk.service.BeaconManager.setBeaconsInRange(listOf())
+            server.stop()
+        }
+    }
+
+    @Test
+    fun placeCheckInBadgeAndSurveyNotificationsArePosted() {
+        TestContent.install()
+        val place = LanbeTroBundleManager.getBundle(app, "place-eye", PageBundle.CONTAINER, null, PageBundle::class.java)!!
+        val trail = LanbeTroBundleManager.getBundle(app, "trail-riverside", "Trails", null, TrailBundle::class.java)!!
+        val survey = LanbeTroBundleManager.getBundle(app, "survey-riverside", "Surveys", null, SurveyBundle::class.java)!!
+        val river = (LanbeTroBundleManager.getSingletonBundle(app, "BadgeGroups", BadgesBundle::class.java) as BadgesBundle)
+            .badgeGroups.first { it.id == "river" }
+
+        NotificationHelper.showPlaceVisitedNotification(app, place)
+        NotificationHelper.showTrailCheckInNotification(app, trail, "You have visited 1 of 3 places", false, R.drawable.ic_place_notification, true)
+        NotificationHelper.showBadgeAwardedNotification(app, place, river)
+        NotificationHelper.showSurveyAvailableNotification(app, survey)
+
+        val screens = mapOf(3000 to PlaceActivity::class.java, 3001 to TrailInfoActivity::class.java,
+            3003 to PlaceActivity::class.java, 3006 to SurveyActivity::class.java)
+        for ((id, screen) in screens) {
+            val notification = notifications.getNotification(id)!!
+            assertNotNull(notifications.getNotificationChannel(notification.channelId))
+            assertEquals(screen.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        }
+        assertEquals("London Eye is nearby", text(notifications.getNotification(3000)))
+        assertEquals("You have visited 1 of 3 places", text(notifications.getNotification(3001)))
+        assertEquals("River badge for London Eye", text(notifications.getNotification(3003)))
+    }
+}

@@ -1,0 +1,73 @@
+package uk.co.lanbetro.core.screens9
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentFragment
+import uk.co.lanbetro.core.modules.additionalcontent.VideoPlayerActivity
+import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity
+import uk.co.lanbetro.core.modules.ar.ArPhotoGalleryActivity
+import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity
+import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
+
+@RunWith(RobolectricTestRunner::class)
+class AdditionalContentTest {
+
+    @After
+    fun tearDown() = TestContent.resetTheme()
+
+    @Test
+    fun eachKindOfItemLaunchesItsScreen() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        TestContent.setTheme("modules.argallery.enabled" to true,
+            "modules.soundimage.garden" to JSONObject("""{"title": "Garden sounds", "page": "page-garden", "hotspots": []}"""),
+            "modules.additional_content.bundles.place-garden" to JSONObject("""{"title": "More in the garden", "items": [
+                {"type": "url", "icon": "", "title": "Website", "subtitle": "", "resource": "https://example.org/garden", "resource_title": "", "cta_title": "", "cta_subtitle": ""},
+                {"type": "video", "icon": "", "title": "Film", "subtitle": "", "resource": "garden.mp4", "resource_title": "", "cta_title": "", "cta_subtitle": ""},
+                {"type": "gif", "icon": "", "title": "Then and now", "subtitle": "", "resource": "animated/sample.gif", "resource_title": "", "cta_title": "", "cta_subtitle": ""}]}"""))
+
+        val main = showInMain(AdditionalContentFragment(), Bundle().apply { putString("BUNDLE_ID", "place-garden") })
+        val items = main.findViewById<ViewGroup>(R.id.lytContentContainer)
+        assertEquals(6, items.childCount)
+        fun launch(index: Int): Intent? {
+            items.getChildAt(index).performClick()
+            idle()
+            return shadowOf(main).nextStartedActivity
+        }
+
+        // The souvenir frame of the place, the AR gallery of its tag (on a device with AR), its
+        // sound image, then the theme's web page, video and animation.
+        val souvenir = launch(0)!!
+        assertEquals(SouvenirActivity::class.java.name, souvenir.component!!.className)
+        assertEquals("Me in the walled garden", souvenir.getStringArrayListExtra("DESCRIPTIONS")!!.single())
+        assertNull(launch(1))
+        assertEquals("This device cannot show the photo gallery.", shownDialog()!!.findViewById<TextView>(android.R.id.message).text.toString())
+        shownDialog()!!.dismiss()
+        shadowOf(app.packageManager).setSystemFeature("android.hardware.camera.ar", true)
+        val gallery = launch(1)!!
+        assertEquals(ArPhotoGalleryActivity::class.java.name, gallery.component!!.className)
+        assertEquals(listOf("place-garden"), gallery.getStringArrayListExtra(ArPhotoGalleryActivity.EXTRA_BUNDLES))
+        val sound = launch(2)!!
+        assertEquals(SoundImageActivity::class.java.name to "garden", sound.component!!.className to sound.getStringExtra("SOUND_IMAGE_NAME"))
+        val web = launch(3)!!
+        assertEquals(Intent.ACTION_VIEW to "https://example.org/garden", web.action to web.dataString)
+        val video = launch(4)!!
+        assertEquals(VideoPlayerActivity::class.java.name to "file:///android_asset/garden.mp4", video.component!!.className to video.getStringExtra("URL"))
+        val gif = launch(5)!!
+        assertEquals(AnimatedImageActivity::class.java.name to "animated/sample.gif", gif.component!!.className to gif.getStringExtra("IMAGE_NAME"))
+        assertEquals("More in the garden", main.findViewById<TextView>(R.id.txtTitle).text.toString())
+    }
+}

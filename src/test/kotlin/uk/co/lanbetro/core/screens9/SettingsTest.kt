@@ -1,0 +1,73 @@
+package uk.co.lanbetro.core.screens9
+
+import androidx.preference.CheckBoxPreference
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.model.HeatmapManager
+import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity
+import uk.co.lanbetro.core.modules.mapping.Distance
+import uk.co.lanbetro.core.modules.settings.SettingsFragment
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+import uk.co.lanbetro.core.services.LocationService
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    @Test
+    fun settingsStoreAndApplyEachPreferenceAndOpenUpdateLanguageAndTheme() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val main = startMain(followLink("wt://settings"))
+        val settings = main.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        fun <T : Preference> pref(key: String) = settings.findPreference<T>(key)!!
+        shadowOf(app).clearStartedServices()
+
+        // Alerts at places: off stops the location service, on starts it again.
+        val alerts = pref<CheckBoxPreference>(app.getString(R.string.pref_check_alert_at_places))
+        alerts.performClick()
+        assertFalse(prefs.getBoolean(app.getString(R.string.pref_check_alert_at_places), true))
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals("You will not be alerted near places", alerts.summary.toString())
+        alerts.performClick()
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        // Heatmap tracking, distance units and text size are stored and read where they are used.
+        pref<CheckBoxPreference>(app.getString(R.string.pref_heatmap_tracking)).performClick()
+        assertFalse(HeatmapManager.isEnabled(app))
+        val distance = pref<ListPreference>(app.getString(R.string.pref_distance_units))
+        assertTrue(distance.callChangeListener("kilometres"))
+        distance.value = "kilometres"
+        assertEquals("Distances in kilometres", distance.summary.toString())
+        assertEquals("1.5 km", Distance(1500.0).toStringUsingDefaultUnitSystem(app))
+        val fontSize = pref<ListPreference>(app.getString(R.string.pref_font_size))
+        assertTrue(fontSize.callChangeListener("large"))
+        fontSize.value = "large"
+        assertEquals("large", prefs.getString(app.getString(R.string.pref_font_size), null))
+        assertEquals("Text size: large", fontSize.summary.toString())
+
+        // The content update (menu), the content theme and a new language (through the update).
+        shadowOf(main).clickMenuItem(R.id.content_update)
+        assertEquals(UpdaterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        pref<Preference>("theme").performClick()
+        assertEquals(ContentThemeSelectorActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        pref<Preference>("language").performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(1) }
+        idle()
+        val update = shadowOf(main).nextStartedActivity
+        assertEquals(UpdaterActivity::class.java.name, update.component!!.className)
+        assertTrue(update.getBooleanExtra("FORCE_UPDATE", false))
+    }
+}

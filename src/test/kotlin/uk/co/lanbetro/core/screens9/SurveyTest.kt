@@ -1,0 +1,69 @@
+package uk.co.lanbetro.core.screens9
+
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.modules.survey.SurveyActivity
+import uk.co.lanbetro.core.modules.survey.SurveysListFragment
+import uk.co.lanbetro.core.updater.startScreen
+
+@RunWith(RobolectricTestRunner::class)
+class SurveyTest {
+
+    private fun dialogMessage() = shownDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+
+    @Test
+    fun surveysListThenSurveyAnsweredAndSubmitted() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+
+        // The list: the riverside survey is locked until its trail is done.
+        val main = showInMain(SurveysListFragment())
+        val list = main.findViewById<RecyclerView>(R.id.rcvSurveysList)
+        assertEquals(1, rowTexts(list).size)
+        tapRow(list, 0)
+        assertEquals("Finish the Riverside Walk first.", dialogMessage())
+        shownDialog()!!.dismiss()
+        TrailCompletionManager(app).forceCompleteTrail("trail-riverside")
+        tapRow(list, 0)
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SurveyActivity::class.java.name, opened.component!!.className)
+        assertEquals("survey-riverside", opened.getStringExtra("SURVEY_ID"))
+
+        // The survey: rows title, question, two options, question, text, submit.
+        val survey = startScreen(opened).also { idle() }
+        val rows = survey.findViewById<RecyclerView>(R.id.rcvSurvey)
+        rowTexts(rows)
+        fun row(position: Int) = rows.findViewHolderForAdapterPosition(position)!!.itemView
+        // Submitting without the required answer is refused.
+        row(6).findViewById<Button>(R.id.btnSubmit).performClick()
+        idle()
+        assertEquals("Please answer every question.", dialogMessage())
+        shownDialog()!!.dismiss()
+
+        row(2).findViewById<TextView>(R.id.txtOption).performClick()
+        idle()
+        row(6).findViewById<Button>(R.id.btnSubmit).performClick()
+        idle()
+        assertEquals("Sent anonymously.", dialogMessage())
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        idle()
+
+        val sent = FirebaseFirestore.getInstance().collection("visitor-feedback").documents
+        assertEquals("yes", sent.last().data["q1"])
+        assertEquals("Thank you!", dialogMessage())
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL)
+        assertTrue(survey.isFinishing)
+    }
+}

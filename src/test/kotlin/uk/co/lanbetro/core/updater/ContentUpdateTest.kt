@@ -1,0 +1,138 @@
+package uk.co.lanbetro.core.updater
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.widget.Button
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
+import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase
+import uk.co.lanbetro.core.modules.updater.PartialSyncActivity
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+
+/**
+ * The content feed update (MagnusUpdater) as the app runs it from its screens, against the CMS
+ * server replacement.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContentUpdateTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: cmsserver.CmsServer
+
+    @After
+    fun tearDown() {
+        runCatching { server.stop() }
+        TestContent.resetTheme()
+    }
+
+    private fun update(intent: Intent = Intent(app, UpdaterActivity::class.java)): Intent? = runScreen(intent).second
+
+    @Test
+    fun firstRunFillsTheBundlesAndTheAppShowsThem() {
+        server = startCmsServer()
+        // Onboarding ends in the update.
+        val next = update(Intent(app, UpdaterActivity::class.java).putExtra("INITIAL_UPDATE", true))
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+
+        val trails = LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java)
+        assertEquals(listOf("trail-riverside", "trail-park-loop"), trails.map { it.bundleId })
+        val places = LanbeTroBundleManager.getBundles(app, "PageBundles", "place", PageBundle::class.java)
+        assertTrue(places.map { it.title }.containsAll(listOf("Westminster Bridge", "London Eye", "Somerset House")))
+        assertEquals(listOf<Any>(), MagnusUpdaterDatabase(app).resourcesToDownload().map { it.path })
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
+        val main = startScreen(next!!)
+        idleUntil { "Riverside Walk" in visibleText(main.window.decorView) }
+        assertTrue(visibleText(main.window.decorView), "Park Loop" in visibleText(main.window.decorView))
+    }
+
+    @Test
+    fun anUpdateFromSettingsFetchesOnlyWhatChanged() {
+        val copy = folder.newFolder("content")
+        File("stubs/cms-content").copyRecursively(copy)
+        server = startCmsServer(copy)
+        update()
+        val firstRun = server.requests().filter { it.startsWith("GET /media/") }
+        assertTrue(firstRun.size > 10)
+
+        // The editor replaces the London Eye photo.
+        val edited = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(Date(System.currentTimeMillis() + 60_000))
+        val feed = File(copy, "magnus.json")
+        feed.writeText(feed.readText()
+                .replace(Regex("(\"modified\": \")[^\"]*(\",\\s*\"id\": \"(eye|r3)\")"), "$1$edited$2"))
+        feed.setLastModified(System.currentTimeMillis() + 5_000)
+        val before = server.requests().size
+        assertEquals(MainActivity::class.java.name, update()?.component?.className)
+
+        val secondRun = server.requests().drop(before).filter { it.startsWith("GET ") }
+        assertEquals(setOf("GET /magnus", "GET /media/eye.png"), secondRun.filter { !it.startsWith("GET /wp/") }.toSet())
+    }
+
+    @Test
+    fun partialSyncDownloadsTheChosenSections() {
+        server = startCmsServer()
+        TestContent.setTheme("modules.partial_sync.enabled" to true,
+                "modules.partial_sync.section_ids" to JSONArray(listOf("riverside", "park-loop")),
+                "modules.partial_sync.section_names" to JSONArray(listOf("Riverside Walk", "Park Loop")),
+                "modules.partial_sync.section_icons" to JSONArray(listOf("ui_tabbar_icon_trails", "ui_tabbar_icon_map")))
+        val picker = startScreen(Intent(app, PartialSyncActivity::class.java).putExtra("FIRST_TIME", true))
+        val list = picker.findViewById<RecyclerView>(R.id.rcvSections)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.chkSelected).performClick()
+        picker.findViewById<Button>(R.id.btnStartDownload).performClick()
+        // On a mobile network the picker warns first.
+        latestDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        val updater = nextAppScreen()!!
+        assertEquals(MagnusUpdaterActivity::class.java.name, updater.component?.className)
+
+        assertEquals(MainActivity::class.java.name, update(updater)?.component?.className)
+        val notDownloaded = MagnusUpdaterDatabase(app).resourcesToDownload()
+        assertEquals(setOf("park-loop"), notDownloaded.map { it.section }.toSet())
+        assertTrue(File(LanbeTroBundleManager.rootBundlesPath(app), "Trails/trail-riverside/en/trail.kml").isFile)
+    }
+
+    @Test
+    fun aFailingOrMissingServerEndsInTheErrorDialog() {
+        server = startCmsServer()
+        server.setFailing(true)
+        val cases = listOf({ }, {
+            // The CMS v2 import with the server down.
+            server.stop()
+            TestContent.setTheme("modules.updater.api_version" to "2")
+        })
+        for (case in cases) {
+            case()
+            val (activity, next) = runScreen(Intent(app, UpdaterActivity::class.java))
+            assertEquals(null, next)
+            val dialog = latestDialog()!!
+            assertTrue(shadowOf(dialog).message.startsWith("Something went wrong when updating the content"))
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            assertTrue(activity.isFinishing)
+        }
+    }
+}

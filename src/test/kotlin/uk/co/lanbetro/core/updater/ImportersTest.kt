@@ -1,0 +1,76 @@
+package uk.co.lanbetro.core.updater
+
+import android.content.Intent
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import uk.co.lanbetro.core.BundleDatabase
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.cms.StreamingContentDownloader
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
+import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+
+/**
+ * The CMS importers the theme's updater settings select (modules.updater.api_version), each run
+ * from the updater screen against the CMS server replacement; the WordPress import follows them
+ * when the theme has modules.wordpress.urls.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ImportersTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = startCmsServer()
+
+    @After
+    fun tearDown() {
+        server.stop()
+        TestContent.resetTheme()
+    }
+
+    private fun runUpdate() {
+        assertEquals(MainActivity::class.java.name, runScreen(Intent(app, UpdaterActivity::class.java)).second?.component?.className)
+        assertEquals(listOf<Any>(), StreamingContentDownloader.pendingDownloads(app).map { it.url })
+    }
+
+    private fun ids(container: String, type: String) =
+            LanbeTroBundleManager.getBundles(app, container, type, PageBundle::class.java).map { it.bundleId }
+
+    private fun searchIds(word: String) = BundleDatabase.getInstance()!!.querySearch(word).map { it.bundleId }
+
+    @Test
+    fun cmsV2WritesBundlesAndSearchRows() {
+        TestContent.setTheme("modules.updater.api_version" to "2",
+                "modules.updater.translations_url" to server.baseUrl + "/v2/translations",
+                "modules.wordpress.urls" to null)
+        runUpdate()
+
+        assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
+        assertEquals(listOf("trail-riverside", "trail-park-loop"),
+                LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java).map { it.bundleId })
+        val welcome = LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!
+        assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
+        assertEquals(listOf("place-eye"), searchIds("wheel"))
+    }
+
+    @Test
+    fun cmsV1AndWordPressWriteBundlesAndSearchRows() {
+        TestContent.setTheme("modules.updater.api_version" to "1",
+                "modules.updater.download_url" to server.baseUrl + "/v1")
+        runUpdate()
+
+        assertTrue(ids("PageBundles", "place").containsAll(listOf("place1", "place2", "place5")))
+        assertTrue(LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java).isNotEmpty())
+        assertEquals(listOf("place2"), searchIds("wheel").filter { !it.endsWith("__wp__") })
+        // The WordPress entries, their search rows and their thumbnails
+        val cafe = searchIds("coffee").single()
+        assertTrue(cafe, cafe.contains("river-cafe") && cafe in ids("PageBundles", ""))
+        assertTrue(BundleDatabase.getInstance()!!.queryAllCategories().isNotEmpty())
+    }
+}
