@@ -88,7 +88,7 @@ class BeaconsNotificationsTest {
             3003 to PlaceActivity::class.java, 3006 to SurveyActivity::class.java)
         for ((id, screen) in screens) {
             val notification = notifications.getNotification(id)!!
-            assertNotNull(notifications.getNotificationChannel(notification.channelId))
+            assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
             assertEquals(screen.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         }
         assertEquals("London Eye is nearby", text(notifications.getNotification(3000)))

@@ -45,7 +45,7 @@ class NatureFriendsTest {
             "modules.friends.found_notif_action_url" to "wt://souvenir/{{id}}")
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(handleUrl(page, true, "wt://friends", null, null))
-        val friends = startScreen(nextAppScreen()!!)
+        val friends = startScreen(nextAppScreen()!!) as androidx.fragment.app.FragmentActivity
         idle()
         val fragment = friends.supportFragmentManager.fragments.first { it is NatureFriendsFragment }
         var map: GoogleMap? = null

@@ -17,7 +17,9 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity
+import uk.co.lanbetro.core.updater.startScreen
 
 @RunWith(RobolectricTestRunner::class)
 class MediaScreensTest {
@@ -37,8 +40,7 @@ class MediaScreensTest {
     fun animatedImagePlaysOverTheCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val intent = Intent(app, AnimatedImageActivity::class.java).putExtra("IMAGE_NAME", "animated/sample.gif")
-        val screen = Robolectric.buildActivity(AnimatedImageActivity::class.java, intent).setup().get()
-        idle()
+        val screen = startScreen(intent).also { idle() }
         val gif = screen.findViewById<ImageView>(R.id.imgGif)
         val first = gif.drawable
         assertNotNull(first)
@@ -51,14 +53,18 @@ class MediaScreensTest {
 
     @Test
     fun animatedImageAsksForTheCameraOnceWhenRefused() {
+        // While the location request is pending the camera request is cut short: no answer.
         val intent = Intent(app, AnimatedImageActivity::class.java).putExtra("IMAGE_NAME", "animated/sample.gif")
+        assertFalse(startScreen(intent).findViewById<CameraView>(R.id.cameraView).isCameraOpened)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val controller = Robolectric.buildActivity(AnimatedImageActivity::class.java, intent).setup()
         val request = shadowOf(controller.get()).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("The camera permission was not given.", ShadowToast.getTextOfLatestToast())
         controller.pause().resume()
-        assertEquals(request, shadowOf(controller.get()).lastRequestedPermission)
+        assertSame(request, shadowOf(controller.get()).lastRequestedPermission)
     }
 
     @Test

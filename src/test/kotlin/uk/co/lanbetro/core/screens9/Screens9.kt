@@ -51,7 +51,11 @@ internal fun followLink(url: String, fromBundleId: String? = null): Intent {
 internal fun startMain(intent: Intent? = null): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
-    return (startScreen(intent ?: Intent(app, MainActivity::class.java)) as MainActivity).also { idle() }
+    return (startScreen(intent ?: Intent(app, MainActivity::class.java)) as MainActivity).also {
+        idle()
+        // What the start itself opened (the location permission request) is passed over.
+        shadowOf(app).clearNextStartedActivities()
+    }
 }
 
 /** MainActivity showing the fragment, as it shows routed modules. */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
-import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.model.SurveyBundleManager
 import uk.co.lanbetro.core.modules.survey.SurveyActivity
 import uk.co.lanbetro.core.modules.survey.SurveysListFragment
 import uk.co.lanbetro.core.updater.startScreen
@@ -35,7 +35,8 @@ class SurveyTest {
         tapRow(list, 0)
         assertEquals("Finish the Riverside Walk first.", dialogMessage())
         shownDialog()!!.dismiss()
-        TrailCompletionManager(app).forceCompleteTrail("trail-riverside")
+        // Completing the trail unlocks it, as the trail's last check-in does.
+        SurveyBundleManager(app).updateSurveyAvailability(app, "trail", "trail-riverside", false)
         tapRow(list, 0)
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(SurveyActivity::class.java.name, opened.component!!.className)

@@ -5,12 +5,14 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.estimote.coresdk.recognition.packets.Beacon
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -68,6 +70,9 @@ class TreasureHuntTest {
         idle()
         val place = shadowOf(main).nextStartedActivity
         assertEquals(PlaceActivity::class.java.name, place.component!!.className)
+        // The grid shows it unlocked at its next refresh (every 5 s).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        rowTexts(grid)
         assertEquals(View.INVISIBLE, item(0).findViewById<View>(R.id.img_padlock).visibility)
 
         // Back at the hunt, every beacon sign is found: the hunt's reward is given.

@@ -108,6 +108,8 @@ class AnimatedImageFragment : BaseFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val context = context ?: return
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            // Empty arrays mean the request was interrupted (another was in progress): no answer.
+            if (permissions.isEmpty() && grantResults.isEmpty()) return
             // This request always asks for exactly one permission, so any other result shape is
             // treated as an error and throws.
             if (permissions.size != 1 || grantResults.size != 1) {
