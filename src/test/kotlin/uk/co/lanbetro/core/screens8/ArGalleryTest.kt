@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import pro.streem.ar.sceneform.AnchorNode
 import pro.streem.ar.sceneform.ux.ArFragment
 import uk.co.lanbetro.core.R
@@ -22,7 +24,6 @@ import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.ar.ArPhotoGalleryActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.updater.idleUntil
-import uk.co.lanbetro.core.updater.latestDialog
 import uk.co.lanbetro.core.updater.nextAppScreen
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +38,8 @@ class ArGalleryTest {
         val gallery = Robolectric.buildActivity(ArPhotoGalleryActivity::class.java,
             ArPhotoGalleryActivity.createIntent(app, listOf(place))).setup().get()
         looper.idle()
-        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        looper.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        looper.idleFor(Duration.ofSeconds(1))
 
         // The place gives a fixed start point: the visitor stands there and taps.
         val guidance = gallery.findViewById<View>(R.id.lyt_guidance)

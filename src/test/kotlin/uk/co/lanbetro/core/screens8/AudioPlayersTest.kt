@@ -4,11 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +88,8 @@ class AudioPlayersTest {
         val player = Robolectric.buildActivity(AudioFullscreenPlayerActivity::class.java).setup().get()
         idle()
         assertEquals(intro.title, player.findViewById<TextView>(R.id.txt_track_title).text.toString())
+        // Without an image of its own the track shows its place's first image.
+        assertNotNull((player.findViewById<ImageView>(R.id.img_track_image).drawable as BitmapDrawable).bitmap)
 
         player.findViewById<View>(R.id.btn_seek_forward).performClick()
         idle()

@@ -71,6 +71,11 @@ class BadgesTest {
 
     @Test
     fun badgeResetClearsTheChosenGroup() {
+        // With no badges yet there is nothing to reset.
+        shadowOf(openBadges()).clickMenuItem(R.id.action_reset_badge_groups)
+        assertEquals("You have no badges to reset", shadowOf(latestDialog()!!).message.toString())
+        assertEquals(null, nextAppScreen())
+
         val checkIns = CheckInManager(app)
         checkIns.awardUserBadgeForPlace(LanbeTroBundleManager.getBundle(app, "place-eye", PageBundle.CONTAINER, null, PageBundle::class.java)!!)
         assertEquals(1, checkIns.numberOfBadgesUserHasInBadgeGroup(group("river")))

@@ -8,6 +8,7 @@ import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ import uk.co.lanbetro.core.model.SurveyBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.modules.beacons.BeaconManager
 import uk.co.lanbetro.core.modules.notifications.NotificationHelper
+import uk.co.lanbetro.core.modules.noticeboard.NoticeboardActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.survey.SurveyActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
@@ -41,33 +43,60 @@ class BeaconsNotificationsTest {
 
     private fun text(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    @Test
-    fun aRangedBeaconRaisesItsPlaceNotificationWhichOpensThePlace() {
+    private fun inRange(vararg minors: Int) {
+        com.estimote.coresdk.service.BeaconManager.setBeaconsInRange(minors.map {
+            Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, it, -59, -62)
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Starts the beacons as the app does at start, with the server reachable, and runs the test. */
+    private fun withBeacons(test: () -> Unit) {
         TestContent.install()
         val server = startCmsServer()
         try {
-            // As at app start, with the server reachable: the configuration is downloaded, then monitored.
             BeaconManager.setup(app)
             BeaconManager.updateAndStart()
             assertTrue(idleUntil { BeaconManager.configuration.beacons.isNotEmpty() })
-
-            com.estimote.coresdk.service.BeaconManager.setBeaconsInRange(
-                listOf(Beacon(UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D"), 100, 3, -59, -62)))
-            shadowOf(Looper.getMainLooper()).idle()
-
-            assertEquals("place-somerset", BeaconManager.currentPlaceId)
-            val notification = notifications.getNotification(3)!!
-            assertEquals("Somerset House is here", text(notification))
-            val tap = shadowOf(notification.contentIntent).savedIntent
-            assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
-            assertTrue(tap.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", false))
-            val place = startScreen(tap)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(visibleText(place.window.decorView).contains("Somerset House"))
+            test()
         } finally {
-            com.estimote.coresdk.service.BeaconManager.setBeaconsInRange(listOf())
+            inRange()
             server.stop()
         }
+    }
+
+    @Test
+    fun aRangedBeaconRaisesItsPlaceNotificationWhichOpensThePlace() = withBeacons {
+        inRange(3)
+        assertEquals("place-somerset", BeaconManager.currentPlaceId)
+        val notification = notifications.getNotification(3)!!
+        assertEquals("Somerset House is here", text(notification))
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
+        assertTrue(tap.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", false))
+        val place = startScreen(tap)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(visibleText(place.window.decorView).contains("Somerset House"))
+    }
+
+    @Test
+    fun beaconNotificationsFireOnceADayAndOnLeaving() = withBeacons {
+        inRange(1)
+        val welcome = notifications.getNotification(2)!!
+        assertEquals("Welcome to the Riverside Walk", text(welcome))
+        assertEquals(TrailInfoActivity::class.java.name, shadowOf(welcome.contentIntent).savedIntent.component!!.className)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        inRange()
+        inRange(1)
+        assertNull(notifications.getNotification(2))
+
+        // Leaving Somerset House says goodbye.
+        inRange(3)
+        inRange()
+        assertNull(BeaconManager.currentPlaceId)
+        val goodbye = notifications.getNotification(2)!!
+        assertEquals("Thanks for walking with us", text(goodbye))
+        assertEquals(NoticeboardActivity::class.java.name, shadowOf(goodbye.contentIntent).savedIntent.component!!.className)
     }
 
     @Test

@@ -43,6 +43,10 @@ class NatureFriendsTest {
         TestContent.setTheme("modules.friends.enabled" to true, "modules.friends.not_found_text" to "Not found yet",
             "modules.friends.found_notif_title" to "You found {{name}}", "modules.friends.found_notif_body" to "Take a photo with {{name}}",
             "modules.friends.found_notif_action_url" to "wt://souvenir/{{id}}")
+        // Onboarding asked for location before the visitor got here.
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertTrue(handleUrl(page, true, "wt://friends", null, null))
         val friends = startScreen(nextAppScreen()!!) as androidx.fragment.app.FragmentActivity
@@ -58,9 +62,6 @@ class NatureFriendsTest {
         assertEquals(View.VISIBLE, friends.findViewById<View>(R.id.lyt_friend_not_found).visibility)
 
         // The location service finds the friend when the visitor reaches its place.
-        val locationManager = app.getSystemService(LocationManager::class.java)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
         idle()
         SystemClock.sleep(1000)

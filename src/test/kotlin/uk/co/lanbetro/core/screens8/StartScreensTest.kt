@@ -21,6 +21,7 @@ import uk.co.lanbetro.core.localisation.Localiser
 import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+import uk.co.lanbetro.core.services.LocationService
 import uk.co.lanbetro.core.updater.latestDialog
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
@@ -87,6 +88,24 @@ class StartScreensTest {
         val update = nextAppScreen()!!
         assertEquals(UpdaterActivity::class.java.name, update.component!!.className)
         assertTrue(update.getBooleanExtra("INITIAL_UPDATE", false))
+    }
+
+    @Test
+    fun withLocationAllowedAndAnOptionalDownloadOnboardingGoesStraightToTheApp() {
+        TestContent.install()
+        TestContent.setTheme("modules.onboarding.content_download_optional" to true)
+        app.getSharedPreferences("language", 0).edit().putString("current_language", "en").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        startScreen(launcher)
+        idle()
+        val onboarding = startScreen(nextAppScreen()!!)
+        idle()
+
+        // The location page is left out, so the welcome page is the last.
+        onboarding.findViewById<TextView>(R.id.btnPrimary).performClick()
+        idle()
+        assertEquals(MainActivity::class.java.name, nextAppScreen()!!.component!!.className)
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test

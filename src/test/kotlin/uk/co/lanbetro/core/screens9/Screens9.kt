@@ -81,7 +81,8 @@ internal fun clickDialogButton(which: Int) {
 
 /** A tap on a row, as RecyclerTouchListener hears it. */
 internal fun tapRow(list: RecyclerView, position: Int) {
-    idle()
+    // Apart from the last tap, so it is not taken for a double tap.
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 480, 800)
     val row = list.findViewHolderForAdapterPosition(position)!!.itemView

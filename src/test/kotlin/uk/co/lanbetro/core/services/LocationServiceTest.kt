@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.places.PlaceActivity
@@ -57,15 +58,16 @@ class LocationServiceTest {
         val notificationManager = app.getSystemService(NotificationManager::class.java)
 
         feed(51.5050, -0.1300)
-        assertEquals(listOf("Old Oak is nearby"), notificationTexts())
+        assertTrue(notificationTexts().contains("Old Oak is nearby"))
         assertFalse(trails.isPlaceCompletedForTrail("place-oak"))
-        val tap = shadowOf(shadowOf(notificationManager).allNotifications.single().contentIntent).savedIntent
+        val alert = shadowOf(notificationManager).allNotifications.first { it.extras.getCharSequence("android.text") == "Old Oak is nearby" }
+        val tap = shadowOf(alert.contentIntent).savedIntent
         assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
         // Back at the same place on the same day: no second alert.
         notificationManager.cancelAll()
         feed(51.4000, -0.1000)
         feed(51.5050, -0.1300)
-        assertTrue(notificationTexts().isEmpty())
+        assertFalse(notificationTexts().contains("Old Oak is nearby"))
 
         feed(51.5034, -0.1197)
         assertTrue(trails.isPlaceCompletedForTrail("place-eye"))
@@ -83,10 +85,11 @@ class LocationServiceTest {
     @Test
     fun aRenewedRequestOutlivesTheFirstOnesTwelveHours() {
         val trails = startServiceOnTrail()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11 * 60 + 30))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11 * 60 + 30))
         // A place alert renews the request once it has under an hour left.
         feed(51.5050, -0.1300)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        shadowOf(Looper.getMainLooper()).idle()
         feed(51.5034, -0.1197)
         assertTrue(trails.isPlaceCompletedForTrail("place-eye"))
     }

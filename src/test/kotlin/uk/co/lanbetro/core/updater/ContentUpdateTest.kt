@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.updater
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.Button
 import android.widget.CheckBox
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.model.AppPreferences
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
@@ -107,13 +109,20 @@ class ContentUpdateTest {
         picker.findViewById<Button>(R.id.btnStartDownload).performClick()
         // On a mobile network the picker warns first.
         latestDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val updater = nextAppScreen()!!
         assertEquals(MagnusUpdaterActivity::class.java.name, updater.component?.className)
 
         assertEquals(MainActivity::class.java.name, update(updater)?.component?.className)
-        val notDownloaded = MagnusUpdaterDatabase(app).resourcesToDownload()
-        assertEquals(setOf("park-loop"), notDownloaded.map { it.section }.toSet())
-        assertTrue(File(LanbeTroBundleManager.rootBundlesPath(app), "Trails/trail-riverside/en/trail.kml").isFile)
+        val kml = { trail: String -> File(LanbeTroBundleManager.rootBundlesPath(app), "Trails/$trail/en/trail.kml") }
+        assertEquals(setOf("park-loop"), MagnusUpdaterDatabase(app).resourcesToDownload().map { it.section }.toSet())
+        assertTrue(kml("trail-riverside").isFile)
+
+        // Choosing the other section later removes the first one's files.
+        AppPreferences(app).partialSyncSections = setOf("park-loop")
+        update(Intent(app, MagnusUpdaterActivity::class.java).putExtra("SKIP_UPDATE_CHECK", true))
+        assertEquals(setOf("riverside"), MagnusUpdaterDatabase(app).resourcesToDownload().map { it.section }.toSet())
+        assertTrue(kml("trail-park-loop").isFile && !kml("trail-riverside").exists())
     }
 
     @Test
@@ -132,6 +141,7 @@ class ContentUpdateTest {
             val dialog = latestDialog()!!
             assertTrue(shadowOf(dialog).message.startsWith("Something went wrong when updating the content"))
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(activity.isFinishing)
         }
     }

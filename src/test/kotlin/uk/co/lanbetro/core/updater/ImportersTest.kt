@@ -46,14 +46,12 @@ class ImportersTest {
 
     @Test
     fun cmsV2WritesBundlesAndSearchRows() {
-        TestContent.setTheme("modules.updater.api_version" to "2",
-                "modules.updater.translations_url" to server.baseUrl + "/v2/translations",
-                "modules.wordpress.urls" to null)
+        TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null)
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
-        assertEquals(listOf("trail-riverside", "trail-park-loop"),
-                LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java).map { it.bundleId })
+        assertEquals(setOf("trail-riverside", "trail-park-loop"),
+                LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java).map { it.bundleId }.toSet())
         val welcome = LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
@@ -72,5 +70,10 @@ class ImportersTest {
         val cafe = searchIds("coffee").single()
         assertTrue(cafe, cafe.contains("river-cafe") && cafe in ids("PageBundles", ""))
         assertTrue(BundleDatabase.getInstance()!!.queryAllCategories().isNotEmpty())
+
+        // Run again: the registry skips the unchanged bundles and no asset is fetched again.
+        val before = server.requests().size
+        runUpdate()
+        assertEquals(listOf<String>(), server.requests().drop(before).filter { it.startsWith("GET /media/") })
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,17 @@ import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsActivity
 import uk.co.lanbetro.core.modules.naturefriends.NatureFriendsActivity
 import uk.co.lanbetro.core.modules.noticeboard.NoticeboardActivity
 import uk.co.lanbetro.core.modules.terms.TermsActivity
+import uk.co.lanbetro.core.modules.badges.BadgeGroupsFragment
+import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorFragment
+import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsFragment
+import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment
+import uk.co.lanbetro.core.modules.places.PlacesListFragment
+import uk.co.lanbetro.core.modules.rewards.RewardsFragment
+import uk.co.lanbetro.core.modules.search.SearchFragment
+import uk.co.lanbetro.core.modules.settings.SettingsFragment
+import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirTakePhotoFragment
+import uk.co.lanbetro.core.modules.treasurehunt.TreasureHuntFragment
+import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryFragment
 
 @RunWith(RobolectricTestRunner::class)
 class IntentBuilderTest {
@@ -87,6 +99,27 @@ class IntentBuilderTest {
                 assertEquals("$url $key", value, started.extras!!.get(key))
             }
         }
+        // MainActivity shows the module of a routed link as a fragment.
+        val modules = listOf(
+            "wt://hunt/hunt-park" to (TreasureHuntFragment::class.java to (TreasureHuntFragment.HUNT_ID_EXTRA to "hunt-park")),
+            "wt://rewards" to (RewardsFragment::class.java to null),
+            "wt://tours" to (ContentThemeSelectorFragment::class.java to null),
+            "wt://map" to (OnlineMapFragment::class.java to null),
+            "wt://trail/trail-oak" to (OnlineMapFragment::class.java to ("ROUTE_BUNDLE_ID_EXTRA" to "trail-oak")),
+            "wt://trails" to (TrailCardsFragment::class.java to null),
+            "wt://badges" to (BadgeGroupsFragment::class.java to null),
+            "wt://settings" to (SettingsFragment::class.java to null),
+            "wt://places" to (PlacesListFragment::class.java to null),
+            "wt://search" to (SearchFragment::class.java to null),
+            "wt://souvenir/place-eye" to (SouvenirTakePhotoFragment::class.java to ("FRAME" to "place-eye")),
+            "wt://wpcategory/places" to (WordPressCategoryFragment::class.java to ("TAXONOMY" to "places")),
+        )
+        for ((url, expected) in modules) {
+            val (fragment, _, args) = fragmentForModule(URI.create(url))
+            assertEquals(url, expected.first, fragment?.javaClass)
+            expected.second?.let { (key, value) -> assertEquals(url, value, args!!.getString(key)) }
+        }
+
         // With a specific activity preferred, a module link opens that module's own screen.
         handleUrl(activity, true, "wt://trail", null, null)
         assertEquals(TrailCardsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

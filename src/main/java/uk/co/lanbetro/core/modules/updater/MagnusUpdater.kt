@@ -180,7 +180,8 @@ class MagnusUpdater(
                 }
             }
         }
-        val defunctStopBundles = existingStopBundles.filter { it.bundleId !in newStopBundleIds &&  it.bundleId !in newMarkerBundleIds }
+        // Ids ending in "_" are other importers' bundles (WordPress "__wp__"), kept as in deleteDefunctPages.
+        val defunctStopBundles = existingStopBundles.filter { it.bundleId !in newStopBundleIds &&  it.bundleId !in newMarkerBundleIds && !it.bundleId.endsWith("_") }
         // A trail bundle survives only if some current section maps to the same "trail-<id>".
         val defunctRouteBundles = existingRouteBundles.filter { sections.all { section -> bundleId(section) != it.bundleId } }
         defunctStopBundles.forEach {
