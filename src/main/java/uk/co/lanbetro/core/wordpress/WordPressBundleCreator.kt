@@ -129,11 +129,11 @@ class WordPressBundleCreator(context: Context, basePath: String) {
 
             for (image in assetImages) {
                 // The thumbnail becomes the badge file. Full images go under contents/images by
-                // their URL file name.
+                // their URL file name. Both are in the bundle's language folder, where it reads them.
                 val filename = if (image.sizeName == "thumbnail") {
-                    "badge@2x.${image.fileExtension()}"
+                    "${pageBundleWriter.language}/badge@2x.${image.fileExtension()}"
                 } else {
-                    "contents/images/${BundleBodyItem.filenameFromUrlString(image.url)}"
+                    "${pageBundleWriter.language}/contents/images/${BundleBodyItem.filenameFromUrlString(image.url)}"
                 }
 
                 db?.addImage(bundle.bundleId, "bundle", image.sizeName, image.url, filename, image.fileSize, null)

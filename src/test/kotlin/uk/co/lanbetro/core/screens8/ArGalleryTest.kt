@@ -31,6 +31,17 @@ class ArGalleryTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
 
+    /** Lets the gallery's clock run a second at a time, for at most 20 s, until done(). */
+    var dbg: (() -> String)? = null
+    private fun idleSecondsUntil(done: () -> Boolean): Boolean {
+        repeat(20) {
+            if (done()) return true
+            println("DBG " + dbg?.invoke())
+            looper.idleFor(Duration.ofSeconds(1))
+        }
+        return done()
+    }
+
     @Test
     fun guidanceStepsLeadToThePhotosPlacedInTheScene() {
         TestContent.install()
@@ -46,16 +57,17 @@ class ArGalleryTest {
         val description = gallery.findViewById<TextView>(R.id.txt_guidance_description)
         assertEquals("Stand at the top of the bridge steps", description.text.toString())
         guidance.performClick()
-        looper.idleFor(Duration.ofSeconds(6))
-        val arFragment = gallery.supportFragmentManager.findFragmentById(R.id.arFragment) as ArFragment
+        dbg = { gallery.findViewById<TextView>(R.id.txt_guidance_title).text.toString() + " | " + description.text + " | " + gallery.cachedBitmaps?.keys + " | " + gallery.supportFragmentManager.findFragmentById(R.id.arFragment) }
+        // The scene is added while the ground is scanned; the photos follow a countdown.
+        assertTrue(idleSecondsUntil { gallery.supportFragmentManager.findFragmentById(R.id.arFragment) != null })
+        val scene = (gallery.supportFragmentManager.findFragmentById(R.id.arFragment) as ArFragment).arSceneView.scene
         assertTrue(idleUntil { gallery.cachedBitmaps != null })
-        looper.idleFor(Duration.ofSeconds(6))
+        assertTrue(idleSecondsUntil { scene.children.isNotEmpty() })
 
-        val photos = arFragment.arSceneView.scene.children.filterIsInstance<AnchorNode>()
+        val photos = scene.children.filterIsInstance<AnchorNode>()
         assertEquals(1, photos.size)
         assertEquals(1, photos[0].children.size)
-        looper.idleFor(Duration.ofSeconds(6))
-        assertEquals(View.GONE, guidance.visibility)
+        assertTrue(idleSecondsUntil { guidance.visibility == View.GONE })
 
         photos[0].performTap()
         val placeScreen = nextAppScreen()!!

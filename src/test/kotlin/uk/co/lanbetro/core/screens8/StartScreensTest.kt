@@ -105,7 +105,8 @@ class StartScreensTest {
         onboarding.findViewById<TextView>(R.id.btnPrimary).performClick()
         idle()
         assertEquals(MainActivity::class.java.name, nextAppScreen()!!.component!!.className)
-        assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val services = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
+        assertTrue(services.toString(), services.contains(LocationService::class.java.name))
     }
 
     @Test

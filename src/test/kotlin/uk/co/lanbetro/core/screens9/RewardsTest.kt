@@ -61,4 +61,25 @@ class RewardsTest {
         idle()
         assertNull(shownDialog())
     }
+
+    @Test
+    fun rewardNotYetGivenIsNotRedeemable() {
+        installContent()
+        // The trail reward before its trail is done: the tap says which trail gives it.
+        val tea = openLink("wt://reward/river-tea")
+        val redeem = tea.findViewById<Button>(R.id.btn_redeem)
+        assertEquals("Not available", redeem.text.toString())
+        redeem.performClick()
+        idle()
+        assertTrue(shownDialog()!!.findViewById<TextView>(android.R.id.message).text.startsWith("You need to complete the trail"))
+        shownDialog()!!.dismiss()
+        assertEquals(View.GONE, tea.findViewById<View>(R.id.llt_code_container).visibility)
+
+        // The hunt's prize is locked until the hunt gives it.
+        val prize = openLink("wt://reward/hunt-prize")
+        assertEquals("Locked", prize.findViewById<Button>(R.id.btn_redeem).text.toString())
+        prize.findViewById<Button>(R.id.btn_redeem).performClick()
+        idle()
+        assertNull(shownDialog())
+    }
 }

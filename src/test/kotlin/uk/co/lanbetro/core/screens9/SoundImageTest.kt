@@ -1,17 +1,23 @@
 package uk.co.lanbetro.core.screens9
 
+import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import uk.co.lanbetro.core.R
@@ -59,5 +65,15 @@ class SoundImageTest {
         val playing = fragment.audioServiceBridge.boundService!!.status()
         assertEquals(bell, playing.request!!.path)
         assertEquals("wt://page/page-garden", playing.request!!.linkUrl)
+    }
+
+    @Test
+    fun unknownSoundImageOpensEmptyAndIgnoresPlayback() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        val screen = startScreen(SoundImageActivity.createIntent(app, "nowhere")).also { idle() }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("uk.co.lanbetro.core.audio.AUDIO_UPDATE"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(screen.findViewById<ImageView>(R.id.soundImageView).drawable)
     }
 }

@@ -9,6 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import java.net.URI
+import uk.co.lanbetro.core.utils.buildIntentFromUrl
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,5 +69,15 @@ class SurveyTest {
         assertEquals("Thank you!", dialogMessage())
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL)
         assertTrue(survey.isFinishing)
+    }
+
+    @Test
+    fun unknownSurveyOpensAndClosesEmpty() {
+        installContent()
+        val intent = buildIntentFromUrl(RuntimeEnvironment.getApplication(), URI.create("wt://survey/nowhere"), null)!!
+        startScreen(intent)
+        val controller = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup()
+        controller.pause().stop().destroy()
+        assertEquals(0, controller.get().findViewById<RecyclerView>(R.id.rcvSurvey).childCount)
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.model.HeatmapManager
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 
@@ -45,6 +46,8 @@ class LocationServiceTest {
         TestContent.install()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The user's heatmap switch off: no uploads to whatever listens on the theme's server port.
+        HeatmapManager.setEnabled(app, false)
         val trails = TrailCompletionManager(app)
         trails.startTrail("trail-riverside")
         Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)

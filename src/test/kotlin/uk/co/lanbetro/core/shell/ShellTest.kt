@@ -116,9 +116,13 @@ class ShellTest {
 
     /** A later start: the first run is done, as MainActivity marks it. */
     private fun laterStart(intent: Intent = launcher): MainActivity {
+        firstRunDone()
+        return start(intent) as MainActivity
+    }
+
+    private fun firstRunDone() {
         TestContent.install()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
-        return start(intent) as MainActivity
     }
 
     private fun shownFragments(activity: FragmentActivity): List<Fragment> =
@@ -262,5 +266,47 @@ class ShellTest {
         start(Intent(launcher).putExtra(MainActivity.ROUTE_URL, "wt://quiz/quiz-riverside"))
         val quiz = nextAppScreen()!!
         assertEquals(QuizActivity::class.java.name to "quiz-riverside", quiz.component!!.className to quiz.getStringExtra("ARG_QUIZ_BUNDLE_ID"))
+    }
+
+    @Test
+    fun firstStartWithoutOnboardingUpdatesOrGoesStraightIn() {
+        TestContent.install()
+        TestContent.setTheme("modules.onboarding.screens" to null, "modules.language_selector.enabled" to false)
+        val main = start(launcher)
+        assertTrue(main.isFinishing)
+        val update = nextAppScreen()!!
+        assertEquals(UpdaterActivity::class.java.name, update.component!!.className)
+        assertFalse(update.getBooleanExtra("SKIP_UPDATE_CHECK", true))
+
+        // With no updater either, this start (and every later one) shows the tabs.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        TestContent.setTheme("modules.updater.enabled" to false)
+        val direct = start(launcher)
+        assertFalse(direct.isFinishing)
+        assertEquals(listOf(TrailCardsFragment::class.java), shownFragments(direct).map { it.javaClass })
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_run_done", false))
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsWhatItShowed() {
+        firstRunDone()
+        TestApp.bindAudioService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        idle()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = 2
+        idle()
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        assertEquals(2, main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+        assertEquals(listOf(TagsListFragment::class.java), shownFragments(main).map { it.javaClass })
+
+        val host = Robolectric.buildActivity(TrailInfoActivity::class.java,
+                Intent(app, TrailInfoActivity::class.java).putExtra(TrailInfoFragment.EXTRA_TRAIL_BUNDLE_ID, "trail-riverside")).setup()
+        idle()
+        host.recreate()
+        idle()
+        val screens = host.get().supportFragmentManager.fragments.filter { it.tag == "MAIN_FRAGMENT" }
+        assertEquals(listOf("trail-riverside"), screens.map { it.arguments!!.getString(TrailInfoFragment.EXTRA_TRAIL_BUNDLE_ID) })
     }
 }

@@ -55,6 +55,12 @@ class ImportersTest {
         val welcome = LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
+
+        // The localised form: keys in the data, their texts from the translations.
+        TestContent.setTheme("modules.updater.data_url" to server.baseUrl + "/v2/localised",
+                "modules.updater.translations_url" to server.baseUrl + "/v2/translations")
+        runUpdate()
+        assertEquals("Croeso", LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!.title)
     }
 
     @Test
@@ -69,6 +75,7 @@ class ImportersTest {
         // The WordPress entries, their search rows and their thumbnails
         val cafe = searchIds("coffee").single()
         assertTrue(cafe, cafe.contains("river-cafe") && cafe in ids("PageBundles", ""))
+        assertTrue(LanbeTroBundleManager.getBundle(app, cafe, "PageBundles", null, PageBundle::class.java)!!.badgePath.isFile)
         assertTrue(BundleDatabase.getInstance()!!.queryAllCategories().isNotEmpty())
 
         // Run again: the registry skips the unchanged bundles and no asset is fetched again.

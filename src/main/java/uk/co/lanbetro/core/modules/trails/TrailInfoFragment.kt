@@ -133,7 +133,7 @@ class TrailInfoFragment : BaseFragment() {
         // Only creates the rich content controller once, noop if it already exists.
         if (richContentController == null) {
             this.richContentController = RichContentController(activity, detailsWebView, this.audioServiceBridge, null)
-            this.richContentController?.loadHTML(TrailInformationHtmlBuilder(trailBundle.description).build())
+            this.richContentController?.loadHTML(TrailInformationHtmlBuilder(trailBundle.description ?: "").build())
         }
         // The controller is created only once, but it is resumed on every onResume to match
         // onPause.

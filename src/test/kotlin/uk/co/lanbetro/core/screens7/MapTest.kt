@@ -1,0 +1,163 @@
+package uk.co.lanbetro.core.screens7
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.TileProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity
+import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
+import uk.co.lanbetro.core.modules.places.PlaceActivity
+import uk.co.lanbetro.core.modules.rewards.RewardsActivity
+import uk.co.lanbetro.core.screens9.clickDialogButton
+import uk.co.lanbetro.core.screens9.followLink
+import uk.co.lanbetro.core.screens9.idle
+import uk.co.lanbetro.core.screens9.openLink
+import uk.co.lanbetro.core.screens9.shownDialog
+import uk.co.lanbetro.core.screens9.startMain
+import uk.co.lanbetro.core.updater.idleUntil
+import uk.co.lanbetro.core.updater.nextAppScreen
+import uk.co.lanbetro.core.updater.startScreen
+import uk.co.lanbetro.core.updater.visibleText
+
+@RunWith(RobolectricTestRunner::class)
+class MapTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = TestContent.resetTheme()
+
+    /** A tap on the option of the toolbar's pop-out with this label. */
+    private fun tapOption(root: View, label: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = find(root)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    @Test
+    fun allPlacesMapShowsPinsFiltersByTagAndOffersOfflineTiles() {
+        TestContent.install()
+        TestContent.setTheme("modules.map.toolbar.filter" to true, "modules.map.location_debug_enabled" to true)
+        val main = startMain(followLink("wt://map"))
+        val map = mapOf(main)
+        idle()
+        assertEquals(setOf("Westminster Bridge", "London Eye", "Somerset House", "Old Oak"), map.markers.map { it.title }.toSet())
+
+        // Toolbar: gps, layers and filter. The filter keeps the places of the tags chosen.
+        val toolbar = main.findViewById<View>(R.id.lyt_toolbar)
+        assertEquals(View.VISIBLE, toolbar.visibility)
+        main.findViewById<View>(R.id.btn_toolbar_3).performClick()
+        idle()
+        val filter = shownDialog() as AlertDialog
+        val labels = (0 until filter.listView.adapter.count).map { filter.listView.adapter.getItem(it).toString() }
+        // Every tag starts chosen; River is unchosen.
+        assertEquals(listOf("Oak", "River"), labels)
+        filter.listView.performItemClick(null, labels.indexOf("River"), 0)
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("Old Oak"), mapOf(main).markers.map { it.title })
+
+        // Layers: offline tiles, copied from the app's assets, shown over an empty base map.
+        main.findViewById<View>(R.id.btn_toolbar_2).performClick()
+        idle()
+        tapOption(main.window.decorView, "Offline")
+        assertTrue(idleUntil { mapOf(main).tileOverlays.isNotEmpty() })
+        val tiles = mapOf(main).tileOverlays.single()
+        assertEquals(GoogleMap.MAP_TYPE_NONE, mapOf(main).mapType)
+        assertTrue(tiles.isVisible)
+        // The sample's zoom-14 tile over Westminster (its TMS row 10935), and no tile outside it.
+        assertNotSame(TileProvider.NO_TILE, tiles.tileProvider.getTile(8185, 5448, 14))
+        assertTrue(tiles.tileProvider.getTile(0, 0, 14).let { it == null || it === TileProvider.NO_TILE })
+
+        // The location debug screen, with the place a GPS fix here would trigger.
+        main.findViewById<View>(R.id.btnLocationDebug).performClick()
+        val debug = startScreen(nextAppScreen()!!.also { assertEquals(LocationDebugActivity::class.java.name, it.component!!.className) })
+        idle()
+        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = android.location.Location("gps").apply { latitude = 51.5034; longitude = -0.1197 }
+        debug.findViewById<View>(R.id.btnUpdate).performClick()
+        val text = visibleText(debug.window.decorView)
+        assertTrue(text, text.contains("London Eye, ") && text.contains("This place would trigger") && text.contains("Should show notification"))
+    }
+
+    @Test
+    fun onePlaceMapShowsThatPlace() {
+        TestContent.install()
+        // As the place menu's "show on map" opens it.
+        val map = startScreen(Intent(app, OnlineMapActivity::class.java)
+            .putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", "place-eye")) as FragmentActivity
+        idle()
+        val markers = mapOf(map).markers
+        assertEquals(listOf("London Eye"), markers.map { it.title })
+        assertEquals(51.5033, mapOf(map).cameraPosition.target.latitude, 0.0001)
+        mapOf(map).performMarkerClick(markers.single())
+        idle()
+        // Its callout, tapped, opens the place.
+        val callout = shownDialog()!!.window!!.decorView
+        assertTrue(visibleText(callout).contains("London Eye"))
+        callout.findViewById<View>(R.id.title).let { var v: View = it; while (!v.hasOnClickListeners()) v = v.parent as View; v.performClick() }
+        val place = nextAppScreen()!!
+        assertEquals(PlaceActivity::class.java.name, place.component!!.className)
+        assertEquals("place-eye", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"))
+    }
+
+    @Test
+    fun trailMapShowsTrackAndListAndChecksInToCompletionWithItsReward() {
+        TestContent.install()
+        TestContent.setTheme("modules.trails.show_info_screen" to false, "modules.map.trail_show_list" to true)
+        val manager = TrailCompletionManager(app)
+        manager.startTrail("trail-riverside")
+        manager.storeTrailCheckin("place-westminster", "trail-riverside")
+        manager.storeTrailCheckin("place-eye", "trail-riverside")
+        // The visitor stands at Somerset House, the last stop.
+        feedLocation(51.5110, -0.1175)
+
+        val screen = openLink("wt://trail/riverside") as FragmentActivity
+        assertEquals(OnlineMapActivity::class.java.name, screen.javaClass.name)
+        val map = mapOf(screen)
+        idle()
+        assertEquals(5, map.polylines.single().points.size)
+        val waypoints = map.markers.filter { it.zIndex == 1001f }
+        assertEquals(4, waypoints.size)
+
+        // The list of waypoints and places, in place of the map, and back.
+        screen.findViewById<View>(R.id.btn_show_list).performClick()
+        idle()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_waypoint_place_list)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertTrue(list.adapter!!.itemCount >= 5)
+        screen.findViewById<View>(R.id.btn_show_map).performClick()
+        idle()
+        assertEquals(View.GONE, list.visibility)
+
+        // The last waypoint offers check-in here; checking in completes the trail, with its reward.
+        map.performMarkerClick(waypoints[3])
+        assertTrue(idleUntil { (shownDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.visibility == View.VISIBLE })
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        val done = visibleText(shownDialog()!!.window!!.decorView)
+        assertTrue(done, done.contains("You have completed the trail and unlocked a reward."))
+        assertEquals(null, manager.activeTrail())
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(RewardsActivity::class.java.name, nextAppScreen()!!.component!!.className)
+    }
+}

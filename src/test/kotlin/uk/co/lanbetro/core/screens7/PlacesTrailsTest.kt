@@ -1,0 +1,218 @@
+package uk.co.lanbetro.core.screens7
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestApp
+import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.utils.buildIntentFromUrl
+import java.net.URI
+import org.robolectric.Robolectric
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
+import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.model.TrailCompletionManager
+import uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorFragment
+import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
+import uk.co.lanbetro.core.modules.places.PlaceActivity
+import uk.co.lanbetro.core.modules.places.PlacesListActivity
+import uk.co.lanbetro.core.modules.trails.TrailActivity
+import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
+import uk.co.lanbetro.core.modules.trails.TrailsListActivity
+import uk.co.lanbetro.core.screens9.clickDialogButton
+import uk.co.lanbetro.core.screens9.followLink
+import uk.co.lanbetro.core.screens9.idle
+import uk.co.lanbetro.core.screens9.openLink
+import uk.co.lanbetro.core.screens9.rowTexts
+import uk.co.lanbetro.core.screens9.showInMain
+import uk.co.lanbetro.core.screens9.shownDialog
+import uk.co.lanbetro.core.screens9.startMain
+import uk.co.lanbetro.core.screens9.tapRow
+import uk.co.lanbetro.core.updater.nextAppScreen
+import uk.co.lanbetro.core.updater.startScreen
+
+@RunWith(RobolectricTestRunner::class)
+class PlacesTrailsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = TestContent.resetTheme()
+
+    private fun titles(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as PageBundle).title }
+
+    @Test
+    fun placesListSortsFiltersByTagOrSectionAndOpensAPlace() {
+        installContent7()
+        TestContent.setTheme("modules.places.sort_by" to JSONArray(listOf("abc", "route")), "modules.partial_sync.enabled" to true,
+            "modules.partial_sync.section_ids" to JSONArray(listOf("north")), "modules.partial_sync.section_names" to JSONArray(listOf("North")))
+        val places = openLink("wt://places")
+        assertEquals("Places", places.title.toString())
+        val list = places.findViewById<ListView>(R.id.elementList)
+        assertEquals(listOf("London Eye", "Old Oak", "Somerset House", "Westminster Bridge"), titles(list))
+        shadowOf(places).clickMenuItem(R.id.action_sort_abc)
+        assertEquals(listOf("Westminster Bridge", "London Eye", "Somerset House", "Old Oak"), titles(list))
+
+        // The section filter keeps the section's places, in the order chosen, under its name.
+        shadowOf(places).clickMenuItem(R.id.action_section_filter)
+        (shownDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
+        assertEquals(listOf("London Eye"), titles(list))
+        assertEquals("North", places.title.toString())
+
+        // A row opens its place's page, with the place menu.
+        list.performItemClick(list, 0, 0)
+        val opened = nextAppScreen()!!
+        assertEquals(PlaceActivity::class.java.name, opened.component!!.className)
+        assertEquals("place-eye", opened.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"))
+        val place = startScreen(opened).also { idle() }
+        assertEquals("London Eye", place.title.toString())
+        assertTrue(shadowOf(place).optionsMenu.findItem(R.id.action_place_menu).isVisible)
+    }
+
+    @Test
+    fun tagsListOpensThePlacesOfATag() {
+        TestContent.install()
+        val main = startMain()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = 2
+        idle()
+        val tags = main.findViewById<RecyclerView>(R.id.rcvTagsList)
+        val rows = rowTexts(tags)
+        assertTrue(rows.toString(), rows.size == 2 && rows[0].startsWith("Oak") && rows[1].startsWith("River"))
+        tapRow(tags, 1)
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(PlacesListActivity::class.java.name, opened.component!!.className)
+        val places = startScreen(opened).also { idle() }
+        assertEquals("River", places.title.toString())
+        assertEquals(listOf("London Eye", "Somerset House", "Westminster Bridge"), titles(places.findViewById(R.id.elementList)))
+    }
+
+    @Test
+    fun trailCardsAndTrailsListOpenTheirTrails() {
+        TestContent.install()
+        val cards = openLink("wt://trails")
+        val list = cards.findViewById<RecyclerView>(R.id.rcvTrailsList)
+        val rows = rowTexts(list)
+        assertTrue(rows.toString(), rows.size == 2 && rows[0].contains("Oak Trail") && rows[1].contains("Riverside Walk"))
+        tapRow(list, 1)
+        val opened = nextAppScreen()!!
+        assertEquals(TrailActivity::class.java.name, opened.component!!.className)
+        assertEquals("trail-riverside", opened.getStringExtra("TRAIL_ID"))
+        val info = startScreen(opened).also { idle() }
+        assertEquals("Riverside Walk", info.findViewById<TextView>(R.id.txt_trail_title).text.toString())
+
+        // The map of every trail's start.
+        shadowOf(cards).clickMenuItem(R.id.action_show_map)
+        assertTrue(nextAppScreen()!!.getBooleanExtra("ONLY_SHOW_ROUTE_START_PINS_EXTRA", false))
+
+        // Without cards the trails link opens the plain list.
+        TestContent.setTheme("modules.trails.use_cards" to false)
+        val plain = openLink("wt://trails")
+        assertEquals(TrailsListActivity::class.java.name, plain.javaClass.name)
+        assertTrue(uk.co.lanbetro.core.updater.visibleText(plain.window.decorView).contains("Riverside Walk"))
+    }
+
+    @Test
+    fun destinationSelectorShowsADestinationAndOpensItsTrail() {
+        TestContent.install()
+        // The river destination's page: a place tagged with the group and DestinationInfoPlace.
+        val dir = File(LanbeTroBundleManager.rootBundlesPath(app), "PageBundles/place-riverinfo/en").apply { mkdirs() }
+        File(dir, "metadata.json").writeText("""{"title": "The river", "type": "place", "latitude": 51.502, "longitude": -0.121,
+            "triggerRadius": 50, "pinName": "pin-river", "pinOnly": true, "badgeGroups": ["river", "DestinationInfoPlace"]}""")
+        LanbeTroBundleManager.clearCache()
+        TestContent.setTheme("modules.destinations.header_default_text" to "Choose a destination",
+            "modules.destinations.action_button_destination" to "See trails", "modules.destinations.action_button_default" to "Explore",
+            "modules.destinations.default_page_bundle" to "page-welcome")
+        val main = showInMain(DestinationSelectorFragment())
+        val title = main.findViewById<TextView>(R.id.txtSelectedContentTitle)
+        assertEquals("Choose a destination", title.text.toString())
+        val map = mapOf(main)
+        idle()
+        val pin = map.markers.single()
+        map.performMarkerClick(pin)
+        assertEquals("The river", title.text.toString())
+        val button = main.findViewById<Button>(R.id.btnActionButton)
+        assertEquals("See trails", button.text.toString())
+        button.performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(TrailInfoActivity::class.java.name, opened.component!!.className)
+        assertEquals("trail-riverside", opened.getStringExtra("EXTRA_TRAIL_BUNDLE_ID"))
+    }
+
+    @Test
+    fun trailInfoStartsResetsAndShowsItsPdf() {
+        installContent7()
+        TestApp.bindAudioService()
+        val screen = Robolectric.buildActivity(TrailInfoActivity::class.java,
+            buildIntentFromUrl(app, URI.create("wt://trail/riverside"), null)).setup()
+        val info = screen.get()
+        idle()
+        assertEquals("Riverside Walk", info.findViewById<TextView>(R.id.txt_trail_title).text.toString())
+        val start = info.findViewById<Button>(R.id.btn_start_trail)
+        val reset = info.findViewById<Button>(R.id.btn_reset_trail)
+        assertEquals("Start trail", start.text.toString())
+        assertEquals(View.GONE, reset.visibility)
+
+        shadowOf(info).clickMenuItem(R.id.action_show_pdf)
+        val pdf = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertEquals("application/pdf", pdf.type)
+
+        // Start: the trail starts on its map.
+        start.performClick()
+        idle()
+        val map = nextAppScreen()!!
+        assertEquals(OnlineMapActivity::class.java.name, map.component!!.className)
+        assertEquals("trail-riverside", map.getStringExtra("ROUTE_BUNDLE_ID_EXTRA"))
+        assertEquals("trail-riverside", TrailCompletionManager(app).activeTrail())
+        screen.pause().resume()
+        idle()
+        assertEquals("Continue trail", start.text.toString())
+
+        // Reset, confirmed, stops the trail.
+        assertEquals(View.VISIBLE, reset.visibility)
+        reset.performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertNull(TrailCompletionManager(app).activeTrail())
+        assertEquals("Start trail", start.text.toString())
+    }
+
+    @Test
+    fun aProtectedTrailOpensOnlyWithItsPassword() {
+        TestContent.install()
+        val info = openLink("wt://trail/oak")
+        info.findViewById<Button>(R.id.btn_start_trail).performClick()
+        idle()
+        fun answer(password: String) {
+            val prompt = shownDialog() as androidx.appcompat.app.AlertDialog
+            fun field(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+            field(prompt.window!!.decorView)!!.setText(password)
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        // A wrong password is refused and asked for again.
+        answer("pine")
+        assertNull(nextAppScreen())
+        assertNull(TrailCompletionManager(app).activeTrail())
+        assertTrue(uk.co.lanbetro.core.updater.visibleText(shownDialog()!!.window!!.decorView).contains("That password is not right."))
+        answer("oak")
+        assertEquals("trail-oak", nextAppScreen()!!.getStringExtra("ROUTE_BUNDLE_ID_EXTRA"))
+    }
+}
