@@ -134,7 +134,7 @@ class PlacesTrailsTest {
         TestContent.install()
         // The river destination's page: a place tagged with the group and DestinationInfoPlace.
         val dir = File(LanbeTroBundleManager.rootBundlesPath(app), "PageBundles/place-riverinfo/en").apply { mkdirs() }
-        File(dir, "metadata.json").writeText("""{"title": "The river", "type": "place", "latitude": 51.502, "longitude": -0.121,
+        File(dir, "metadata.json").writeText("""{"title": "The river", "version": 1, "order": 9, "type": "place", "latitude": 51.502, "longitude": -0.121,
             "triggerRadius": 50, "pinName": "pin-river", "pinOnly": true, "badgeGroups": ["river", "DestinationInfoPlace"]}""")
         LanbeTroBundleManager.clearCache()
         TestContent.setTheme("modules.destinations.header_default_text" to "Choose a destination",
@@ -145,6 +145,7 @@ class PlacesTrailsTest {
         assertEquals("Choose a destination", title.text.toString())
         val map = mapOf(main)
         idle()
+        println("DEST " + uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorViewModel(app).destinations.map { it.title } + " " + LanbeTroBundleManager.getBundles(app, "PageBundles", "place", PageBundle::class.java).map { it.bundleId })
         val pin = map.markers.single()
         map.performMarkerClick(pin)
         assertEquals("The river", title.text.toString())

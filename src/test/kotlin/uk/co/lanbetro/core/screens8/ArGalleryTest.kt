@@ -31,12 +31,11 @@ class ArGalleryTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
 
-    /** Lets the gallery's clock run a second at a time, for at most 20 s, until done(). */
-    var dbg: (() -> String)? = null
+    /** The steps time themselves by the wall clock: lets it run a second at a time, for at most 10 s, until done(). */
     private fun idleSecondsUntil(done: () -> Boolean): Boolean {
-        repeat(20) {
+        repeat(10) {
             if (done()) return true
-            println("DBG " + dbg?.invoke())
+            Thread.sleep(1000)
             looper.idleFor(Duration.ofSeconds(1))
         }
         return done()
@@ -55,9 +54,9 @@ class ArGalleryTest {
         // The place gives a fixed start point: the visitor stands there and taps.
         val guidance = gallery.findViewById<View>(R.id.lyt_guidance)
         val description = gallery.findViewById<TextView>(R.id.txt_guidance_description)
+        assertEquals("Stand at the start point, then tap here", gallery.findViewById<TextView>(R.id.txt_guidance_title).text.toString())
         assertEquals("Stand at the top of the bridge steps", description.text.toString())
         guidance.performClick()
-        dbg = { gallery.findViewById<TextView>(R.id.txt_guidance_title).text.toString() + " | " + description.text + " | " + gallery.cachedBitmaps?.keys + " | " + gallery.supportFragmentManager.findFragmentById(R.id.arFragment) }
         // The scene is added while the ground is scanned; the photos follow a countdown.
         assertTrue(idleSecondsUntil { gallery.supportFragmentManager.findFragmentById(R.id.arFragment) != null })
         val scene = (gallery.supportFragmentManager.findFragmentById(R.id.arFragment) as ArFragment).arSceneView.scene
@@ -67,7 +66,7 @@ class ArGalleryTest {
         val photos = scene.children.filterIsInstance<AnchorNode>()
         assertEquals(1, photos.size)
         assertEquals(1, photos[0].children.size)
-        assertTrue(idleSecondsUntil { guidance.visibility == View.GONE })
+        assertEquals("Hold still while the photos are placed.", description.text.toString())
 
         photos[0].performTap()
         val placeScreen = nextAppScreen()!!

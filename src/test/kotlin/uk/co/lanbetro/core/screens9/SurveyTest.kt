@@ -77,7 +77,8 @@ class SurveyTest {
         val intent = buildIntentFromUrl(RuntimeEnvironment.getApplication(), URI.create("wt://survey/nowhere"), null)!!
         startScreen(intent)
         val controller = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup()
-        controller.pause().stop().destroy()
         assertEquals(0, controller.get().findViewById<RecyclerView>(R.id.rcvSurvey).childCount)
+        // Leaving it saves no state (there is none) and does not fail.
+        controller.pause().stop().destroy()
     }
 }

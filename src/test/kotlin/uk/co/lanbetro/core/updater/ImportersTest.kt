@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.updater
 
 import android.content.Intent
 import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +27,13 @@ import uk.co.lanbetro.core.modules.updater.UpdaterActivity
 @RunWith(RobolectricTestRunner::class)
 class ImportersTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = startCmsServer()
+    private val content = Files.createTempDirectory("cms-content").toFile().also { File("stubs/cms-content").copyRecursively(it) }
+    private val server = startCmsServer(content)
 
     @After
     fun tearDown() {
         server.stop()
+        content.deleteRecursively()
         TestContent.resetTheme()
     }
 
@@ -78,9 +81,13 @@ class ImportersTest {
         assertTrue(LanbeTroBundleManager.getBundle(app, cafe, "PageBundles", null, PageBundle::class.java)!!.badgePath.isFile)
         assertTrue(BundleDatabase.getInstance()!!.queryAllCategories().isNotEmpty())
 
-        // Run again: the registry skips the unchanged bundles and no asset is fetched again.
+        // Run again after an edit: the registry skips the unchanged bundles, no asset is fetched
+        // again, and the app shows the edited place.
+        val data = File(content, "v1/index.json")
+        data.writeText(data.readText().replaceFirst("\"name\": \"London Eye\"", "\"name\": \"The London Eye\""))
         val before = server.requests().size
         runUpdate()
         assertEquals(listOf<String>(), server.requests().drop(before).filter { it.startsWith("GET /media/") })
+        assertEquals("The London Eye", LanbeTroBundleManager.getBundle(app, "place2", "PageBundles", "place", PageBundle::class.java)!!.title)
     }
 }

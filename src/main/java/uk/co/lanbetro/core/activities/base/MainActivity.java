@@ -51,6 +51,7 @@ public class MainActivity extends BaseActivity {
     public static final String SHOW_INTENT_FRAGMENT = "SHOW_INTENT_FRAGMENT";
 
     private static final String PREF_FIRST_RUN_DONE = "first_run_done";
+    private static final String STATE_SELECTED_TAB = "selected_tab";
 
     private BottomNavigationView mBottomNavigationView;
     private boolean mTabs;
@@ -103,6 +104,10 @@ public class MainActivity extends BaseActivity {
                 showFragment(fragment, tag, null, null, alwaysRecreate);
                 return Unit.INSTANCE;
             });
+            if (savedInstanceState != null) {
+                // The tab bar starts on the first tab; a recreated screen goes back to its tab.
+                mBottomNavigationView.setSelectedItemId(savedInstanceState.getInt(STATE_SELECTED_TAB));
+            }
         } else if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, new HomeScreenFragment(), "home")
@@ -113,6 +118,12 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null && routeUrl != null) {
             routeUrl(routeUrl, getIntent().getBooleanExtra(SHOW_INTENT_FRAGMENT, false));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SELECTED_TAB, mBottomNavigationView.getSelectedItemId());
     }
 
     /**
