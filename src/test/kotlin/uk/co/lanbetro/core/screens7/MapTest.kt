@@ -43,7 +43,10 @@ class MapTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = TestContent.resetTheme()
+    fun tearDown() {
+        TestContent.resetTheme()
+        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = null
+    }
 
     /** A tap on the option of the toolbar's pop-out with this label. */
     private fun tapOption(root: View, label: String) {

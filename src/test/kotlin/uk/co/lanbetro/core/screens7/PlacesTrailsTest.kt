@@ -53,7 +53,10 @@ class PlacesTrailsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun tearDown() = TestContent.resetTheme()
+    fun tearDown() {
+        TestContent.resetTheme()
+        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = null
+    }
 
     private fun titles(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as PageBundle).title }
 
@@ -84,6 +87,22 @@ class PlacesTrailsTest {
         val place = startScreen(opened).also { idle() }
         assertEquals("London Eye", place.title.toString())
         assertTrue(shadowOf(place).optionsMenu.findItem(R.id.action_place_menu).isVisible)
+    }
+
+    @Test
+    fun placesListIsNearestFirstWithDistancesOnceTheLocationIsKnown() {
+        TestContent.install()
+        // The visitor stands at Somerset House.
+        feedLocation(51.5110, -0.1175)
+        val places = openLink("wt://places")
+        feedLocation(51.5110, -0.1175)
+        val list = places.findViewById<ListView>(R.id.elementList)
+        assertEquals(listOf("Somerset House", "London Eye", "Westminster Bridge", "Old Oak"), titles(list))
+        val first = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.txt_place_distance)
+        assertEquals(View.VISIBLE, first.visibility)
+        // Then A to Z.
+        shadowOf(places).clickMenuItem(R.id.action_sort_distance)
+        assertEquals(listOf("London Eye", "Old Oak", "Somerset House", "Westminster Bridge"), titles(list))
     }
 
     @Test
@@ -135,7 +154,8 @@ class PlacesTrailsTest {
         // The river destination's page: a place tagged with the group and DestinationInfoPlace.
         val dir = File(LanbeTroBundleManager.rootBundlesPath(app), "PageBundles/place-riverinfo/en").apply { mkdirs() }
         File(dir, "metadata.json").writeText("""{"title": "The river", "version": 1, "order": 9, "type": "place", "latitude": 51.502, "longitude": -0.121,
-            "triggerRadius": 50, "pinName": "pin-river", "pinOnly": true, "badgeGroups": ["river", "DestinationInfoPlace"]}""")
+            "triggerRadius": 50, "pinName": "pin-river", "hasBadge": false, "pinOnly": true,
+            "badgeGroups": ["river", "DestinationInfoPlace"]}""")
         LanbeTroBundleManager.clearCache()
         TestContent.setTheme("modules.destinations.header_default_text" to "Choose a destination",
             "modules.destinations.action_button_destination" to "See trails", "modules.destinations.action_button_default" to "Explore",
@@ -145,7 +165,6 @@ class PlacesTrailsTest {
         assertEquals("Choose a destination", title.text.toString())
         val map = mapOf(main)
         idle()
-        println("DEST " + uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorViewModel(app).destinations.map { it.title } + " " + LanbeTroBundleManager.getBundles(app, "PageBundles", "place", PageBundle::class.java).map { it.bundleId })
         val pin = map.markers.single()
         map.performMarkerClick(pin)
         assertEquals("The river", title.text.toString())

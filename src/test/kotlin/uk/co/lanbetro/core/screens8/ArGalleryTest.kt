@@ -66,7 +66,7 @@ class ArGalleryTest {
         val photos = scene.children.filterIsInstance<AnchorNode>()
         assertEquals(1, photos.size)
         assertEquals(1, photos[0].children.size)
-        assertEquals("Hold still while the photos are placed.", description.text.toString())
+        assertTrue(idleSecondsUntil { description.text.toString() == "Look around you to see the photos." })
 
         photos[0].performTap()
         val placeScreen = nextAppScreen()!!

@@ -111,10 +111,11 @@ class BeaconsNotificationsTest {
         NotificationHelper.showPlaceVisitedNotification(app, place)
         NotificationHelper.showTrailCheckInNotification(app, trail, "You have visited 1 of 3 places", false, R.drawable.ic_place_notification, true)
         NotificationHelper.showBadgeAwardedNotification(app, place, river)
+        NotificationHelper.showBadgeGroupAwardedNotification(app, place, river)
         NotificationHelper.showSurveyAvailableNotification(app, survey)
 
         val screens = mapOf(3000 to PlaceActivity::class.java, 3001 to TrailInfoActivity::class.java,
-            3003 to PlaceActivity::class.java, 3006 to SurveyActivity::class.java)
+            3003 to PlaceActivity::class.java, 3004 to PlaceActivity::class.java, 3006 to SurveyActivity::class.java)
         for ((id, screen) in screens) {
             val notification = notifications.getNotification(id)!!
             assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))

@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.screens8
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,6 +18,7 @@ import uk.co.lanbetro.core.activities.base.MainActivity
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity
+import uk.co.lanbetro.core.updater.latestDialog
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.updater.visibleText
@@ -43,5 +45,16 @@ class ContentThemeTest {
         assertEquals(MainActivity::class.java.name, nextAppScreen()!!.component!!.className)
         assertFalse(places().contains("place-oak"))
         assertTrue(places().contains("place-eye"))
+
+        // Changing the theme again says so before the app restarts.
+        val again = startScreen(Intent(app, ContentThemeSelectorActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        (views(again.window.decorView, R.id.txt_theme_name)[0].parent.parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()!!
+        assertEquals("Now showing History", shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertEquals(MainActivity::class.java.name, nextAppScreen()!!.component!!.className)
+        assertTrue(places().contains("place-oak"))
     }
 }

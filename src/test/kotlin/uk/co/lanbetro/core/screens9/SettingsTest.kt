@@ -1,9 +1,13 @@
 package uk.co.lanbetro.core.screens9
 
+import android.content.DialogInterface
+import android.graphics.Color
+import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.model.HeatmapManager
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity
 import uk.co.lanbetro.core.modules.mapping.Distance
@@ -69,5 +74,28 @@ class SettingsTest {
         val update = shadowOf(main).nextStartedActivity
         assertEquals(UpdaterActivity::class.java.name, update.component!!.className)
         assertTrue(update.getBooleanExtra("FORCE_UPDATE", false))
+    }
+
+    @Test
+    fun textColourSameAsBackgroundMovesToTheNextColour() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        TestContent.setTheme("modules.settings.foreground_colors" to JSONArray(listOf("#212121", "#FFFFFF", "#1565C0")),
+            "modules.settings.background_colors" to JSONArray(listOf("#FFFFFF", "#000000")))
+        try {
+            val screen = startMain(followLink("wt://settings"))
+            val settings = screen.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+            settings.findPreference<Preference>(app.getString(R.string.pref_font_colour))!!.performClick()
+            idle()
+            // White text on the white background is refused: the next colour of the palette is used.
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            idle()
+            assertEquals("The text and background colours must differ.", shownDialog()!!.findViewById<TextView>(android.R.id.message).text.toString())
+            clickDialogButton(DialogInterface.BUTTON_NEUTRAL)
+            val stored = PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.pref_font_colour), 0)
+            assertEquals(Color.parseColor("#1565C0"), stored)
+        } finally {
+            TestContent.resetTheme()
+        }
     }
 }

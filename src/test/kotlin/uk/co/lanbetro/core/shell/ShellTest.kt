@@ -235,6 +235,8 @@ class ShellTest {
         )
         val failures = hosts.mapNotNull { (host, extras, screen) ->
             val result = runCatching {
+                // Android starts only the activities of the manifest.
+                app.packageManager.getActivityInfo(android.content.ComponentName(app, host), 0)
                 val activity = start(Intent(app, host).putExtras(extras))
                 val fragment = activity.supportFragmentManager.findFragmentByTag("MAIN_FRAGMENT")
                 val expected = screen.second ?: extras

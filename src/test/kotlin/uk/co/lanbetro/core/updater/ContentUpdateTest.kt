@@ -69,8 +69,7 @@ class ContentUpdateTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
         val main = startScreen(next!!)
-        idleUntil { "Riverside Walk" in visibleText(main.window.decorView) }
-        assertTrue(visibleText(main.window.decorView), "Park Loop" in visibleText(main.window.decorView))
+        assertTrue(idleUntil { visibleText(main.window.decorView).let { "Riverside Walk" in it && "Park Loop" in it } })
     }
 
     @Test

@@ -14,6 +14,7 @@ import uk.co.lanbetro.core.cms.PreferencesBundleRegistry
 import uk.co.lanbetro.core.cms.RemoteBundleDownloader
 import uk.co.lanbetro.core.cms.StreamingContentDownloader
 import uk.co.lanbetro.core.localisation.Localiser
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.wordpress.OnWordPressUpdateCompletedListener
 import uk.co.lanbetro.core.wordpress.WordPressUpdater
@@ -112,7 +113,11 @@ class CmsUpdater(private val fragment: MagnusUpdaterFragment, private val fileMa
 
     // StreamingContentDownloaderListener
 
-    override fun downloadsFinished(success: Boolean) = onUi { fragment.updateComplete(success, if (success) 0 else 1) }
+    // The CMS v1 and WordPress writers leave the bundle cache as it was, so it is cleared for the screens that follow.
+    override fun downloadsFinished(success: Boolean) = onUi {
+        LanbeTroBundleManager.clearCache()
+        fragment.updateComplete(success, if (success) 0 else 1)
+    }
 
     override fun progress(progress: String) = onUi { fragment.progressLabel.text = progress }
 
