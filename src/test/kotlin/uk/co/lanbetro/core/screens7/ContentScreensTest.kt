@@ -1,6 +1,5 @@
 package uk.co.lanbetro.core.screens7
 
-import android.content.DialogInterface
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +35,6 @@ import uk.co.lanbetro.core.modules.explore.WaypointPin
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity
 import uk.co.lanbetro.core.modules.webpage.WebPageFragment
-import uk.co.lanbetro.core.screens9.clickDialogButton
 import uk.co.lanbetro.core.screens9.idle
 import uk.co.lanbetro.core.screens9.openLink
 import uk.co.lanbetro.core.screens9.rowTexts
@@ -153,7 +151,7 @@ class ContentScreensTest {
         idle()
         assertEquals("Riverside Walk", explore.title.toString())
 
-        val map = mapOf(explore)
+        val map = googleMap(explore)
         assertEquals(1, map.polylines.size)
         val westminster = map.markers.first { (it.tag as? WaypointPin)?.identifier == "place-westminster" }
         map.performMarkerClick(westminster)
@@ -167,6 +165,20 @@ class ContentScreensTest {
         val service = (explore.supportFragmentManager.fragments.first { it is ExploreFragment } as BaseFragment).audioServiceBridge.boundService!!
         assertTrue(service.isPlaying())
         assertEquals("place-westminster", service.status().request!!.bundleId)
+
+        // Another stop replaces the sheet's content; back at the first, one info button opens its place.
+        map.performMarkerClick(map.markers.first { (it.tag as? WaypointPin)?.identifier == "place-eye" })
+        idle()
+        assertEquals("London Eye", explore.findViewById<TextView>(R.id.bottom_sheet_title).text.toString())
+        assertTrue(!visibleText(sheet).contains("View info"))
+        map.performMarkerClick(westminster)
+        idle()
+        val infoButtons = (0 until actions.childCount).map { actions.getChildAt(it) }.filter { it is android.widget.Button && it.text == "View info" }
+        assertEquals(1, infoButtons.size)
+        infoButtons.single().performClick()
+        val place = nextAppScreen()!!
+        assertEquals(RichContentActivity::class.java.name, place.component!!.className)
+        assertEquals("place-westminster", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"))
 
         // The list page names the trail's stops.
         explore.findViewById<ViewPager2>(R.id.viewpager).setCurrentItem(1, false)

@@ -1,7 +1,6 @@
 package uk.co.lanbetro.core.screens7
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.TileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.model.TrailCompletionManager
@@ -63,7 +60,7 @@ class MapTest {
         TestContent.install()
         TestContent.setTheme("modules.map.toolbar.filter" to true, "modules.map.location_debug_enabled" to true)
         val main = startMain(followLink("wt://map"))
-        val map = mapOf(main)
+        val map = googleMap(main)
         idle()
         assertEquals(setOf("Westminster Bridge", "London Eye", "Somerset House", "Old Oak"), map.markers.map { it.title }.toSet())
 
@@ -79,15 +76,15 @@ class MapTest {
         filter.listView.performItemClick(null, labels.indexOf("River"), 0)
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(listOf("Old Oak"), mapOf(main).markers.map { it.title })
+        assertEquals(listOf("Old Oak"), googleMap(main).markers.map { it.title })
 
         // Layers: offline tiles, copied from the app's assets, shown over an empty base map.
         main.findViewById<View>(R.id.btn_toolbar_2).performClick()
         idle()
         tapOption(main.window.decorView, "Offline")
-        assertTrue(idleUntil { mapOf(main).tileOverlays.isNotEmpty() })
-        val tiles = mapOf(main).tileOverlays.single()
-        assertEquals(GoogleMap.MAP_TYPE_NONE, mapOf(main).mapType)
+        assertTrue(idleUntil { googleMap(main).tileOverlays.isNotEmpty() })
+        val tiles = googleMap(main).tileOverlays.single()
+        assertEquals(GoogleMap.MAP_TYPE_NONE, googleMap(main).mapType)
         assertTrue(tiles.isVisible)
         // The sample's zoom-14 tile over Westminster (its TMS row 10935), and no tile outside it.
         assertNotSame(TileProvider.NO_TILE, tiles.tileProvider.getTile(8185, 5448, 14))
@@ -106,14 +103,19 @@ class MapTest {
     @Test
     fun onePlaceMapShowsThatPlace() {
         TestContent.install()
-        // As the place menu's "show on map" opens it.
-        val map = startScreen(Intent(app, OnlineMapActivity::class.java)
-            .putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", "place-eye")) as FragmentActivity
+        // Opened from the place page's menu: "Show on map".
+        val page = openLink("wt://place/eye")
+        org.robolectric.Shadows.shadowOf(page).clickMenuItem(R.id.action_place_menu)
+        val menu = shownDialog() as AlertDialog
+        assertEquals(listOf("Show on map", "Directions"), (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() })
+        menu.listView.performItemClick(null, 0, 0)
         idle()
-        val markers = mapOf(map).markers
+        val map = startScreen(nextAppScreen()!!.also { assertEquals(OnlineMapActivity::class.java.name, it.component!!.className) }) as FragmentActivity
+        idle()
+        val markers = googleMap(map).markers
         assertEquals(listOf("London Eye"), markers.map { it.title })
-        assertEquals(51.5033, mapOf(map).cameraPosition.target.latitude, 0.0001)
-        mapOf(map).performMarkerClick(markers.single())
+        assertEquals(51.5033, googleMap(map).cameraPosition.target.latitude, 0.0001)
+        googleMap(map).performMarkerClick(markers.single())
         idle()
         // Its callout, tapped, opens the place.
         val callout = shownDialog()!!.window!!.decorView
@@ -137,7 +139,7 @@ class MapTest {
 
         val screen = openLink("wt://trail/riverside") as FragmentActivity
         assertEquals(OnlineMapActivity::class.java.name, screen.javaClass.name)
-        val map = mapOf(screen)
+        val map = googleMap(screen)
         idle()
         assertEquals(5, map.polylines.single().points.size)
         val waypoints = map.markers.filter { it.zIndex == 1001f }

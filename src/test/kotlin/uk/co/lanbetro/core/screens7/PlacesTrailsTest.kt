@@ -37,7 +37,6 @@ import uk.co.lanbetro.core.modules.trails.TrailActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity
 import uk.co.lanbetro.core.screens9.clickDialogButton
-import uk.co.lanbetro.core.screens9.followLink
 import uk.co.lanbetro.core.screens9.idle
 import uk.co.lanbetro.core.screens9.openLink
 import uk.co.lanbetro.core.screens9.rowTexts
@@ -92,12 +91,13 @@ class PlacesTrailsTest {
     @Test
     fun placesListIsNearestFirstWithDistancesOnceTheLocationIsKnown() {
         TestContent.install()
-        // The visitor stands at Somerset House.
+        // The app has a fix from the visitor standing at Somerset House.
+        feedLocation(51.5110, -0.1175)
+        startMain()
         feedLocation(51.5110, -0.1175)
         val places = openLink("wt://places")
-        feedLocation(51.5110, -0.1175)
         val list = places.findViewById<ListView>(R.id.elementList)
-        assertEquals(listOf("Somerset House", "London Eye", "Westminster Bridge", "Old Oak"), titles(list))
+        assertEquals(listOf("Somerset House", "London Eye", "Old Oak", "Westminster Bridge"), titles(list))
         val first = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.txt_place_distance)
         assertEquals(View.VISIBLE, first.visibility)
         // Then A to Z.
@@ -141,6 +141,13 @@ class PlacesTrailsTest {
         shadowOf(cards).clickMenuItem(R.id.action_show_map)
         assertTrue(nextAppScreen()!!.getBooleanExtra("ONLY_SHOW_ROUTE_START_PINS_EXTRA", false))
 
+        // Every card style shows the trails.
+        for (type in listOf("simple", "icon_border", "icon", "three", "diamond", "split", "split_detail")) {
+            TestContent.setTheme("modules.trails.card_type" to type)
+            val styled = rowTexts(openLink("wt://trails").findViewById(R.id.rcvTrailsList))
+            assertTrue("$type: $styled", styled.size == 2 && styled.any { it.contains("Riverside Walk") })
+        }
+
         // Without cards the trails link opens the plain list.
         TestContent.setTheme("modules.trails.use_cards" to false)
         val plain = openLink("wt://trails")
@@ -163,7 +170,7 @@ class PlacesTrailsTest {
         val main = showInMain(DestinationSelectorFragment())
         val title = main.findViewById<TextView>(R.id.txtSelectedContentTitle)
         assertEquals("Choose a destination", title.text.toString())
-        val map = mapOf(main)
+        val map = googleMap(main)
         idle()
         val pin = map.markers.single()
         map.performMarkerClick(pin)

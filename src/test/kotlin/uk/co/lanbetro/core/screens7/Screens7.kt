@@ -27,7 +27,7 @@ internal fun installContent7() {
 internal object Screens7
 
 /** The Google map of the first map fragment on show in the activity, once it is ready. */
-internal fun mapOf(activity: FragmentActivity): GoogleMap {
+internal fun googleMap(activity: FragmentActivity): GoogleMap {
     fun find(fragments: List<Fragment>): SupportMapFragment? = fragments.firstNotNullOfOrNull {
         it as? SupportMapFragment ?: find(it.childFragmentManager.fragments)
     }

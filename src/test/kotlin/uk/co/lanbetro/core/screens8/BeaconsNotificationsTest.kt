@@ -23,6 +23,7 @@ import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.SurveyBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.modules.beacons.BeaconManager
+import uk.co.lanbetro.core.modules.beacons.BeaconsConfiguration
 import uk.co.lanbetro.core.modules.notifications.NotificationHelper
 import uk.co.lanbetro.core.modules.noticeboard.NoticeboardActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
@@ -55,6 +56,7 @@ class BeaconsNotificationsTest {
         TestContent.install()
         val server = startCmsServer()
         try {
+            BeaconManager.configuration = BeaconsConfiguration()
             BeaconManager.setup(app)
             BeaconManager.updateAndStart()
             assertTrue(idleUntil { BeaconManager.configuration.beacons.isNotEmpty() })

@@ -21,7 +21,6 @@ import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity
 import uk.co.lanbetro.core.updater.latestDialog
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
-import uk.co.lanbetro.core.updater.visibleText
 
 @RunWith(RobolectricTestRunner::class)
 class ContentThemeTest {
@@ -54,6 +53,7 @@ class ContentThemeTest {
         val dialog = latestDialog()!!
         assertEquals("Now showing History", shadowOf(dialog).message.toString())
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MainActivity::class.java.name, nextAppScreen()!!.component!!.className)
         assertTrue(places().contains("place-oak"))
     }

@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.noticeboard
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -15,6 +16,7 @@ import java.util.Date
 
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity
 import uk.co.lanbetro.core.localisation.Localiser
 import uk.co.lanbetro.core.modules.BaseFragment
 import uk.co.lanbetro.core.modules.RecyclerTouchListener
@@ -162,7 +164,7 @@ class NoticeboardFragment : BaseFragment() {
                 setMessage(theme.getString("$themePrefix.missing_content_body"))
                 setNeutralButton(Localiser.stringForIdentifier("UpdateNow")) { dialog, which ->
                     val mainActivity = this@NoticeboardFragment.activity as? MainActivity
-                    mainActivity?.startUpdate(false)
+                    mainActivity?.startUpdate(false) ?: startActivity(Intent(ctx, UpdaterActivity::class.java))
                 }
                 setNegativeButton(Localiser.stringForIdentifier("BaseCancel"), null)
             }
