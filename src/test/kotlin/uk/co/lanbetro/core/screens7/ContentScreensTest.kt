@@ -176,9 +176,9 @@ class ContentScreensTest {
         val infoButtons = (0 until actions.childCount).map { actions.getChildAt(it) }.filter { it is android.widget.Button && it.text == "View info" }
         assertEquals(1, infoButtons.size)
         infoButtons.single().performClick()
-        val place = nextAppScreen()!!
-        assertEquals(RichContentActivity::class.java.name, place.component!!.className)
-        assertEquals("place-westminster", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"))
+        val opened = nextAppScreen()!!
+        assertEquals(RichContentActivity::class.java.name, opened.component!!.className)
+        assertEquals("place-westminster", opened.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"))
 
         // The list page names the trail's stops.
         explore.findViewById<ViewPager2>(R.id.viewpager).setCurrentItem(1, false)
