@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,8 @@ object TestContent {
         root.deleteRecursively()
         File(TestContent::class.java.getResource("/content")!!.toURI()).copyRecursively(root, overwrite = true)
         LanbeTroBundleManager.clearCache()
+        // FileProvider keeps its roots across tests, which each have their own files folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return root
     }
 

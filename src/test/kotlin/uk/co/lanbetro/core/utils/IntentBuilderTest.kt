@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.thefinestartist.finestwebview.FinestWebViewActivity
 import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,8 @@ class IntentBuilderTest {
             "wt://tours" to (MainActivity::class.java to mapOf("ROUTE_URL" to "wt://tours")),
             "wt://map" to (MainActivity::class.java to mapOf("ROUTE_URL" to "wt://map")),
             "wt://settings" to (MainActivity::class.java to mapOf("ROUTE_URL" to "wt://settings")),
+            "https://example.org/visit" to (FinestWebViewActivity::class.java to
+                mapOf("com.thefinestartist.finestwebview.URL" to "https://example.org/visit")),
         )
         for ((url, expected) in screens) {
             assertTrue(url, handleUrl(activity, false, url, null, "page-welcome"))
