@@ -2,6 +2,8 @@ package uk.co.lanbetro.core
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -87,7 +89,7 @@ class AppStart {
         println("== ${activity.javaClass.simpleName}")
         val root = activity.window.decorView
         printText(root)
-        val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && ownerOf(it.context) === activity }?.window?.decorView
         dialogView?.let { printText(it) }
 
         if (root.width == 0 || root.height == 0) {
@@ -118,6 +120,12 @@ class AppStart {
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: ${file.absolutePath}")
+    }
+
+    private fun ownerOf(context: Context?): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> ownerOf(context.baseContext)
+        else -> null
     }
 
     private fun printText(view: View) {
