@@ -23,4 +23,16 @@ open class BundleWriter(val fileManager: FileManager) {
     fun createDirectoryIfNeededAtPath(path: String) {
         fileManager.fileFromRelativePath(path).mkdirs()
     }
+
+    /**
+     * Makes the media folders under <enBasePath>/contents and returns every path of the bundle.
+     */
+    protected fun createBundleFolders(basePath: String, enBasePath: String): HashMap<PathType, String> {
+        val paths = hashMapOf(PathType.Base to basePath, PathType.EnBase to enBasePath)
+        for (pathType in listOf(PathType.Images, PathType.Audio, PathType.Video, PathType.Documents)) {
+            paths[pathType] = "$enBasePath/contents/${pathType.folder}"
+            createDirectoryIfNeededAtPath(paths[pathType]!!)
+        }
+        return paths
+    }
 }

@@ -17,12 +17,7 @@ class PageBundleWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
     fun writeBundle(bundle: PageBundle, bodyItems: List<BundleBodyItem>, assets: List<DownloadableAsset>): Map<PathType, String> {
         val basePath = "$bundlesRootPath/${bundle.bundleId}"
         val enBasePath = "$basePath/$language"
-        val contentsPath = "$enBasePath/contents"
-        val paths = hashMapOf(PathType.Base to basePath, PathType.EnBase to enBasePath)
-        for (pathType in listOf(PathType.Images, PathType.Audio, PathType.Video, PathType.Documents)) {
-            paths[pathType] = "$contentsPath/${pathType.folder}"
-            createDirectoryIfNeededAtPath(paths[pathType]!!)
-        }
+        val paths = createBundleFolders(basePath, enBasePath)
 
         val json = JSONObject()
         try {
@@ -52,7 +47,7 @@ class PageBundleWriter(aFileManager: FileManager) : BundleWriter(aFileManager) {
         }
 
         fileManager.writeToFile(json, "$enBasePath/metadata.json")
-        fileManager.fileFromRelativePath("$contentsPath/index.html").writeText(indexHtml(bundle, bodyItems, assets))
+        fileManager.fileFromRelativePath("$enBasePath/contents/index.html").writeText(indexHtml(bundle, bodyItems, assets))
 
         return paths
     }

@@ -16,12 +16,7 @@ class TrailBundleWriter(aFileManager: FileManager) : BundleWriter(aFileManager) 
     fun writeBundle(trail: TrailBundle): Map<PathType, String> {
         val basePath = "$bundlesRootPath/${trail.bundleId}"
         val enBasePath = "$basePath/$language"
-        val contentsPath = "$enBasePath/contents"
-        val paths = hashMapOf(PathType.Base to basePath, PathType.EnBase to enBasePath)
-        for (pathType in listOf(PathType.Images, PathType.Audio, PathType.Video, PathType.Documents)) {
-            paths[pathType] = "$contentsPath/${pathType.folder}"
-            createDirectoryIfNeededAtPath(paths[pathType]!!)
-        }
+        val paths = createBundleFolders(basePath, enBasePath)
 
         val json = JSONObject()
         try {
