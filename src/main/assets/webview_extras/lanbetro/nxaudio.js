@@ -7,7 +7,7 @@ function updateAudioPlayers(playing, bundleId, contentId, duration, elapsed) {
         player.toggleClass('nxa-playing', current && playing);
         var remaining = '';
         if (current && duration > 0) {
-            var seconds = Math.max(0, Math.round((duration - elapsed) / 1000));
+            var seconds = Math.max(0, Math.round(duration - elapsed));
             remaining = Math.floor(seconds / 60) + ':' + ('0' + (seconds % 60)).slice(-2);
         }
         player.find('.nxa-time-remaining').text(remaining);

@@ -48,6 +48,8 @@ import uk.co.lanbetro.core.theme.Theme;
 public abstract class BaseFragment extends Fragment {
 
     private final AudioServiceBridge mAudioServiceBridge = new AudioServiceBridge();
+    @Nullable
+    private String mTitle;
 
     @LayoutRes
     public abstract int getContentLayout();
@@ -93,8 +95,20 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void setTitle(@Nullable String title) {
+        mTitle = title;
         if (getActivity() != null) {
             getActivity().setTitle(title);
+        }
+    }
+
+    /**
+     * A tab shown again gets back the title it set.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && mTitle != null && getActivity() != null) {
+            getActivity().setTitle(mTitle);
         }
     }
 

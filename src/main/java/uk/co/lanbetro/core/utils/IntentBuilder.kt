@@ -27,6 +27,7 @@ import uk.co.lanbetro.core.modules.asktheexpert.ExpertIntroFragment
 import uk.co.lanbetro.core.modules.badges.BadgeGroupsActivity
 import uk.co.lanbetro.core.modules.badges.BadgeGroupsFragment
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorFragment
+import uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorFragment
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsActivity
 import uk.co.lanbetro.core.modules.destinatorselector.TrailCardsFragment
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
@@ -51,6 +52,7 @@ import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirTakePhotoFragment
 import uk.co.lanbetro.core.modules.staticimagefader.StaticImageFaderActivity
 import uk.co.lanbetro.core.modules.survey.SurveyActivity
+import uk.co.lanbetro.core.modules.survey.SurveysListActivity
 import uk.co.lanbetro.core.modules.terms.TermsActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoFragment
@@ -198,6 +200,9 @@ fun buildIntentFromUrl(context: Context, url: URI, relatedBundleId: String?): In
                     putExtra("SURVEY_ID", surveyId)
                     putExtra("RELATED_ITEMS", url.query)
                 }
+            }
+            "surveys" -> {
+                return Intent(context, SurveysListActivity::class.java)
             }
             "badges" -> {
                 return Intent(context, BadgeGroupsActivity::class.java)
@@ -409,6 +414,10 @@ fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> {
         "tours" -> {
             val frag = ContentThemeSelectorFragment()
             return Triple(frag, "content_theme", null)
+        }
+        "destinations" -> {
+            val frag = DestinationSelectorFragment()
+            return Triple(frag, "destinations", null)
         }
         "trails" -> {
             if (Theme.getInstance().getBoolean("modules.trails.use_cards")) {

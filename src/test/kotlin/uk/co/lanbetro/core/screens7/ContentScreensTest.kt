@@ -1,9 +1,7 @@
 package uk.co.lanbetro.core.screens7
 
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
@@ -49,19 +47,6 @@ class ContentScreensTest {
 
     @After
     fun tearDown() = TestContent.resetTheme()
-
-    /** A tap on a link in a page, as the WebView hands it to its client. */
-    private fun tapLink(webView: WebView, url: String): Boolean {
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = mapOf()
-        }
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { idle() }
-    }
 
     /** The bundle in the bundle database, as the content import puts it there. */
     private fun index(bundleId: String, type: String, title: String, content: String) {

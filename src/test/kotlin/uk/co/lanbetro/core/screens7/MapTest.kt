@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.TileProvider
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -58,7 +59,7 @@ class MapTest {
     @Test
     fun allPlacesMapShowsPinsFiltersByTagAndOffersOfflineTiles() {
         TestContent.install()
-        TestContent.setTheme("modules.map.toolbar.filter" to true, "modules.map.location_debug_enabled" to true)
+        TestContent.setTheme("modules.map.toolbar" to JSONObject("""{"filter": true}"""))
         val main = startMain(followLink("wt://map"))
         val map = googleMap(main)
         idle()

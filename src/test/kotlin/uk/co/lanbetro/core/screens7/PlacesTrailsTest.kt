@@ -37,6 +37,7 @@ import uk.co.lanbetro.core.modules.trails.TrailActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity
 import uk.co.lanbetro.core.screens9.clickDialogButton
+import uk.co.lanbetro.core.screens9.followLink
 import uk.co.lanbetro.core.screens9.idle
 import uk.co.lanbetro.core.screens9.openLink
 import uk.co.lanbetro.core.screens9.rowTexts
@@ -167,7 +168,8 @@ class PlacesTrailsTest {
         TestContent.setTheme("modules.destinations.header_default_text" to "Choose a destination",
             "modules.destinations.action_button_destination" to "See trails", "modules.destinations.action_button_default" to "Explore",
             "modules.destinations.default_page_bundle" to "page-welcome")
-        val main = showInMain(DestinationSelectorFragment())
+        val main = startMain(followLink("wt://destinations"))
+        assertTrue(main.supportFragmentManager.fragments.any { it is DestinationSelectorFragment && it.isVisible })
         val title = main.findViewById<TextView>(R.id.txtSelectedContentTitle)
         assertEquals("Choose a destination", title.text.toString())
         val map = googleMap(main)

@@ -26,6 +26,19 @@ internal fun installContent7() {
 
 internal object Screens7
 
+/** A tap on a link in a page, as the WebView hands it to its client. */
+internal fun tapLink(webView: android.webkit.WebView, url: String): Boolean {
+    val request = object : android.webkit.WebResourceRequest {
+        override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = mapOf()
+    }
+    return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { idle() }
+}
+
 /** The Google map of the first map fragment on show in the activity, once it is ready. */
 internal fun googleMap(activity: FragmentActivity): GoogleMap {
     fun find(fragments: List<Fragment>): SupportMapFragment? = fragments.firstNotNullOfOrNull {

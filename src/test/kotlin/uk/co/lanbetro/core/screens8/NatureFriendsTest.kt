@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.modules.naturefriends.NatureFriendsDatabase
 import uk.co.lanbetro.core.modules.naturefriends.NatureFriendsFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
 import uk.co.lanbetro.core.services.LocationService
@@ -43,6 +44,8 @@ class NatureFriendsTest {
         TestContent.setTheme("modules.friends.enabled" to true, "modules.friends.not_found_text" to "Not found yet",
             "modules.friends.found_notif_title" to "You found {{name}}", "modules.friends.found_notif_body" to "Take a photo with {{name}}",
             "modules.friends.found_notif_action_url" to "wt://souvenir/{{id}}")
+        // The cooldowns are shared, so a friend found by an earlier test of this run is found again here.
+        NatureFriendsDatabase(app).reset()
         // Onboarding asked for location before the visitor got here.
         val locationManager = app.getSystemService(LocationManager::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

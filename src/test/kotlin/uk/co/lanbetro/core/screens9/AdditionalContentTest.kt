@@ -1,13 +1,15 @@
 package uk.co.lanbetro.core.screens9
 
 import android.content.Intent
-import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +17,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
-import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentFragment
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity
 import uk.co.lanbetro.core.modules.additionalcontent.VideoPlayerActivity
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity
 import uk.co.lanbetro.core.modules.ar.ArPhotoGalleryActivity
 import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity
+import uk.co.lanbetro.core.modules.richcontent.RichContentFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
+import uk.co.lanbetro.core.updater.startScreen
+import uk.co.lanbetro.core.utils.buildIntentFromUrl
+import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class AdditionalContentTest {
@@ -39,7 +45,15 @@ class AdditionalContentTest {
                 {"type": "video", "icon": "", "title": "Film", "subtitle": "", "resource": "garden.mp4", "resource_title": "", "cta_title": "", "cta_subtitle": ""},
                 {"type": "gif", "icon": "", "title": "Then and now", "subtitle": "", "resource": "animated/sample.gif", "resource_title": "", "cta_title": "", "cta_subtitle": ""}]}"""))
 
-        val main = showInMain(AdditionalContentFragment(), Bundle().apply { putString("BUNDLE_ID", "place-garden") })
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        // The place's page offers its additional content in a banner, which opens the list.
+        val page = openLink("wt://place/place-garden")
+        val banner = page.findViewById<Button>(R.id.btn_additional_content)
+        assertEquals(View.VISIBLE to "Take a photo", banner.visibility to banner.text.toString())
+        banner.performClick()
+        val opened = shadowOf(page).nextStartedActivity
+        assertEquals(AdditionalContentActivity::class.java.name to "place-garden", opened.component!!.className to opened.getStringExtra("BUNDLE_ID"))
+        val main = startScreen(opened).also { idle() }
         val items = main.findViewById<ViewGroup>(R.id.lytContentContainer)
         assertEquals(6, items.childCount)
         fun launch(index: Int): Intent? {
@@ -69,5 +83,12 @@ class AdditionalContentTest {
         val gif = launch(5)!!
         assertEquals(AnimatedImageActivity::class.java.name to "animated/sample.gif", gif.component!!.className to gif.getStringExtra("IMAGE_NAME"))
         assertEquals("More in the garden", main.findViewById<TextView>(R.id.txtTitle).text.toString())
+        main.findViewById<View>(R.id.btnClose).performClick()
+        assertTrue(main.isFinishing)
+
+        // The page opened from that content (as the gallery opens it) offers none.
+        val fromGallery = startScreen(buildIntentFromUrl(app, URI.create("wt://place/place-garden"), null)!!
+            .putExtra(RichContentFragment.EXTRA_DISABLE_ADDITIONAL_CONTENT, true)).also { idle() }
+        assertEquals(View.GONE, fromGallery.findViewById<View>(R.id.btn_additional_content).visibility)
     }
 }

@@ -47,6 +47,15 @@ internal fun followLink(url: String, fromBundleId: String? = null): Intent {
     return shadowOf(activity).nextStartedActivity
 }
 
+/** The screen that MainActivity opens for a link routed to it (a module link without a screen of its own). */
+internal fun openRoutedLink(url: String): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
+    startScreen(followLink(url))
+    idle()
+    return startScreen(uk.co.lanbetro.core.updater.nextAppScreen()!!).also { idle() }
+}
+
 /** MainActivity after its first run, started with the intent (a routed link) or plainly. */
 internal fun startMain(intent: Intent? = null): MainActivity {
     val app = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ class SurveyTest {
         val app = RuntimeEnvironment.getApplication()
 
         // The list: the riverside survey is locked until its trail is done.
-        val main = showInMain(SurveysListFragment())
+        val main = openRoutedLink("wt://surveys")
         val list = main.findViewById<RecyclerView>(R.id.rcvSurveysList)
         assertEquals(1, rowTexts(list).size)
         tapRow(list, 0)

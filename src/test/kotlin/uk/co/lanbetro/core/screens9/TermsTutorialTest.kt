@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,12 +40,10 @@ class TermsTutorialTest {
     }
 
     @Test
-    fun tutorialPagesTurnAndClose() {
+    fun tutorialShownOnceAfterTheFirstRunPagesTurnAndClose() {
         val app = RuntimeEnvironment.getApplication()
         assertFalse(TutorialFragment.isShownBefore(app))
-        var closed = false
-        val tutorial = TutorialFragment.newInstance(app).apply { onClose = { closed = true } }
-        val main = showInMain(tutorial)
+        val main = startMain()
         assertTrue(TutorialFragment.isShownBefore(app))
         val text = main.findViewById<TextView>(R.id.txt_tutorial)
         val pages = main.findViewById<PageControlView>(R.id.v_page_control)
@@ -57,6 +56,8 @@ class TermsTutorialTest {
         main.findViewById<View>(R.id.btn_previous).performClick()
         assertEquals("Browse trails and places.", text.text.toString())
         main.findViewById<View>(R.id.btn_close).performClick()
-        assertTrue(closed)
+        idle()
+        assertNull(main.findViewById<View>(R.id.txt_tutorial))
+        assertNull(startMain().findViewById<View>(R.id.txt_tutorial))
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,7 @@ import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestApp
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.modules.additionalcontent.VideoPlayerActivity
 import uk.co.lanbetro.core.modules.animated.AnimatedImageActivity
 import uk.co.lanbetro.core.modules.animated.AnimatedImageFragment
@@ -85,6 +87,7 @@ import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoFragment
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity
 import uk.co.lanbetro.core.modules.trails.TrailsListFragment
+import uk.co.lanbetro.core.modules.tutorial.TutorialFragment
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
 import uk.co.lanbetro.core.modules.webpage.WebPageFragment
 import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryActivity
@@ -153,7 +156,7 @@ class ShellTest {
             val home = runScreen(update).second!!
             val tabs = start(home).findViewById<BottomNavigationView>(R.id.bottom_navigation)
             assertEquals(View.VISIBLE, tabs.visibility)
-            assertEquals(4, tabs.menu.size())
+            assertEquals(5, tabs.menu.size())
         } finally {
             server.stop()
         }
@@ -166,7 +169,8 @@ class ShellTest {
         assertFalse(main.isFinishing)
         assertNull(nextAppScreen())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottom_navigation).visibility)
-        assertEquals(listOf(TrailCardsFragment::class.java), shownFragments(main).map { it.javaClass })
+        // The theme's tutorial over it, once.
+        assertEquals(listOf(TrailCardsFragment::class.java, TutorialFragment::class.java), shownFragments(main).map { it.javaClass })
         assertTrue(uk.co.lanbetro.core.updater.visibleText(main.window.decorView).contains("Riverside"))
     }
 
@@ -174,9 +178,13 @@ class ShellTest {
     fun eachTabShowsItsModule() {
         val main = laterStart()
         val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        val modules = listOf(TrailCardsFragment::class.java, OnlineMapFragment::class.java, TagsListFragment::class.java, SettingsFragment::class.java)
+        val modules = listOf(TrailCardsFragment::class.java, OnlineMapFragment::class.java, TagsListFragment::class.java, SettingsFragment::class.java, RichContentFragment::class.java)
+        // The More tab's page, as the sample content has it.
+        File(LanbeTroBundleManager.rootBundlesPath(app), "PageBundles/page-more/en").apply { mkdirs() }.resolve("metadata.json")
+            .writeText("""{"title": "More", "version": 1, "order": 0, "type": "page", "contentItems": []}""")
+        LanbeTroBundleManager.clearCache()
 
-        val labels = listOf("Trails", "Map", "Places", "Settings")
+        val labels = listOf("Trails", "Map", "Places", "Settings", "More")
         assertEquals(labels, (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title.toString() })
         for ((index, module) in modules.withIndex()) {
             tabs.selectedItemId = index
@@ -189,6 +197,7 @@ class ShellTest {
         tabs.selectedItemId = 0
         idle()
         assertEquals(listOf(trails), shownFragments(main))
+        assertEquals("Trails", main.title.toString())
     }
 
     @Test
@@ -285,7 +294,7 @@ class ShellTest {
         TestContent.setTheme("modules.updater.enabled" to false)
         val direct = start(launcher)
         assertFalse(direct.isFinishing)
-        assertEquals(listOf(TrailCardsFragment::class.java), shownFragments(direct).map { it.javaClass })
+        assertEquals(listOf(TrailCardsFragment::class.java, TutorialFragment::class.java), shownFragments(direct).map { it.javaClass })
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_run_done", false))
     }
 

@@ -52,11 +52,16 @@ class ContentUpdateTest {
         TestContent.resetTheme()
     }
 
+    /** The server replacement, with the theme's updater on the content feed in place of the shipped CMS v1 import. */
+    private fun startFeedServer(content: File = File("stubs/cms-content")) = startCmsServer(content).also {
+        TestContent.setTheme("modules.updater.api_version" to null, "modules.updater.download_url" to it.baseUrl + "/magnus")
+    }
+
     private fun update(intent: Intent = Intent(app, UpdaterActivity::class.java)): Intent? = runScreen(intent).second
 
     @Test
     fun firstRunFillsTheBundlesAndTheAppShowsThem() {
-        server = startCmsServer()
+        server = startFeedServer()
         // Onboarding ends in the update.
         val next = update(Intent(app, UpdaterActivity::class.java).putExtra("INITIAL_UPDATE", true))
         assertEquals(MainActivity::class.java.name, next?.component?.className)
@@ -76,7 +81,7 @@ class ContentUpdateTest {
     fun anUpdateFromSettingsFetchesOnlyWhatChanged() {
         val copy = folder.newFolder("content")
         File("stubs/cms-content").copyRecursively(copy)
-        server = startCmsServer(copy)
+        server = startFeedServer(copy)
         update()
         val firstRun = server.requests().filter { it.startsWith("GET /media/") }
         assertTrue(firstRun.size > 10)
@@ -96,7 +101,7 @@ class ContentUpdateTest {
 
     @Test
     fun partialSyncDownloadsTheChosenSections() {
-        server = startCmsServer()
+        server = startFeedServer()
         TestContent.setTheme("modules.partial_sync.enabled" to true,
                 "modules.partial_sync.section_ids" to JSONArray(listOf("riverside", "park-loop")),
                 "modules.partial_sync.section_names" to JSONArray(listOf("Riverside Walk", "Park Loop")),
@@ -126,7 +131,7 @@ class ContentUpdateTest {
 
     @Test
     fun aFailingOrMissingServerEndsInTheErrorDialog() {
-        server = startCmsServer()
+        server = startFeedServer()
         server.setFailing(true)
         val cases = listOf({ }, {
             // The CMS v2 import with the server down.

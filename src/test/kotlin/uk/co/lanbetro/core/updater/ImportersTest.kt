@@ -17,6 +17,7 @@ import uk.co.lanbetro.core.cms.StreamingContentDownloader
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.language.LanguageSelector
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
 
 /**
@@ -49,19 +50,23 @@ class ImportersTest {
 
     @Test
     fun cmsV2WritesBundlesAndSearchRows() {
-        TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null)
+        // The translations are for a language other than the default: English takes the data as it is.
+        TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null,
+                "modules.updater.translations_url" to server.baseUrl + "/v2/translations")
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
         assertEquals(setOf("trail-riverside", "trail-park-loop"),
                 LanbeTroBundleManager.getBundles(app, "Trails", "trail", TrailBundle::class.java).map { it.bundleId }.toSet())
         val welcome = LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!
+        assertEquals("Welcome", welcome.title)
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
 
-        // The localised form: keys in the data, their texts from the translations.
-        TestContent.setTheme("modules.updater.data_url" to server.baseUrl + "/v2/localised",
-                "modules.updater.translations_url" to server.baseUrl + "/v2/translations")
+
+        // Welsh chosen: keys in the data, their texts from the translations.
+        LanguageSelector(app).setCurrentLanguage("cy")
+        TestContent.setTheme("modules.updater.data_url" to server.baseUrl + "/v2/localised")
         runUpdate()
         assertEquals("Croeso", LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!.title)
     }

@@ -30,6 +30,7 @@ import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
 import uk.co.lanbetro.core.modules.tabbar.TabBarController;
 import uk.co.lanbetro.core.modules.tabbar.TabBarModel;
 import uk.co.lanbetro.core.modules.tabbar.TabBarTab;
+import uk.co.lanbetro.core.modules.tutorial.TutorialFragment;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.services.LocationService;
 import uk.co.lanbetro.core.theme.Theme;
@@ -39,7 +40,7 @@ import uk.co.lanbetro.core.utils.IntentBuilderKt;
  * The launcher. On the first run it asks for the language where the theme offers a choice, then
  * hands over to onboarding, or straight to the content update when the theme has no onboarding.
  * Afterwards it shows the home screen, or the tab bar when the theme has "tabs", and opens the
- * module of a "ROUTE_URL" extra over it.
+ * module of a "ROUTE_URL" extra over it. The theme's tutorial is shown once over the start screen.
  */
 public class MainActivity extends BaseActivity {
 
@@ -52,6 +53,7 @@ public class MainActivity extends BaseActivity {
 
     private static final String PREF_FIRST_RUN_DONE = "first_run_done";
     private static final String STATE_SELECTED_TAB = "selected_tab";
+    private static final String TUTORIAL_TAG = "tutorial";
 
     private BottomNavigationView mBottomNavigationView;
     private boolean mTabs;
@@ -114,9 +116,32 @@ public class MainActivity extends BaseActivity {
                     .commit();
         }
 
+        showTutorial(savedInstanceState == null);
+
         String routeUrl = getIntent().getStringExtra(ROUTE_URL);
         if (savedInstanceState == null && routeUrl != null) {
             routeUrl(routeUrl, getIntent().getBooleanExtra(SHOW_INTENT_FRAGMENT, false));
+        }
+    }
+
+    /**
+     * Shows the theme's tutorial over the start screen once, the first time it is reached; a
+     * recreated screen keeps the tutorial on show.
+     */
+    private void showTutorial(boolean firstShow) {
+        FragmentManager manager = getSupportFragmentManager();
+        TutorialFragment tutorial = (TutorialFragment) manager.findFragmentByTag(TUTORIAL_TAG);
+        if (tutorial == null && firstShow && Theme.getInstance().has("modules.tutorial")
+                && !TutorialFragment.Companion.isShownBefore(this)) {
+            tutorial = TutorialFragment.Companion.newInstance(this);
+            manager.beginTransaction().add(R.id.content_frame, tutorial, TUTORIAL_TAG).commit();
+        }
+        if (tutorial != null) {
+            TutorialFragment shown = tutorial;
+            tutorial.setOnClose(() -> {
+                manager.beginTransaction().remove(shown).commit();
+                return Unit.INSTANCE;
+            });
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import uk.co.lanbetro.core.R
@@ -17,6 +18,11 @@ import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.BaseFragment
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContent
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentActivity
+import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentFragment
+import uk.co.lanbetro.core.modules.analytics.AnalyticsEvent
+import uk.co.lanbetro.core.modules.analytics.AnalyticsManager
 import uk.co.lanbetro.core.modules.places.PlaceMenu
 import uk.co.lanbetro.core.modules.settings.SettingsActivity
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
@@ -30,11 +36,13 @@ class RichContentFragment : BaseFragment(), RichContentControllerListener, Waypo
         const val EXTRA_PAGE_ID = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"
         const val EXTRA_UPDATE_BUTTON = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_UPDATE_BUTTON"
         const val EXTRA_SETTINGS_BUTTON = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_SETTINGS_BUTTON"
+        const val EXTRA_DISABLE_ADDITIONAL_CONTENT = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_DISABLE_ADDITIONAL_CONTENT"
     }
 
     private var controller: RichContentController? = null
     private var waypointBar: WaypointBar? = null
     private var pageBundle: PageBundle? = null
+    private var additionalContentBanner: Button? = null
     private lateinit var webView: WebView
 
     override fun getContentLayout(): Int = R.layout.activity_rich_content
@@ -45,6 +53,7 @@ class RichContentFragment : BaseFragment(), RichContentControllerListener, Waypo
         controller = RichContentController(activity, webView, audioServiceBridge, this)
         waypointBar = WaypointBar(view, this)
         waypointBar?.hide()
+        additionalContentBanner = view.findViewById(R.id.btn_additional_content)
         setHasOptionsMenu(true)
 
         getArgumentString(EXTRA_PAGE_ID, null)?.let { loadPageBundleId(it) }
@@ -70,7 +79,28 @@ class RichContentFragment : BaseFragment(), RichContentControllerListener, Waypo
         setTitle(bundle.title)
         controller?.loadPage(bundle)
         updateWaypointBar(bundle)
+        updateAdditionalContentBanner(bundle)
         activity?.invalidateOptionsMenu()
+    }
+
+    /**
+     * A page with additional content offers it in a banner, unless it was opened from that content.
+     */
+    private fun updateAdditionalContentBanner(bundle: PageBundle) {
+        val ctx = context ?: return
+        val banner = additionalContentBanner ?: return
+        val content = AdditionalContent(ctx, bundle.bundleId)
+        if (content.items.isEmpty() || getArgumentBoolean(EXTRA_DISABLE_ADDITIONAL_CONTENT, false)) {
+            banner.visibility = View.GONE
+            return
+        }
+        banner.text = content.primaryCTATitle()?.takeIf { it.isNotEmpty() } ?: content.title
+        banner.visibility = View.VISIBLE
+        banner.setOnClickListener {
+            AnalyticsManager.event(AnalyticsEvent(AnalyticsEvent.EVENT_ADDITIONAL_CONTENT_BANNER, bundle.bundleId))
+            startActivity(Intent(ctx, AdditionalContentActivity::class.java)
+                .putExtra(AdditionalContentFragment.EXTRA_BUNDLE_ID, bundle.bundleId))
+        }
     }
 
     private fun updateWaypointBar(bundle: PageBundle) {

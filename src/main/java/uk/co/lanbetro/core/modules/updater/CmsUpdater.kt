@@ -21,7 +21,7 @@ import uk.co.lanbetro.core.wordpress.WordPressUpdater
 
 /**
  * Runs the CMS importer that the theme's updater settings select, in place of the content feed:
- * modules.updater.api_version "2" the CMS v2 update (data_url, optional translations_url), "1" the
+ * modules.updater.api_version "2" the CMS v2 update (data_url, and translations_url for a language other than the default), "1" the
  * CMS v1 import (download_url, after authorising with instance and key). With modules.wordpress.urls
  * the WordPress import and its thumbnails follow whichever importer ran. Each ends on the updater
  * screen as the content feed does: updateComplete, bundlesUpToDate or bundleCreationFailed.
@@ -41,7 +41,7 @@ class CmsUpdater(private val fragment: MagnusUpdaterFragment, private val fileMa
         when (theme.getString("modules.updater.api_version")) {
             "2" -> NewApiBundleUpdater(context, false, theme.getString("modules.updater.key"),
                     theme.getString("modules.updater.auth_url"), theme.getString("modules.updater.data_url"),
-                    theme.getString("modules.updater.translations_url"), this)
+                    theme.getString("modules.updater.translations_url").takeUnless { Localiser.isDefaultLanguage() }, this)
                     .apply { forceUpdate = skipUpdateCheck }.downloadUpdates()
             "1" -> importV1()
             else -> return false
