@@ -107,5 +107,8 @@ class MoreTabTest {
             AdditionalContent(app, "place-garden").items.map { it.type })
         val beacons = LanbeTroBundleManager.getBundles(app, "PageBundles", "place", PageBundle::class.java).associate { it.bundleId to it.beaconId }
         assertEquals(mapOf("place-garden" to "beacon-garden"), beacons.filterValues { it != null })
+        // A place's audio plays in the app's own player.
+        val westminster = LanbeTroBundleManager.getBundle(app, "place1", "PageBundles", "place", PageBundle::class.java)!!
+        assertTrue(File(westminster.pathToBundleContent, "index.html").readText().contains("class='nxaudio'"))
     }
 }
