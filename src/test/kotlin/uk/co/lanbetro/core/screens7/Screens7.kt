@@ -3,7 +3,10 @@ package uk.co.lanbetro.core.screens7
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.SystemClock
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.maps.GoogleMap
@@ -27,9 +30,9 @@ internal fun installContent7() {
 internal object Screens7
 
 /** A tap on a link in a page, as the WebView hands it to its client. */
-internal fun tapLink(webView: android.webkit.WebView, url: String): Boolean {
-    val request = object : android.webkit.WebResourceRequest {
-        override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
+internal fun tapLink(webView: WebView, url: String): Boolean {
+    val request = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false
         override fun hasGesture() = true

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import java.net.URI
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +27,6 @@ import uk.co.lanbetro.core.modules.richcontent.RichContentFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
-import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class AdditionalContentTest {

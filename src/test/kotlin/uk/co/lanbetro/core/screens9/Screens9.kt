@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 import uk.co.lanbetro.core.utils.handleUrl
@@ -53,7 +54,7 @@ internal fun openRoutedLink(url: String): Activity {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_run_done", true).commit()
     startScreen(followLink(url))
     idle()
-    return startScreen(uk.co.lanbetro.core.updater.nextAppScreen()!!).also { idle() }
+    return startScreen(nextAppScreen()!!).also { idle() }
 }
 
 /** MainActivity after its first run, started with the intent (a routed link) or plainly. */
