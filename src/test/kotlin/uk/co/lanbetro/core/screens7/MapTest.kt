@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.screens7
 
 import android.content.DialogInterface
+import android.location.Location
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.app.BaseApplication
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
@@ -43,7 +45,7 @@ class MapTest {
     @After
     fun tearDown() {
         TestContent.resetTheme()
-        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = null
+        BaseApplication.mLastKnownLocation = null
     }
 
     /** A tap on the option of the toolbar's pop-out with this label. */
@@ -95,7 +97,7 @@ class MapTest {
         main.findViewById<View>(R.id.btnLocationDebug).performClick()
         val debug = startScreen(nextAppScreen()!!.also { assertEquals(LocationDebugActivity::class.java.name, it.component!!.className) })
         idle()
-        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = android.location.Location("gps").apply { latitude = 51.5034; longitude = -0.1197 }
+        BaseApplication.mLastKnownLocation = Location("gps").apply { latitude = 51.5034; longitude = -0.1197 }
         debug.findViewById<View>(R.id.btnUpdate).performClick()
         val text = visibleText(debug.window.decorView)
         assertTrue(text, text.contains("London Eye, ") && text.contains("This place would trigger") && text.contains("Should show notification"))

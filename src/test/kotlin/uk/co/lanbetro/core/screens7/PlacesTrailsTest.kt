@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestApp
 import uk.co.lanbetro.core.TestContent
+import uk.co.lanbetro.core.app.BaseApplication
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 import java.net.URI
 import org.robolectric.Robolectric
@@ -55,7 +56,7 @@ class PlacesTrailsTest {
     @After
     fun tearDown() {
         TestContent.resetTheme()
-        uk.co.lanbetro.core.app.BaseApplication.mLastKnownLocation = null
+        BaseApplication.mLastKnownLocation = null
     }
 
     private fun titles(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as PageBundle).title }
