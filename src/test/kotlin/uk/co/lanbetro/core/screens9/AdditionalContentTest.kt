@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import java.net.URI
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import uk.co.lanbetro.core.modules.ar.ArPhotoGalleryActivity
 import uk.co.lanbetro.core.modules.soundimage.SoundImageActivity
 import uk.co.lanbetro.core.modules.richcontent.RichContentFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirActivity
+import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 
@@ -38,12 +40,10 @@ class AdditionalContentTest {
     fun eachKindOfItemLaunchesItsScreen() {
         installContent()
         val app = RuntimeEnvironment.getApplication()
-        TestContent.setTheme("modules.argallery.enabled" to true,
-            "modules.soundimage.garden" to JSONObject("""{"title": "Garden sounds", "page": "page-garden", "hotspots": []}"""),
-            "modules.additional_content.bundles.place-garden" to JSONObject("""{"title": "More in the garden", "items": [
-                {"type": "url", "icon": "", "title": "Website", "subtitle": "", "resource": "https://example.org/garden", "resource_title": "", "cta_title": "", "cta_subtitle": ""},
-                {"type": "video", "icon": "", "title": "Film", "subtitle": "", "resource": "garden.mp4", "resource_title": "", "cta_title": "", "cta_subtitle": ""},
-                {"type": "gif", "icon": "", "title": "Then and now", "subtitle": "", "resource": "animated/sample.gif", "resource_title": "", "cta_title": "", "cta_subtitle": ""}]}"""))
+        // The shipped entry for the garden (a web page and an animation), with a video added.
+        val shipped = Theme.getInstance().getList("modules.additional_content.bundles.place-garden.items", JSONObject::class.java)
+        TestContent.setTheme("modules.additional_content.bundles.place-garden.items" to JSONArray(shipped + JSONObject(
+            """{"type": "video", "icon": "", "title": "Film", "subtitle": "", "resource": "garden.mp4", "resource_title": "", "cta_title": "", "cta_subtitle": ""}""")))
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         // The place's page offers its additional content in a banner, which opens the list.
@@ -63,7 +63,7 @@ class AdditionalContentTest {
         }
 
         // The souvenir frame of the place, the AR gallery of its tag (on a device with AR), its
-        // sound image, then the theme's web page, video and animation.
+        // sound image, then the theme's web page, animation and video.
         val souvenir = launch(0)!!
         assertEquals(SouvenirActivity::class.java.name, souvenir.component!!.className)
         assertEquals("Me in the walled garden", souvenir.getStringArrayListExtra("DESCRIPTIONS")!!.single())
@@ -77,11 +77,11 @@ class AdditionalContentTest {
         val sound = launch(2)!!
         assertEquals(SoundImageActivity::class.java.name to "garden", sound.component!!.className to sound.getStringExtra("SOUND_IMAGE_NAME"))
         val web = launch(3)!!
-        assertEquals(Intent.ACTION_VIEW to "https://example.org/garden", web.action to web.dataString)
-        val video = launch(4)!!
-        assertEquals(VideoPlayerActivity::class.java.name to "file:///android_asset/garden.mp4", video.component!!.className to video.getStringExtra("URL"))
-        val gif = launch(5)!!
+        assertEquals(Intent.ACTION_VIEW to "http://127.0.0.1:8085/web/visiting.html", web.action to web.dataString)
+        val gif = launch(4)!!
         assertEquals(AnimatedImageActivity::class.java.name to "animated/sample.gif", gif.component!!.className to gif.getStringExtra("IMAGE_NAME"))
+        val video = launch(5)!!
+        assertEquals(VideoPlayerActivity::class.java.name to "file:///android_asset/garden.mp4", video.component!!.className to video.getStringExtra("URL"))
         assertEquals("More in the garden", main.findViewById<TextView>(R.id.txtTitle).text.toString())
         main.findViewById<View>(R.id.btnClose).performClick()
         assertTrue(main.isFinishing)

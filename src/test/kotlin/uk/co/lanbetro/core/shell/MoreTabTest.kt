@@ -22,7 +22,6 @@ import uk.co.lanbetro.core.activities.base.MainActivity
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContent
-import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContentItem
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
 import uk.co.lanbetro.core.screens7.tapLink
 import uk.co.lanbetro.core.screens9.idle
@@ -102,9 +101,9 @@ class MoreTabTest {
             "wt://action-logging-off" to null), shown)
         assertEquals("Logging off", ShadowToast.getTextOfLatestToast())
 
-        // The garden offers its AR gallery and sound picture; trail places are left to GPS check-in.
-        assertEquals(listOf(AdditionalContentItem.ContentItemType.AR_GALLERY, AdditionalContentItem.ContentItemType.SOUND_IMAGE),
-            AdditionalContent(app, "place-garden").items.map { it.type })
+        // The garden offers its AR gallery and sound picture, and the theme's web page and
+        // animation; trail places are left to GPS check-in.
+        assertEquals(listOf("AR_GALLERY", "SOUND_IMAGE", "URL", "GIF"), AdditionalContent(app, "place-garden").items.map { it.type.name })
         val beacons = LanbeTroBundleManager.getBundles(app, "PageBundles", "place", PageBundle::class.java).associate { it.bundleId to it.beaconId }
         assertEquals(mapOf("place-garden" to "beacon-garden"), beacons.filterValues { it != null })
         // A place's audio plays in the app's own player.

@@ -38,8 +38,10 @@ class ImportersTest {
         TestContent.resetTheme()
     }
 
-    private fun runUpdate() {
-        assertEquals(MainActivity::class.java.name, runScreen(Intent(app, UpdaterActivity::class.java)).second?.component?.className)
+    /** force: as after a language change in the settings. */
+    private fun runUpdate(force: Boolean = false) {
+        assertEquals(MainActivity::class.java.name,
+                runScreen(Intent(app, UpdaterActivity::class.java).putExtra("FORCE_UPDATE", force)).second?.component?.className)
         assertEquals(listOf<Any>(), StreamingContentDownloader.pendingDownloads(app).map { it.url })
     }
 
@@ -50,9 +52,8 @@ class ImportersTest {
 
     @Test
     fun cmsV2WritesBundlesAndSearchRows() {
-        // The translations are for a language other than the default: English takes the data as it is.
-        TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null,
-                "modules.updater.translations_url" to server.baseUrl + "/v2/translations")
+        // Plain data, without translations.
+        TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null)
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
@@ -63,12 +64,15 @@ class ImportersTest {
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
 
-
-        // Welsh chosen: keys in the data, their texts from the translations.
-        LanguageSelector(app).setCurrentLanguage("cy")
-        TestContent.setTheme("modules.updater.data_url" to server.baseUrl + "/v2/localised")
-        runUpdate()
-        assertEquals("Croeso", LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!.title)
+        // Keys in the data, their texts from the translations, with either language chosen: the
+        // chosen language names the bundles' folder.
+        TestContent.setTheme("modules.updater.data_url" to server.baseUrl + "/v2/localised",
+                "modules.updater.translations_url" to server.baseUrl + "/v2/translations")
+        for (language in listOf("en", "cy")) {
+            LanguageSelector(app).setCurrentLanguage(language)
+            runUpdate(force = language == "cy")
+            assertEquals("Croeso", LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!.title)
+        }
     }
 
     @Test

@@ -21,11 +21,11 @@ import uk.co.lanbetro.core.wordpress.WordPressUpdater
 
 /**
  * Runs the CMS importer that the theme's updater settings select, in place of the content feed:
- * modules.updater.api_version "2" the CMS v2 update (data_url, and translations_url when the chosen
- * language is not the default one), "1" the CMS v1 import (download_url, after authorising with
- * instance and key). With modules.wordpress.urls the WordPress import and its thumbnails follow
- * whichever importer ran. Each ends on the updater screen as the content feed does:
- * updateComplete, bundlesUpToDate or bundleCreationFailed.
+ * modules.updater.api_version "2" the CMS v2 update (data_url, with translations_url when the
+ * data holds keys), "1" the CMS v1 import (download_url, after authorising with instance and key).
+ * With modules.wordpress.urls the WordPress import and its thumbnails follow whichever importer ran.
+ * Each ends on the updater screen as the content feed does: updateComplete, bundlesUpToDate or
+ * bundleCreationFailed.
  */
 class CmsUpdater(private val fragment: MagnusUpdaterFragment, private val fileManager: FileManager) :
         BundleUpdaterListener, BundleCreator.BundleCreatorListener,
@@ -42,7 +42,7 @@ class CmsUpdater(private val fragment: MagnusUpdaterFragment, private val fileMa
         when (theme.getString("modules.updater.api_version")) {
             "2" -> NewApiBundleUpdater(context, false, theme.getString("modules.updater.key"),
                     theme.getString("modules.updater.auth_url"), theme.getString("modules.updater.data_url"),
-                    theme.getString("modules.updater.translations_url").takeUnless { Localiser.isDefaultLanguage() }, this)
+                    theme.getString("modules.updater.translations_url"), this)
                     .apply { forceUpdate = skipUpdateCheck }.downloadUpdates()
             "1" -> importV1()
             else -> return false
