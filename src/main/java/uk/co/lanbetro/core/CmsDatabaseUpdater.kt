@@ -31,7 +31,7 @@ class CmsDatabaseUpdater {
 
         // Extract and combine the HTML content.
         val htmlItems = items.filter {
-            it.type === ContentType.HTML && (it.data as List<*>).isNotEmpty()
+            it.type === ContentType.HTML && !(it.data as List<*>?).isNullOrEmpty()
         }
 
         // Only the first element of each HTML item's data is used, and null first elements are

@@ -306,10 +306,10 @@ class NewApiBundleCreator(
             bundle.longitude = it.longitude
         }
 
-        // This map indexes every trail waypoint, while definedWaypoints drops those with no
-        // matching place. For waypoints [A, X, B] with X unknown, definedWaypoints is [A, B] but
-        // the map is {0: place-A, 1: place-X, 2: place-B}.
-        bundle.waypointPlaceMap = trailData.waypoints.withIndex().associate { it.index to "place-${it.value.id}" }
+        // This map indexes the resolved waypoints, as definedWaypoints does. For waypoints
+        // [A, X, B] with X unknown, definedWaypoints is [A, B] and the map is
+        // {0: place-A, 1: place-B}.
+        bundle.waypointPlaceMap = definedWaypoints.withIndex().associate { it.index to it.value.placeBundleId }
 
         if (!trailData.headerImage.isNullOrEmpty()) {
             DownloadableAsset(

@@ -294,6 +294,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
             val body1 = response.body()
             // A declared length of zero is treated as a failed download.
             if (body1 != null && body1.contentLength() == 0L) {
+                body1.close()
                 error = true
                 return false
             }

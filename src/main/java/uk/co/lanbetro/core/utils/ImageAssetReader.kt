@@ -25,7 +25,7 @@ internal class ImageAssetReader {
 
             // Decode bitmap with inSampleSize set
             `is` = context.assets.open(assetName)
-            var resizedBitmap: Bitmap? = BitmapFactory.decodeStream(`is`, null, options)?.let {
+            var resizedBitmap: Bitmap? = `is`.use { BitmapFactory.decodeStream(it, null, options) }?.let {
                 // Scales to exactly width by height, so the source aspect ratio is not kept.
                 Bitmap.createScaledBitmap(it, width, height,true)
             }
@@ -34,7 +34,6 @@ internal class ImageAssetReader {
                 // Convert Bitmap to ByteArray
                 val stream = ByteArrayOutputStream()
                 resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                `is`.close()
                 stream.toByteArray()
             } else {
                 // Return null if the image could not be loaded.

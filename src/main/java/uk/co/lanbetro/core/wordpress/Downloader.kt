@@ -58,7 +58,7 @@ class Downloader(context: Context, val listener: OnDownloadsCompleteListener?, p
             if (response?.lastUpdated == null) {
                 download.success = false
                 completedDownloads.add(download)
-                listener?.onDownloadsCompleted(completedDownloads)
+                downloadNext()
                 return@DownloadRequest
             }
 
@@ -96,15 +96,13 @@ class Downloader(context: Context, val listener: OnDownloadsCompleteListener?, p
             if (response?.lastUpdated == null && response.data == null) {
                 download.success = false
                 completedDownloads.add(download)
-                listener?.onDownloadsCompleted(completedDownloads)
+                downloadNext()
                 return@DownloadRequest
             }
 
             try {
                 // Overwrites the destination with the whole response body.
-                val fos = FileOutputStream(download.destination)
-                fos.write(response.data!!)
-                fos.close()
+                FileOutputStream(download.destination).use { it.write(response.data!!) }
 
                 download.success = true
                 download.updated = true

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.text.TextUtils
 import java.net.URLEncoder
+import uk.co.lanbetro.core.helpers.StringUtils
 
 class WordPressHTML(context: Context) {
 
@@ -136,7 +137,7 @@ class WordPressHTML(context: Context) {
                     <div class='wp-related-place-content'>
                         <div class='wp-related-place-title'>
                             <a href='$linkUrl' class='wp-main-link'>
-                                ${otherEntry.title}
+                                ${TextUtils.htmlEncode(StringUtils.parseUnicode(otherEntry.title))}
                             </a>
                         </div>
                         <div class='wp-related-place-address'>

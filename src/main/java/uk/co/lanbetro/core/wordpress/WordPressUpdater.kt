@@ -93,7 +93,8 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
       cleanUpOldBundles(createdBundleIds, taxonomyName)
     }
 
-    return true
+    // False when a taxonomy could not be read, so its bundles were not built.
+    return taxonomies.size == taxonomyNames.size
   }
 
   /**
@@ -137,9 +138,9 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
       // Downloads are matched to urls by index below, so urls and taxonomyNames must be the same
       // length and in the same order, and downloads must come back in the order they were added.
       if (downloads.all { it.success } && downloads.size == taxonomyNames.size) {
-        // Bundles are rebuilt before any timestamp is stored, so if this throws, the dates stay
-        // old and the next run downloads again.
-        updateAllBundles()
+        // Bundles are rebuilt before any timestamp is stored, so if this throws or a taxonomy
+        // could not be read, the dates stay old and the next run downloads again.
+        val allRead = updateAllBundles()
 
         var changed = false
 
@@ -147,7 +148,7 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
           val download = downloads[i]
           if (download.updated) {
             changed = true
-            download.lastUpdated?.let { storeLastUpdated(urls[i], it) }
+            download.lastUpdated?.takeIf { allRead }?.let { storeLastUpdated(urls[i], it) }
           }
         }
         listener.onWordPressUpdateCompleted(changed)

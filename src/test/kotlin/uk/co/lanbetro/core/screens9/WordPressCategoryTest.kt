@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.screens9
 
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +17,8 @@ import uk.co.lanbetro.core.updater.idleUntil
 import uk.co.lanbetro.core.updater.startCmsServer
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.wordpress.OnWordPressUpdateCompletedListener
+import uk.co.lanbetro.core.wordpress.WordPressEntry
+import uk.co.lanbetro.core.wordpress.WordPressHTML
 import uk.co.lanbetro.core.wordpress.WordPressUpdater
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +29,15 @@ class WordPressCategoryTest {
     fun tearDown() {
         server.stop()
         TestContent.resetTheme()
+    }
+
+    @Test
+    fun relatedPlaceTitlesAreShownAsText() {
+        val entry = { slug: String, title: String -> Gson().fromJson("""{"category_ids": [1], "metadata": {}, "title": "$title",
+                "slug": "$slug", "modified": "", "entry_id": 1}""", WordPressEntry::class.java) }
+        val html = WordPressHTML(RuntimeEnvironment.getApplication())
+                .htmlForRelatedPlaces(entry("mill", "Mill"), listOf(entry("pier", "Fish &#038; Chips <Pier>")))
+        assertTrue(html, html.contains("Fish &amp; Chips &lt;Pier&gt;"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,14 +26,18 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.cms.BundleFileManager
 import uk.co.lanbetro.core.model.AppPreferences
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterAssetDownloader
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterAssetUpdaterListener
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+import uk.co.lanbetro.core.storage.StorageManager
 
 /**
  * The content feed update (MagnusUpdater) as the app runs it from its screens, against the CMS
@@ -127,6 +132,24 @@ class ContentUpdateTest {
         update(Intent(app, MagnusUpdaterActivity::class.java).putExtra("SKIP_UPDATE_CHECK", true))
         assertEquals(setOf("riverside"), MagnusUpdaterDatabase(app).resourcesToDownload().map { it.section }.toSet())
         assertTrue(kml("trail-park-loop").isFile && !kml("trail-riverside").exists())
+    }
+
+    @Test
+    fun aResourceWithoutUrlOrThatCannotBeWrittenCountsAsAFailure() {
+        server = startFeedServer()
+        val dir = StorageManager.getDir(app)!!
+        File(dir, "taken").mkdirs()
+        val db = MagnusUpdaterDatabase(app)
+        db.writableDatabase.execSQL("INSERT INTO resource (path, url, lastUpdated) VALUES ('no-url.png', NULL, NULL), " +
+                "('taken', '${server.baseUrl}/media/eye.png', ${System.currentTimeMillis() + 86_400_000})")
+        val result = AtomicInteger(-1)
+        MagnusUpdaterAssetDownloader(app, db, BundleFileManager(app, dir.absolutePath), object : MagnusUpdaterAssetUpdaterListener {
+            override fun updateProgress(name: String, remaining: Int, total: Int) {}
+            override fun updateCompleted(success: Boolean, failures: Int) = result.set(failures)
+        }).start()
+        // Both are counted and the downloads still end.
+        assertTrue(idleUntil { result.get() >= 0 })
+        assertEquals(2, result.get())
     }
 
     @Test

@@ -3,6 +3,7 @@ package uk.co.lanbetro.core.updater
 import android.content.Intent
 import java.io.File
 import java.nio.file.Files
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,9 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import uk.co.lanbetro.core.BundleDatabase
+import uk.co.lanbetro.core.CmsDatabaseUpdater
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
 import uk.co.lanbetro.core.cms.StreamingContentDownloader
+import uk.co.lanbetro.core.model.ContentItemCollection
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
@@ -54,6 +57,9 @@ class ImportersTest {
     fun cmsV2WritesBundlesAndSearchRows() {
         // Plain data, without translations.
         TestContent.setTheme("modules.updater.api_version" to "2", "modules.wordpress.urls" to null)
+        // A waypoint whose place is not in the data is left out of the trail.
+        val data = File(content, "v2/data.json")
+        data.writeText(data.readText().replaceFirst(Regex("(\"Look up at the wheel\"\\s*\\},)"), "$1 {\"id\": \"cafe\", \"description\": \"Tea\"},"))
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
@@ -63,6 +69,8 @@ class ImportersTest {
         assertEquals("Welcome", welcome.title)
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
+        assertEquals(mapOf(0 to "place-westminster", 1 to "place-eye", 2 to "place-somerset"),
+                LanbeTroBundleManager.getBundle(app, "trail-riverside", "Trails", "trail", TrailBundle::class.java)!!.waypointPlaceMap)
 
         // Keys in the data, their texts from the translations, with either language chosen: the
         // chosen language names the bundles' folder.
@@ -73,6 +81,17 @@ class ImportersTest {
             runUpdate(force = language == "cy")
             assertEquals("Croeso", LanbeTroBundleManager.getBundle(app, "page-welcome", "PageBundles", "page", PageBundle::class.java)!!.title)
         }
+    }
+
+    @Test
+    fun anHtmlItemWithoutDataStillIndexesItsPage() {
+        val page = PageBundle(app, "page-note", PageBundle.CONTAINER).apply {
+            title = "Lighthouse"
+            contentItems = ContentItemCollection.fromJsonArray(JSONArray("""[{"type": "HTML"}]"""))
+        }
+        BundleDatabase.setup(app)
+        CmsDatabaseUpdater().updateBundle(page)
+        assertEquals(listOf("page-note"), searchIds("lighthouse"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -70,7 +71,11 @@ class MagnusUpdaterAssetDownloader(
 
     private fun downloadResource(resource: MagnusDbResource) {
         val resourcesToDownload = resourcesToDownload ?: return
-        val url = resource.url ?: return
+        val url = resource.url ?: run {
+            // A resource without a URL counts as a failure, and the next one starts.
+            failures++
+            return downloadNextResource()
+        }
 
         // Last URL path segment, e.g. "/media/intro.mp3" gives "intro.mp3".
         val name = URI(url).path.split("/").last()
@@ -82,11 +87,15 @@ class MagnusUpdaterAssetDownloader(
                 val dir = StorageManager.getDir(context)
                 val path = resource.path
                 val file = if (dir != null && path != null) resolveInside(dir, path) else null
-                // A missing body or a path outside storage counts as a failure.
+                // A missing body, a path outside storage or a failed write counts as a failure.
                 if (it != null && file != null) {
-                    file.parentFile?.mkdirs()
-                    file.writeBytes(it)
-                    if (resource.action == DownloadableAsset.ContentAction.DownloadThenCropToIcon.name) cropImageToIcon(file.path)
+                    try {
+                        file.parentFile?.mkdirs()
+                        file.writeBytes(it)
+                        if (resource.action == DownloadableAsset.ContentAction.DownloadThenCropToIcon.name) cropImageToIcon(file.path)
+                    } catch (e: IOException) {
+                        failures++
+                    }
                 } else failures++
                 downloadNextResource()
             }

@@ -168,6 +168,8 @@ class PartialSyncFragment : BaseFragment() {
                 // reset to original state of the switch
                 resetSDCardCheckbox()
             }
+            // Back or a tap outside the dialog also keeps the original state
+            .setOnCancelListener { resetSDCardCheckbox() }
 
         if (state) {
             // user is moving content to SD card
