@@ -109,11 +109,9 @@ class AudioPageHandler(
             // Ids are wrapped in single quotes to become JS string literals. A missing request
             // passes the bare JS null.
             val bundleId = request?.bundleId?.let { "'$it'" } ?: "null"
-            val contentId = request?.contentId?.let { "'$it'" } ?: "null"
-            // Encoding runs on the quoted value, e.g. 'audio/my track.mp3' becomes
-            // 'audio/my%20track.mp3'. The quotes survive because Uri.encode leaves apostrophes as
-            // they are. "null" has no slash and passes through unchanged.
-            val encodedContentId = encodeFilename(contentId)
+            // Encoding runs before quoting, e.g. audio/my track.mp3 becomes 'audio/my%20track.mp3'.
+            // Apostrophes are encoded too, so none can end the JS string literal.
+            val encodedContentId = request?.contentId?.let { "'${encodeFilename(it)}'" } ?: "null"
             val playing = if (actualStatus.playing) "true" else "false"
 
             val jsString = "updateAudioPlayers($playing, $bundleId, $encodedContentId, ${actualStatus.duration}, ${actualStatus.elapsed})"
@@ -142,11 +140,12 @@ class AudioPageHandler(
     // Percent-encodes everything after the first '/'
     private fun encodeFilename(filename: String): String {
         // "audio/a b/c.mp3" becomes "audio/a%20b%2Fc.mp3": only the first slash is kept literal.
+        // Uri.encode leaves apostrophes as they are, so they are encoded here as %27.
         val index = filename.indexOf("/")
         return if (index != -1) {
             val prefix = filename.substring(0, index)
             val sub = filename.substring(index + 1)
-            val encoded = Uri.encode(sub)
+            val encoded = Uri.encode(sub).replace("'", "%27")
             "$prefix/$encoded"
         } else {
             filename
@@ -162,11 +161,12 @@ class AudioPageHandler(
             PageBundle::class.java
         ) as? PageBundle ?: return false
 
-        // The path of the URL is already decoded, so it matches the raw asset name.
+        // The path of the URL is already decoded, so the stored name, which may be
+        // percent-encoded, is decoded to match it.
         val contentItem = page.contentItems.filter {
             it.type == ContentType.AUDIO &&
             it.data.isNotEmpty() &&
-            "audio/${it.data[0]}" == filename
+            "audio/${Uri.decode(it.data[0])}" == filename
         }.firstOrNull() ?: return false
 
         // The file path uses the raw, unencoded filename.

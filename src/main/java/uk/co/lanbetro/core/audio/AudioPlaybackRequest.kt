@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.audio
 
+import android.net.Uri
 import android.os.Bundle
 
 import java.io.File
@@ -49,9 +50,10 @@ data class AudioPlaybackRequest(
 
         fun forPlace(place: PageBundle, contentItem: ContentItem): AudioPlaybackRequest {
             val placeId = place.bundleId
-            // contentItem.data must be non-empty or data[0] throws. The content id takes the form
-            // "audio/<data[0]>".
-            val path = File(place.pathToBundleContent, "audio/${contentItem.data[0]}").absolutePath
+            // contentItem.data must be non-empty or data[0] throws. The stored name may be
+            // percent-encoded, as it came in its URL; the file and the content id use the decoded
+            // name, as the in-page player's link does: "audio/<decoded data[0]>".
+            val path = File(place.pathToBundleContent, "audio/${Uri.decode(contentItem.data[0])}").absolutePath
             val linkUrl = "wt://place/${placeId}"
             val image = place.contentItems.firstOrNull { it.type == ContentType.IMAGE && it.data.isNotEmpty() }
             val imageUrl = image?.let { "${place.pathToBundleContent}/images/${it.data[0]}" }
@@ -60,7 +62,7 @@ data class AudioPlaybackRequest(
                 path = path,
                 title = contentItem.caption?.takeIf { it.isNotBlank() } ?: place.title,
                 bundleId = place.bundleId,
-                contentId = "audio/${contentItem.data[0]}",
+                contentId = "audio/${Uri.decode(contentItem.data[0])}",
                 linkUrl = linkUrl,
                 imageUrl = imageUrl
             )

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -78,8 +79,8 @@ class AudioService : Service() {
                 return null
             }
             // An audio item with no data entries yields no request. A name "a.mp3" gives relPath
-            // "audio/a.mp3".
-            val relPath = "audio/" + (contentItem.data.getOrNull(0) ?: return null)
+            // "audio/a.mp3", and a percent-encoded "a%20b.mp3" gives "audio/a b.mp3".
+            val relPath = "audio/" + (contentItem.data.getOrNull(0)?.let { Uri.decode(it) } ?: return null)
             val path = File(place.pathToBundleContent, relPath).absolutePath
 
             var imagePath: String? = null
@@ -121,6 +122,7 @@ class AudioService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(requestReceiver)
+        mediaPlayer.release()
     }
 
     /**

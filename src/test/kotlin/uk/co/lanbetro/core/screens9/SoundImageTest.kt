@@ -65,6 +65,18 @@ class SoundImageTest {
         val playing = fragment.audioServiceBridge.boundService!!.status()
         assertEquals(bell, playing.request!!.path)
         assertEquals("wt://page/page-garden", playing.request!!.linkUrl)
+
+        // Paused and resumed while hidden, the player is registered only once when shown again.
+        val actions = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(app)) as Map<*, *>
+        val receivers = { (actions["uk.co.lanbetro.core.audio.AUDIO_UPDATE"] as List<*>?)?.size ?: 0 }
+        val shown = receivers()
+        val fragments = fragment.parentFragmentManager
+        fragments.beginTransaction().hide(fragment).commitNow()
+        fragment.onPause()
+        fragment.onResume()
+        fragments.beginTransaction().show(fragment).commitNow()
+        assertEquals(shown, receivers())
     }
 
     @Test

@@ -174,6 +174,8 @@ class AudioFullscreenPlayerFragment : BaseFragment() {
 
                 // Update the progress label
                 updatePlaybackProgress(status)
+                // A re-queued last track was shown by the nested update(), so this status is stale.
+                if (status.queueEmpty && !service.isQueueEmpty()) return
                 // Start the progress running
                 if (status.playing) {
                     playPauseButton.setImageResource(R.drawable.fullscreen_audioplayer_pause)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.MotionEvent
@@ -117,7 +118,10 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
 
     override fun onResume() {
         super.onResume()
-        resume()
+        // A hidden player stays paused; onHiddenChanged resumes it when it is shown.
+        if (!isHidden) {
+            resume()
+        }
     }
 
     override fun onPause() {
@@ -264,10 +268,11 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
 
         val audioContentItem = audioContentItems[index]
 
-        val playbackRequest = AudioPlaybackRequest(page.pathToBundleContent.path + "/audio/" + (audioContentItem.data.firstOrNull() ?: ""),
+        // The stored name may be percent-encoded, as it came in its URL; the file has the decoded name.
+        val playbackRequest = AudioPlaybackRequest(page.pathToBundleContent.path + "/audio/" + Uri.decode(audioContentItem.data.firstOrNull() ?: ""),
                                                    audioContentItem.caption ?: "",
                                                    page.bundleId,
-                                                   "audio/" + audioContentItem.data[0],
+                                                   "audio/" + Uri.decode(audioContentItem.data[0]),
                                                    "wt://page/${page.bundleId}",
                                                    null)
         // Clearing first makes the tapped sound replace whatever was queued or playing.
