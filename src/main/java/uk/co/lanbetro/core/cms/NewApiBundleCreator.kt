@@ -462,7 +462,9 @@ class NewApiBundleCreator(
                     if (dir != null) {
                         paths[dir]?.let {localPath ->
                             val path = File(File(rootBundlesPath, localPath), it.relativePath)
-                            it.path = path.absolutePath
+                            // Escaped spaces (%20) become real spaces, as the pages' links and the
+                            // players look the files up by their decoded names.
+                            it.path = path.absolutePath.replace("%20", " ")
                         }
                     }
                 }
