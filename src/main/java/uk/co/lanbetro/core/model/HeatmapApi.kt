@@ -70,9 +70,11 @@ internal class HeatmapApi(
                 if (download.url == authUrl) {
                     val type = object : TypeToken<AuthResult>() {}.type
                     val result = download.decode(type) as AuthResult?
-                    if (result != null) {
+                    if (result?.token != null) {
                         token = result.token
                         deliver()
+                    } else {
+                        listener.heatmapDelivered(false)
                     }
                 } else if (download.url == heatmapUrl) {
                     listener.heatmapDelivered(true)

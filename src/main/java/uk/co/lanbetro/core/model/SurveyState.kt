@@ -1,8 +1,5 @@
 package uk.co.lanbetro.core.model
 
-import java.net.URLDecoder
-import java.net.URLEncoder
-
 class SurveyState {
     var answers: MutableMap<String, String> = mutableMapOf()
     var isAvailable = false
@@ -28,7 +25,7 @@ class SurveyState {
                     val answerParts = parts[i].split("=")
                     // An entry is kept only if it splits into exactly two parts around "=".
                     if (answerParts.size == 2) {
-                        answers[answerParts[0]] = URLDecoder.decode(answerParts[1], "UTF-8")
+                        answers[answerParts[0]] = answerParts[1].replace("%3D", "=").replace("%3B", ";").replace("%25", "%")
                     }
                 }
             }
@@ -48,10 +45,11 @@ class SurveyState {
             // otherwise "f"
             parts.add(if (this.isSubmitted) "t" else "f")
 
-            // The answers in format AnswerID=TheAnswer, the answer URL-encoded so that ";" and
-            // "=" in free text survive
+            // The answers in format AnswerID=TheAnswer, with "%", ";" and "=" in the answer
+            // written as %25, %3B and %3D so that free text survives and answers saved before
+            // read the same
             this.answers.forEach {
-                parts.add(it.key + "=" + URLEncoder.encode(it.value, "UTF-8"))
+                parts.add(it.key + "=" + it.value.replace("%", "%25").replace(";", "%3B").replace("=", "%3D"))
             }
         }
 

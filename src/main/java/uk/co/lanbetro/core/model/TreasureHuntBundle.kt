@@ -93,9 +93,10 @@ class TreasureHuntBundle(context: Context, bundleId: String, container: String) 
     }
 
     fun reset() {
-        // This clears the whole file, so unlocks for every hunt bundle are lost, not just this
-        // one.
-        preferences().edit().clear().apply()
+        // Only this bundle's item flags are removed; other hunts keep their unlocks.
+        val editor = preferences().edit()
+        items.forEach { editor.remove(itemKey(it)) }
+        editor.apply()
     }
 
     companion object {

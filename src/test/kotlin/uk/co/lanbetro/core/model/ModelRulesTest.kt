@@ -149,5 +149,20 @@ class ModelRulesTest {
         assertTrue(empty.isAvailable && empty.isSubmitted)
         val state = SurveyState.decode("").apply { isAvailable = true; answers["q2"] = "tea; cake = good" }
         assertEquals(mapOf("q2" to "tea; cake = good"), SurveyState.decode(state.encode()).answers)
+        // An answer saved as typed, before separators were escaped, reads the same.
+        assertEquals(mapOf("q2" to "1+1 is 100%"), SurveyState.decode("f;q2=1+1 is 100%").answers)
+    }
+
+    @Test
+    fun resettingAHuntKeepsTheOtherHuntsUnlocks() {
+        val root = java.io.File(LanbeTroBundleManager.rootBundlesPath(app), TreasureHuntBundle.CONTAINER)
+        java.io.File(root, "hunt-park").copyRecursively(java.io.File(root, "hunt-lake"))
+        java.io.File(root, "hunt-lake/en/metadata.json").run { writeText(readText().replace("hunt-park", "hunt-lake")) }
+        val (park, lake) = listOf("hunt-park", "hunt-lake").map { bundle(it, TreasureHuntBundle.CONTAINER, TreasureHuntBundle::class.java) }
+        park.unlockItem(park.items[0])
+        lake.unlockItem(lake.items[0])
+        park.reset()
+        assertFalse(park.isItemUnlocked(park.items[0]))
+        assertTrue(lake.isItemUnlocked(lake.items[0]))
     }
 }

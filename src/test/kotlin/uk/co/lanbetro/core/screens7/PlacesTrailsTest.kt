@@ -29,6 +29,8 @@ import java.net.URI
 import org.robolectric.Robolectric
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
+import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.destinatorselector.TrailsDiamondAdapter
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.destinatorselector.DestinationSelectorFragment
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
@@ -158,6 +160,20 @@ class PlacesTrailsTest {
     }
 
     @Test
+    fun aRecycledDiamondCardDropsTheLastTrailsColours() {
+        TestContent.install()
+        TestContent.setTheme("sections.river.trail_color" to "#1E50A0", "sections.river.waypoint_font_color" to "#00FF00")
+        val trails = listOf("trail-riverside", "trail-oak").map { LanbeTroBundleManager.getBundle(app, it, TrailBundle.CONTAINER, null, TrailBundle::class.java)!! }
+        val adapter = TrailsDiamondAdapter(trails)
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        val plain = holder.distance.currentTextColor
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(android.graphics.Color.GREEN, holder.distance.currentTextColor)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(listOf(android.graphics.Color.WHITE, plain, plain), listOf(holder.diamond.diamondColor, holder.distance.currentTextColor, holder.time.currentTextColor))
+    }
+
+    @Test
     fun destinationSelectorShowsADestinationAndOpensItsTrail() {
         TestContent.install()
         // The river destination's page: a place tagged with the group and DestinationInfoPlace.
@@ -222,6 +238,16 @@ class PlacesTrailsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertNull(TrailCompletionManager(app).activeTrail())
         assertEquals("Start trail", start.text.toString())
+    }
+
+    @Test
+    fun trailInfoInTrailColoursOpensForATrailWithOnlyAPrimaryColour() {
+        TestContent.install()
+        val meta = File(LanbeTroBundleManager.rootBundlesPath(app), "Trails/trail-riverside/en/metadata.json")
+        meta.writeText(meta.readText().replace(", \"secondaryColor\": \"#FFFFFF\"", ""))
+        TestContent.setTheme("modules.trails.use_trail_color_on_info_screen" to true)
+        val info = openLink("wt://trail/riverside")
+        assertEquals("Riverside Walk", info.findViewById<TextView>(R.id.txt_trail_title).text.toString())
     }
 
     @Test

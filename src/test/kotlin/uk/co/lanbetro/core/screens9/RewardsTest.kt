@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.rewards.RewardDescriptionActivity
 import uk.co.lanbetro.core.updater.startScreen
@@ -79,6 +80,18 @@ class RewardsTest {
         val prize = openLink("wt://reward/hunt-prize")
         assertEquals("Locked", prize.findViewById<Button>(R.id.btn_redeem).text.toString())
         prize.findViewById<Button>(R.id.btn_redeem).performClick()
+        idle()
+        assertNull(shownDialog())
+    }
+
+    @Test
+    fun rewardWhoseTrailIsNotThereIsNotRedeemable() {
+        installContent()
+        java.io.File(LanbeTroBundleManager.rootBundlesPath(RuntimeEnvironment.getApplication()), "Trails/trail-riverside").deleteRecursively()
+        val tea = openLink("wt://reward/river-tea")
+        val redeem = tea.findViewById<Button>(R.id.btn_redeem)
+        assertEquals("Not available", redeem.text.toString())
+        redeem.performClick()
         idle()
         assertNull(shownDialog())
     }

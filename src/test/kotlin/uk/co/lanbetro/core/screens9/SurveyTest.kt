@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.SurveyBundleManager
 import uk.co.lanbetro.core.modules.survey.SurveyActivity
 import uk.co.lanbetro.core.modules.survey.SurveysListFragment
@@ -80,5 +81,26 @@ class SurveyTest {
         assertEquals(0, controller.get().findViewById<RecyclerView>(R.id.rcvSurvey).childCount)
         // Leaving it saves no state (there is none) and does not fail.
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun aRecycledTextRowShowsTheWholeSavedAnswer() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        // After the comments (rows 4, 5), a question of initials, five letters at most (rows 6, 7).
+        val meta = java.io.File(LanbeTroBundleManager.rootBundlesPath(app), "Surveys/survey-riverside/en/metadata.json")
+        meta.writeText(meta.readText().replace("\"optional\": true}", "\"optional\": true}, {\"id\": \"q3\", \"title\": \"Initials\", \"text\": \"Yours?\", \"type\": \"text\", \"maxLength\": 5}"))
+        val surveys = SurveyBundleManager(app)
+        val bundle = surveys.survey("survey-riverside")!!
+        surveys.updateSurveyState(app, bundle, surveys.retrieveSurveyState(app, bundle).apply { isAvailable = true; answers["q2"] = "A fine walk" })
+        val screen = openLink("wt://survey/riverside")
+        val rows = screen.findViewById<RecyclerView>(R.id.rcvSurvey)
+        val adapter = rows.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        // The initials' row, then recycled for the comments.
+        val holder = adapter.createViewHolder(rows, adapter.getItemViewType(7))
+        adapter.bindViewHolder(holder, 7)
+        adapter.bindViewHolder(holder, 5)
+        assertEquals("A fine walk", holder.itemView.findViewById<TextView>(R.id.txtText).text.toString())
     }
 }

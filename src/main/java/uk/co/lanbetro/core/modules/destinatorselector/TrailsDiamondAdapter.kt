@@ -28,6 +28,7 @@ class TrailsDiamondAdapter(
         val time: TextView = view.findViewById(R.id.txtTime)
         val diamond: DiamondView = view.findViewById(R.id.diamondView)
         val waypointIndicator: ImageView = view.findViewById(R.id.img_waypoint_indicator)
+        val waypointTextColors = waypointCount.textColors
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -39,8 +40,8 @@ class TrailsDiamondAdapter(
             title.setTextColor(theme.getColor("general.ui_screen_heading_text_color"))
             theme.setFont("modules.trails.card_title_font", title)
             summary.setTextColor(theme.getColor("general.ui_screen_body_text_color"))
-            theme.setFont("modules.trails.card_summary_font", summary)
             theme.setFont("modules.trails.card_detail_font", summary)
+            theme.setFont("modules.trails.card_summary_font", summary)
             theme.setFont("modules.trails.card_detail_font", waypointCount)
             theme.setFont("modules.trails.card_detail_font", distance)
             theme.setFont("modules.trails.card_detail_font", time)
@@ -59,8 +60,9 @@ class TrailsDiamondAdapter(
         holder.waypointCount.text = trail.wayPoints.size.toString()
         holder.distance.text = trail.distance
         holder.time.text = trail.timeTaken
-        // Recycled rows start from the plain colour again.
+        // Recycled rows start from the plain colours again.
         holder.diamond.diamondColor = Color.WHITE
+        listOf(holder.waypointCount, holder.distance, holder.time).forEach { it.setTextColor(holder.waypointTextColors) }
         // Every badge group is checked in turn. When several have a section colour, the last one
         // wins.
         trail.badgeGroups.forEach { tag ->

@@ -134,10 +134,10 @@ class RewardDescriptionFragment : BaseFragment() {
         val ctx = context ?: return
         if (!rewardBundle.isRewardAvailable(reward.rewardId)) {
 
-            // A custom-awarder reward without a linked trail shows no dialog, so the tap does
-            // nothing.
+            // A custom-awarder reward without a linked trail, or one whose trail is not there,
+            // shows no dialog, so the tap does nothing.
             if (!reward.customAwarder || reward.linkedTrailBundleId != null) {
-                val trail = LanbeTroBundleManager.getBundle(ctx, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle
+                val trail = LanbeTroBundleManager.getBundle(ctx, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle? ?: return
                 val alertDlg = AlertDialog.Builder(ctx)
                 alertDlg.setTitle("Redeem Reward")
                 alertDlg.setMessage("You need to complete the trail '${trail.title}' before this reward is available.")

@@ -209,6 +209,14 @@ internal class SurveyAdapter(
                 val questionIndex = item.index1 ?: return
                 val question = viewModel.question(questionIndex)
                 val text = viewModel.answerText(questionIndex)
+                // When there is no maxLength, the filters are reset to empty so that a recycled
+                // holder drops the previous question's limit. They are set before the text, which
+                // they would otherwise cut to the previous limit.
+                holder.editText.filters =
+                    question.maxLength?.let {
+                        listOf(InputFilter.LengthFilter(it))
+                    }?.toTypedArray()
+                        ?: arrayOf()
                 holder.editText.apply {
                     setText(text)
                 }
@@ -224,14 +232,6 @@ internal class SurveyAdapter(
                     viewModel.setAnswerText(questionIndex, changedText)
                     updateLength(changedText)
                 }
-
-                // When there is no maxLength, the filters are reset to empty so that a recycled
-                // holder drops the previous question's limit.
-                holder.editText.filters =
-                    question.maxLength?.let {
-                        listOf(InputFilter.LengthFilter(it))
-                    }?.toTypedArray()
-                        ?: arrayOf()
             }
             SurveyViewModel.ItemType.SUBMIT -> {
                 if (holder !is SubmitViewHolder) {
