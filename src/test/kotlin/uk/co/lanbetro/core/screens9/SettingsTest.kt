@@ -98,4 +98,20 @@ class SettingsTest {
             TestContent.resetTheme()
         }
     }
+
+    @Test
+    fun backgroundColourWithoutItsPaletteIsKept() {
+        installContent()
+        val app = RuntimeEnvironment.getApplication()
+        TestContent.setTheme("modules.settings.background_colors" to null)
+        try {
+            val screen = startMain(followLink("wt://settings"))
+            val settings = screen.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+            // A background equal to the text colour, with no background palette to move on in.
+            val background = settings.findPreference<Preference>(app.getString(R.string.pref_background_colour))!!
+            assertTrue(background.callChangeListener(Color.parseColor("#212121")))
+        } finally {
+            TestContent.resetTheme()
+        }
+    }
 }

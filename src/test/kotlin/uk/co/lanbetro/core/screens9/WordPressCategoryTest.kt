@@ -1,6 +1,10 @@
 package uk.co.lanbetro.core.screens9
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uk.co.lanbetro.core.BundleDatabase
 import uk.co.lanbetro.core.R
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.modules.wpcategory.WordPressCategoryActivity
@@ -57,5 +62,15 @@ class WordPressCategoryTest {
         tapRow(entries, 0)
         val entry = shadowOf(category).nextStartedActivity
         assertTrue(entry.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID")!!.contains("river-cafe"))
+
+        // A "to" date of today keeps an entry that starts late this evening.
+        val evening = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59) }.time
+        BundleDatabase.getInstance()!!.run {
+            addBundleMetadata(entry.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID")!!, "dates", "start", dateFormatter.format(evening))
+        }
+        val filtered = startScreen(Intent(opened).putExtra("DATE_FILTER_ON", true)).also { idle() }
+        filtered.findViewById<View>(R.id.lyt_filter_to).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1, rowTexts(filtered.findViewById(R.id.rcv_items)).size)
     }
 }

@@ -101,8 +101,9 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
                     completion(NoticeboardLoader.load(cachedFile().readText()), false, null)
                 }
             } else {
-                // With no server date, the bundled asset is used even when a cache exists.
-                completion(NoticeboardLoader.load(bundledNoticeboardJson()), false, null)
+                // With no server date, the cache is used, or the bundled asset when there is none.
+                val file = cachedFile()
+                completion(NoticeboardLoader.load(if (file.exists()) file.readText() else bundledNoticeboardJson()), false, null)
             }
         }
     }

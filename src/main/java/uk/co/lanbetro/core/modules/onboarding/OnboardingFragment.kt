@@ -173,6 +173,12 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         editor.apply()
     }
 
+    override fun onDestroyView() {
+        // setupContentLayout registers the receiver again with the next view.
+        context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(permissionReceiver) }
+        super.onDestroyView()
+    }
+
     private fun populatePage() {
         // With no current page, the views keep their previous contents.
         val page = viewModel.currentPage ?: return

@@ -31,6 +31,12 @@ import java.util.Locale
 class PlacesListFragment : BaseFragment() {
     private var mListAdapter: PlacesListAdapter? = null
     private var dstHandler: Handler? = null
+    /**
+     * The distance refresh thread of the current view. Cleared when the view is destroyed, which
+     * ends that thread's loop.
+     */
+    @Volatile
+    private var dstThread: Thread? = null
     var lastUsedLocation: Location? = null
     private var mAllPlaces: MutableList<PageBundle>? = null
     /**
@@ -96,11 +102,11 @@ class PlacesListFragment : BaseFragment() {
 
         if (!Theme.getInstance().getBoolean("modules.places.disable_show_distance")) {
             dstHandler = Handler()
-            // periodically refresh the shown distances while the activity is alive
-            val dstThread = Thread {
+            // periodically refresh the shown distances while the view is alive
+            dstThread = Thread {
                 // When the fragment is detached, `activity` is null, so `null == false` is false
-                // and the loop ends as it does on finishing.
-                while (activity?.isFinishing == false) {
+                // and the loop ends as it does on finishing, or once the view it served is gone.
+                while (activity?.isFinishing == false && dstThread === Thread.currentThread()) {
                     try {
                         // Distances are refreshed every 5 seconds. An interrupt is only logged and
                         // does not stop the loop.
@@ -115,12 +121,12 @@ class PlacesListFragment : BaseFragment() {
                         dstHandler!!.post {
                             val newLocation = lastLocation
                             val previousReferenceLocation = mReferenceLocation
-                            if (newLocation != null && previousReferenceLocation != null && newLocation != previousReferenceLocation) {
+                            if (newLocation != null && newLocation != previousReferenceLocation) {
                                 // The list is re-sorted only once the new fix is farther from the
                                 // last reference point than its own accuracy plus 2 metres. For
                                 // example, with 15 m accuracy, a move of more than 17 m counts.
-                                // Smaller jumps are treated as GPS noise.
-                                if (newLocation.distanceTo(previousReferenceLocation) > newLocation.accuracy + 2) {
+                                // Smaller jumps are treated as GPS noise. A first fix is taken.
+                                if (previousReferenceLocation == null || newLocation.distanceTo(previousReferenceLocation) > newLocation.accuracy + 2) {
                                     if (mAvailableSortOrder?.getOrNull(mCurrentSortOrder) == SortOrder.DISTANCE) {
                                         Collections.sort(mFilteredPlaces!!, DistanceComparator(newLocation))
                                     }
@@ -132,7 +138,7 @@ class PlacesListFragment : BaseFragment() {
                     }
                 }
             }
-            dstThread.start()
+            dstThread?.start()
         }
     }
 
@@ -140,6 +146,12 @@ class PlacesListFragment : BaseFragment() {
         super.onResume()
 
         mListAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroyView() {
+        // setupContentLayout starts a new refresh thread for the next view.
+        dstThread = null
+        super.onDestroyView()
     }
 
     private fun MutableList<PageBundle>.filterByBadges(): MutableList<PageBundle> {

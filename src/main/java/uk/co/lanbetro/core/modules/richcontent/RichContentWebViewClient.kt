@@ -175,8 +175,9 @@ class RichContentWebViewClient(private val context: Context,
         handleUrl(currentActivity, true, url,  object : UrlHandlerListener {
             override fun handleUrlOpenIntent(intent: Intent): Boolean {
                 val bundleId: String? = intent.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID")
+                // With ignore_reuse_view only a "forcereuseview" link is loaded in place.
                 val reuseFragment: Boolean = if(Theme.getInstance().getBoolean("modules.page.ignore_reuse_view")) {
-                    intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", false)
+                    URI.create(url).query == "forcereuseview"
                 } else {
                     intent.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_REUSE_FRAGMENT", false)
                 }

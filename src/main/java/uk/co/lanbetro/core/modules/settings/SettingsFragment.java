@@ -504,8 +504,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	}
 
 	/**
-	 * This only runs when a foreground palette is configured, even for a background change. The
-	 * other colour is read from preferences, falling back to the theme colour. onPreferenceChange
+	 * This only runs when the changed colour's palette is configured. The other colour is read
+	 * from preferences, falling back to the theme colour. onPreferenceChange
 	 * has already returned true, so the clashing value is saved. It is replaced only when the
 	 * dialog button is pressed.
 	 */
@@ -517,7 +517,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			return;
 		}
 		final Theme theme = Theme.getInstance();
-		if (!theme.has("modules.settings.foreground_colors"))
+		if (!theme.has(preferenceId == R.string.pref_font_colour ? "modules.settings.foreground_colors" : "modules.settings.background_colors"))
 		{
 			return;
 		}

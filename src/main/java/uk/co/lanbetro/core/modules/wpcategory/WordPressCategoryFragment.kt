@@ -224,7 +224,9 @@ class WordPressCategoryFragment : BaseFragment() {
             // Upper bound when no "to" date is set: roughly 30 years ahead (1000L × 60 × 60 × 24 ×
             // 365 × 30 = 946,080,000,000 ms). The leading 1000L keeps the product in Long
             // arithmetic.
-            val to = dateFilterTo ?: Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 365 * 30)
+            // A chosen "to" day counts to its end.
+            val to = dateFilterTo?.let { Calendar.getInstance().apply { time = it; add(Calendar.DATE, 1); add(Calendar.MILLISECOND, -1) }.time }
+                ?: Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 365 * 30)
 
             foundItems = foundItems.filter { item ->
                 val startDate = startDateForItem(item)
@@ -537,9 +539,10 @@ class WordPressCategoryFragment : BaseFragment() {
         val context = context ?: return
         val dpd = DatePickerDialog(context, { _, year, month, day ->
             val c = Calendar.getInstance()
-            // Calendar.getInstance carries the current time of day, and set() keeps it, so chosen
-            // dates are not at midnight. Month is 0-based, as DatePicker reports it.
-            c.set(year, month, day)
+            // Chosen dates are at midnight, the start of the day. Month is 0-based, as DatePicker
+            // reports it.
+            c.set(year, month, day, 0, 0, 0)
+            c.set(Calendar.MILLISECOND, 0)
             val date = c.time
             onSet(date)
         }, 0,0,0)
