@@ -204,6 +204,10 @@ public class LocationHelper {
         task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse response) {
+                // A pause or disconnect before the check ended cleared the request: nothing to start.
+                if (mCurrentLocationRequest == null) {
+                    return;
+                }
                 if (mFusedLocationClient == null) {
                     mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
                 }

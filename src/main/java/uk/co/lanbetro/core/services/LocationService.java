@@ -279,7 +279,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         String channelId = "location_service";
         // Re-creating a channel with an existing id does not reset its importance, so calling this
         // on every start is harmless.
-        NotificationChannel channel = new NotificationChannel(channelId, "Location Service", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, "Location Service", NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         // Register the channel with the system.

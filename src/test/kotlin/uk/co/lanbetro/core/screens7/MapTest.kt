@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.screens7
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.location.Location
 import android.view.View
 import android.view.ViewGroup
@@ -10,9 +11,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.TileProvider
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +27,7 @@ import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.app.BaseApplication
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity
+import uk.co.lanbetro.core.modules.mapping.OfflineTiles
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.rewards.RewardsActivity
@@ -167,5 +171,57 @@ class MapTest {
         assertEquals(null, manager.activeTrail())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(RewardsActivity::class.java.name, nextAppScreen()!!.component!!.className)
+    }
+
+    @Test
+    fun filterOffersTrailsWhenTheMapShowsThem() {
+        TestContent.install()
+        TestContent.setTheme("modules.map.toolbar" to JSONObject("""{"filter": true}"""), "modules.map.map_show_all_trails" to true)
+        val main = startMain(followLink("wt://map"))
+        idle()
+        main.findViewById<View>(R.id.btn_toolbar_3).performClick()
+        idle()
+        val filter = shownDialog() as AlertDialog
+        val labels = (0 until filter.listView.adapter.count).map { filter.listView.adapter.getItem(it).toString() }
+        assertEquals(listOf("Oak", "River", "Trails"), labels)
+    }
+
+    @Test
+    fun sharedLocationLinkKeepsADecimalPointInAnyLocale() {
+        TestContent.install()
+        TestContent.setTheme("modules.map.toolbar" to JSONObject("""{"filter": true}"""))
+        BaseApplication.mLastKnownLocation = Location("gps").apply { latitude = 51.5034; longitude = -0.1197 }
+        val main = startMain(followLink("wt://map"))
+        idle()
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            main.findViewById<View>(R.id.btn_toolbar_1).performClick()
+            idle()
+            tapOption(main.window.decorView, String.format("%.6f, %.6f", 51.5034, -0.1197))
+        } finally {
+            Locale.setDefault(locale)
+        }
+        val shadowApp = org.robolectric.Shadows.shadowOf(app)
+        val chooser = generateSequence { shadowApp.nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("query=51.503400%2C-0.119700"))
+    }
+
+    @Test
+    fun offlineTilesShownTwiceWhileCopyingAddOneOverlayThatHides() {
+        TestContent.install()
+        val map = googleMap(startMain(followLink("wt://map")))
+        val before = map.tileOverlays.size
+        val tiles = OfflineTiles()
+        tiles.showTiles(app, map)
+        tiles.showTiles(app, map)
+        assertTrue(idleUntil { map.tileOverlays.size > before })
+        // The second copy takes about as long as the first.
+        Thread.sleep(500)
+        idle()
+        tiles.hideTiles()
+        assertEquals(before + 1, map.tileOverlays.size)
+        assertFalse(map.tileOverlays.drop(before).any { it.isVisible })
     }
 }

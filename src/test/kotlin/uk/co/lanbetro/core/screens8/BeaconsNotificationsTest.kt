@@ -1,9 +1,16 @@
 package uk.co.lanbetro.core.screens8
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import com.estimote.coresdk.recognition.packets.Beacon
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.util.Date
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +29,8 @@ import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.SurveyBundle
 import uk.co.lanbetro.core.model.TrailBundle
+import uk.co.lanbetro.core.modules.LocationCountdownNotifier
+import uk.co.lanbetro.core.modules.NotificationPublisher
 import uk.co.lanbetro.core.modules.beacons.BeaconManager
 import uk.co.lanbetro.core.modules.beacons.BeaconsConfiguration
 import uk.co.lanbetro.core.modules.notifications.NotificationHelper
@@ -73,6 +82,7 @@ class BeaconsNotificationsTest {
         assertEquals("place-somerset", BeaconManager.currentPlaceId)
         val notification = notifications.getNotification(3)!!
         assertEquals("Somerset House is here", text(notification))
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(PlaceActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("uk.co.lanbetro.core.activities.PageActivity.VIA_BEACON", false))
@@ -99,6 +109,39 @@ class BeaconsNotificationsTest {
         val goodbye = notifications.getNotification(2)!!
         assertEquals("Thanks for walking with us", text(goodbye))
         assertEquals(NoticeboardActivity::class.java.name, shadowOf(goodbye.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun listenersHearWhenAScanWithoutThePlaceBeaconClearsThePlace() = withBeacons {
+        var changes = 0
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { changes++ }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(BeaconManager.BROADCAST_CURRENT_PLACE_CHANGED))
+        inRange(3)
+        assertEquals("place-somerset", BeaconManager.currentPlaceId)
+        changes = 0
+        // The Westminster beacon's own scan holds no place beacon.
+        inRange(3, 1)
+        assertNull(BeaconManager.currentPlaceId)
+        assertEquals(1, changes)
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+    }
+
+    @Test
+    fun aCountdownAlarmPostsItsNoticeOnAChannel() {
+        TestContent.install()
+        TestContent.setTheme("modules.location_countdown_notifier.bundle" to "place-eye",
+            "modules.location_countdown_notifier.title" to "Last tour",
+            "modules.location_countdown_notifier.message" to "The tour starts at %TIME%")
+        val notifier = LocationCountdownNotifier(app, null)
+        LocationCountdownNotifier::class.java.getDeclaredMethod("scheduleNotification", Date::class.java, String::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(notifier, Date(System.currentTimeMillis() + 60_000), "14:30", 0)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        NotificationPublisher().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val notice = notifications.getNotification(10)!!
+        assertEquals("The tour starts at 14:30", text(notice))
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notice.channelId))
     }
 
     @Test

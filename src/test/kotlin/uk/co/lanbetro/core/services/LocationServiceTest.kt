@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.os.SystemClock
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,5 +96,28 @@ class LocationServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         feed(51.5034, -0.1197)
         assertTrue(trails.isPlaceCompletedForTrail("place-eye"))
+    }
+
+    @Test
+    fun theServiceNotificationChannelShowsItsNotification() {
+        startServiceOnTrail()
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("location_service")
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.importance)
+    }
+
+    @Test
+    fun aHelperPausedBeforeItsSettingsCheckEndsStartsNoUpdates() {
+        startServiceOnTrail()
+        var fixes = 0
+        val helper = LocationHelper(app, object : LocationHelper.LocationHelperDelegate {
+            override fun onLocationHelperConnected() {}
+            override fun userDeniedAccessToLocation() {}
+            override fun locationUpdated(location: Location?): Boolean { fixes++; return false }
+        })
+        helper.connect()
+        helper.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        feed(51.5050, -0.1300)
+        assertEquals(0, fixes)
     }
 }

@@ -209,7 +209,11 @@ object BeaconManager {
             }
         }
         // This is reassigned on every non-empty scan, so a scan with no place-bound beacon sets it
-        // to null. currentPlaceRegion is only replaced when a place was found.
+        // to null, and listeners hear of that change too. currentPlaceRegion is only replaced when
+        // a place was found.
+        if (currentPlace == null && currentPlaceId != null) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
+        }
         currentPlaceId = currentPlace
         if (currentPlace != null) {
             currentPlaceRegion = regionPlaceTriggered

@@ -61,7 +61,7 @@ class ExploreDataSource(
         val imageFileName: String
         val numberStr: String
         if (style.usePlacePinImageForWaypoint && place != null) {
-            val drawableResId = theme.getDrawableResourceFromFilename(context, place.pinName.lowercase(Locale.getDefault()))
+            val drawableResId = theme.getDrawableResourceFromFilename(context, place.pinName.lowercase(Locale.ROOT))
             // A pin name with no matching drawable resolves to 0, which gives no image rather than
             // an invalid resource.
             if (drawableResId == 0) return null
@@ -86,7 +86,7 @@ class ExploreDataSource(
         var pinDrawable: Drawable = MediaLibrary.bitmapWithName(imageFileName, allowCache = true)?.let {
             MapPinDrawable(context, it, numberStr, false, 0)
         } ?: run {
-            val drawableResId = theme.getDrawableResourceFromFilename(context, imageFileName.lowercase(Locale.getDefault()))
+            val drawableResId = theme.getDrawableResourceFromFilename(context, imageFileName.lowercase(Locale.ROOT))
             MapPinDrawable(context, drawableResId, numberStr, false, 0)
         }
         // The drawable is rasterised at its intrinsic size because the map marker needs a bitmap.

@@ -73,7 +73,7 @@ class FilterDialogBuilder {
         val dialogItems = (bundleBadgeGroups.filter { group ->
             val id = group.id?.lowercase(Locale.US) ?: group.label.lowercase(Locale.US)
             // Groups with no id are matched by their lowercased label instead.
-            tagIdsFromConfig.contains(id) && !additionalTagIds.contains(id)
+            tagIdsFromConfig.contains(id) && additionalTagIds.none { it.equals(id, ignoreCase = true) }
         }).sortedBy { it.label }
                 .toMutableList()
 

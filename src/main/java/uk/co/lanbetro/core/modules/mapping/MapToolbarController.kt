@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 
+import java.util.Locale
+
 import trikita.log.Log
 
 import uk.co.lanbetro.core.R
@@ -461,8 +463,9 @@ class MapToolbarController(
         // This throws if the localisation identifier has no string.
         val template = Localiser.stringForIdentifier("MapToolbarShareLocation")!!
 
-        val latStr = String.format("%.6f", location.latitude)
-        val lonStr = String.format("%.6f", location.longitude)
+        // A link's coordinates take a decimal point whatever the device's locale.
+        val latStr = String.format(Locale.US, "%.6f", location.latitude)
+        val lonStr = String.format(Locale.US, "%.6f", location.longitude)
         // "%%2C" produces a literal "%2C", the URL-encoded comma, for example
         // "query=51.500000%2C-0.120000".
         val url = String.format("https://www.google.com/maps/search/?api=1&query=%s%%2C%s", latStr, lonStr)

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.TileOverlayOptions
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import trikita.log.Log
 import uk.co.lanbetro.core.storage.StorageManager
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.AssetReader
@@ -25,6 +26,7 @@ class OfflineTiles {
     private val handler = Handler(Looper.getMainLooper())
 
     private var offlineTileOverlay: TileOverlay? = null
+    private var offlineTileProvider: MapBoxOfflineTileProvider? = null
     private var offlineTilesVisible: Boolean = false
 
     fun showTiles(context: Context?, map: GoogleMap) {
@@ -67,23 +69,34 @@ class OfflineTiles {
      */
     fun tilesRemoved() {
         offlineTileOverlay = null
+        // The overlay has left the map, so its tile file is closed.
+        offlineTileProvider?.close()
+        offlineTileProvider = null
     }
 
     val isVisible: Boolean
         get() = offlineTilesVisible
 
     private fun addTilesLayer(context: Context, tilesFile: File, map: GoogleMap) {
+        // A second showTiles made while the first copy ran finds the overlay already added.
+        if (offlineTileOverlay != null) {
+            return
+        }
         // If anything here throws, offlineTileOverlay stays null, so the next showTiles tries
         // again.
+        var tileOverlay: MapBoxOfflineTileProvider? = null
         try {
             val tOptions = TileOverlayOptions()
-            val tileOverlay = MapBoxOfflineTileProvider(context, tilesFile)
+            tileOverlay = MapBoxOfflineTileProvider(context, tilesFile)
             tOptions.tileProvider(CanvasTileProvider(tileOverlay))
             // Index 0 keeps the tiles at the base; overlays with a higher index draw above them.
             tOptions.zIndex(0.0f)
             offlineTileOverlay = map.addTileOverlay(tOptions)
+            offlineTileProvider = tileOverlay
             offlineTilesVisible = true
         } catch (e: Exception) {
+            tileOverlay?.close()
+            Log.e("OfflineTiles", "Offline tiles could not be added", e)
         }
     }
 }

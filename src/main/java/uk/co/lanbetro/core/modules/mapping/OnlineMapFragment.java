@@ -1973,14 +1973,14 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         if (pinResId == 0 && place.getPinName() != null) {
             pinResId = Theme.getInstance().getDrawableResourceFromFilename(
                 getContext(),
-                place.getPinName().toLowerCase()
+                place.getPinName().toLowerCase(Locale.ROOT)
             );
         }
 
         if (pinResId == 0 && place.getBadgeGroups() != null && place.getBadgeGroups().length > 0) {
             // Only the first badge group is used, lower-cased, as the key into
             // modules.map.map_pins.
-            String groupName = place.getBadgeGroups()[0].toLowerCase();
+            String groupName = place.getBadgeGroups()[0].toLowerCase(Locale.ROOT);
             String pinName = Theme.getInstance().getValueForKey("modules.map.map_pins", groupName);
 
             if (pinName != null) {
