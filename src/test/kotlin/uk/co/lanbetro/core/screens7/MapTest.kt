@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.screens7
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
@@ -27,6 +28,8 @@ import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.app.BaseApplication
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.mapping.LocationDebugActivity
+import uk.co.lanbetro.core.modules.mapping.MapRotationHelper
+import uk.co.lanbetro.core.modules.mapping.MapRotationListener
 import uk.co.lanbetro.core.modules.mapping.OfflineTiles
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
@@ -184,6 +187,21 @@ class MapTest {
         val filter = shownDialog() as AlertDialog
         val labels = (0 until filter.listView.adapter.count).map { filter.listView.adapter.getItem(it).toString() }
         assertEquals(listOf("Oak", "River", "Trails"), labels)
+    }
+
+    @Test
+    fun mapRotationStartsOnceLocationIsAllowed() {
+        TestContent.install()
+        val map = googleMap(startMain(followLink("wt://map")))
+        val helper = MapRotationHelper(map, app, object : MapRotationListener {
+            override fun rotationDisabledAsUserTooFarAway() {}
+        })
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        org.robolectric.Shadows.shadowOf(app).denyPermissions(*permissions)
+        assertFalse(helper.startUpdating())
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(*permissions)
+        assertTrue(helper.startUpdating())
+        helper.stopUpdating()
     }
 
     @Test
