@@ -15,8 +15,10 @@ import uk.co.lanbetro.core.BundleDatabase
 import uk.co.lanbetro.core.CmsDatabaseUpdater
 import uk.co.lanbetro.core.TestContent
 import uk.co.lanbetro.core.activities.base.MainActivity
+import uk.co.lanbetro.core.audio.AudioPlaybackRequest
 import uk.co.lanbetro.core.cms.StreamingContentDownloader
 import uk.co.lanbetro.core.model.ContentItemCollection
+import uk.co.lanbetro.core.model.ContentType
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
@@ -60,6 +62,9 @@ class ImportersTest {
         // A waypoint whose place is not in the data is left out of the trail.
         val data = File(content, "v2/data.json")
         data.writeText(data.readText().replaceFirst(Regex("(\"Look up at the wheel\"\\s*\\},)"), "$1 {\"id\": \"cafe\", \"description\": \"Tea\"},"))
+        // An audio URL with an escaped space: the place's player finds the file under its decoded name.
+        File(content, "media/river-intro.mp3").copyTo(File(content, "media/river intro.mp3"))
+        data.writeText(data.readText().replace("river-intro.mp3", "river%20intro.mp3"))
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
@@ -69,6 +74,8 @@ class ImportersTest {
         assertEquals("Welcome", welcome.title)
         assertTrue(File(welcome.pathToBundleContent, "index.html").readText().contains("Walks and places along the river"))
         assertEquals(listOf("place-eye"), searchIds("wheel"))
+        val westminster = LanbeTroBundleManager.getBundle(app, "place-westminster", "PageBundles", "place", PageBundle::class.java)!!
+        assertTrue(File(AudioPlaybackRequest.forPlace(westminster, westminster.contentItems.first { it.type == ContentType.AUDIO }).path).isFile)
         assertEquals(mapOf(0 to "place-westminster", 1 to "place-eye", 2 to "place-somerset"),
                 LanbeTroBundleManager.getBundle(app, "trail-riverside", "Trails", "trail", TrailBundle::class.java)!!.waypointPlaceMap)
 
