@@ -95,4 +95,19 @@ class RewardsTest {
         idle()
         assertNull(shownDialog())
     }
+
+    @Test
+    fun rewardBundleThatFailsToLoadShowsNoRewards() {
+        installContent()
+        val metadata = java.io.File(LanbeTroBundleManager.rootBundlesPath(RuntimeEnvironment.getApplication()), "Rewards/reward1/en/metadata.json")
+        val json = metadata.readText()
+        metadata.writeText("{")
+        // The list shows its empty view, and a reward's link closes its screen.
+        val main = startMain(followLink("wt://rewards"))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llt_no_rewards).visibility)
+        assertTrue(openLink("wt://reward/river-tea").isFinishing)
+        // So does a link to a reward that the bundle lacks.
+        metadata.writeText(json)
+        assertTrue(openLink("wt://reward/no-such-reward").isFinishing)
+    }
 }

@@ -38,8 +38,12 @@ class RewardDescriptionFragment : BaseFragment() {
     override fun setupContentLayout(contentView: View?, savedInstanceState: Bundle?) {
 
         // Must run before anything below, which reads the lateinit reward and rewardBundle;
-        // arguments must carry both extras.
+        // arguments must carry both extras. A bundle or reward that is not there closes the screen.
         setupData()
+        if (!::reward.isInitialized) {
+            activity?.finish()
+            return
+        }
 
         (contentView?.findViewById<View>(R.id.llt_header) as ViewGroup).setBackgroundColor(Theme.getInstance().getColor("modules.rewards.banner_color"))
 
@@ -116,7 +120,7 @@ class RewardDescriptionFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (reward.linkedTrailBundleId != null) {
+        if (::reward.isInitialized && reward.linkedTrailBundleId != null) {
             val completionManager = TrailCompletionManager(context!!)
             completeStatus.text = "${completionManager.trailNumberCompletedPlaces(reward.linkedTrailBundleId)} / ${completionManager.trailNumberTotalPlaces(reward.linkedTrailBundleId)}"
         }
@@ -177,9 +181,8 @@ class RewardDescriptionFragment : BaseFragment() {
         val rewardBundleId = args.getString(EXTRA_REWARD_BUNDLE_ID)
         val rewardId = args.getString(EXTRA_REWARD_ID)
 
-        rewardBundle = LanbeTroBundleManager.getBundle(context, rewardBundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
-        // first throws NoSuchElementException if the bundle has no reward with this id.
-        reward = rewardBundle.rewards.first {it.rewardId == rewardId}
+        rewardBundle = LanbeTroBundleManager.getBundle(context, rewardBundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) as RewardBundle? ?: return
+        reward = rewardBundle.rewards.firstOrNull {it.rewardId == rewardId} ?: return
     }
 
     companion object {

@@ -58,8 +58,12 @@ class RewardsFragment : BaseFragment()
         // reward id.
         rewardBundleId = Theme.getInstance().getString("modules.rewards.bundle")
         val trailCompletionManager = TrailCompletionManager(context)
-        // The configured rewards bundle must exist; a null result throws here.
-        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java)!! as RewardBundle
+        // A rewards bundle that is missing or fails to load shows the empty view.
+        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) as RewardBundle? ?: run {
+            emptyView.visibility = View.VISIBLE
+            recyclerView.visibility = View.GONE
+            return
+        }
         // Trail rewards are those linked to a trail bundle and offers are those without one.
         // Invalid entries are dropped from both, and each list is sorted by name.
         val rewards = rewardBundle.rewards.filter { it.linkedTrailBundleId != null && it.isValid() }.sortedBy { it.name }
