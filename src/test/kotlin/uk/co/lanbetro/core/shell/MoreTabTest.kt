@@ -23,8 +23,8 @@ import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.additionalcontent.AdditionalContent
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
-import uk.co.lanbetro.core.screens7.tapLink
-import uk.co.lanbetro.core.screens9.idle
+import uk.co.lanbetro.core.screens.tapLink
+import uk.co.lanbetro.core.screens.idle
 import uk.co.lanbetro.core.updater.runScreen
 import uk.co.lanbetro.core.updater.startCmsServer
 import uk.co.lanbetro.core.updater.startScreen

@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens7
+package uk.co.lanbetro.core.screens
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -39,15 +39,6 @@ import uk.co.lanbetro.core.modules.places.PlacesListActivity
 import uk.co.lanbetro.core.modules.trails.TrailActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity
-import uk.co.lanbetro.core.screens9.clickDialogButton
-import uk.co.lanbetro.core.screens9.followLink
-import uk.co.lanbetro.core.screens9.idle
-import uk.co.lanbetro.core.screens9.openLink
-import uk.co.lanbetro.core.screens9.rowTexts
-import uk.co.lanbetro.core.screens9.showInMain
-import uk.co.lanbetro.core.screens9.shownDialog
-import uk.co.lanbetro.core.screens9.startMain
-import uk.co.lanbetro.core.screens9.tapRow
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
 
@@ -65,7 +56,7 @@ class PlacesTrailsTest {
 
     @Test
     fun placesListSortsFiltersByTagOrSectionAndOpensAPlace() {
-        installContent7()
+        installRichContent()
         TestContent.setTheme("modules.places.sort_by" to JSONArray(listOf("abc", "route")), "modules.partial_sync.enabled" to true,
             "modules.partial_sync.section_ids" to JSONArray(listOf("north")), "modules.partial_sync.section_names" to JSONArray(listOf("North")))
         val places = openLink("wt://places")
@@ -204,7 +195,7 @@ class PlacesTrailsTest {
 
     @Test
     fun trailInfoStartsResetsAndShowsItsPdf() {
-        installContent7()
+        installRichContent()
         TestApp.bindAudioService()
         val screen = Robolectric.buildActivity(TrailInfoActivity::class.java,
             buildIntentFromUrl(app, URI.create("wt://trail/riverside"), null)).setup()

@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens8
+package uk.co.lanbetro.core.screens
 
 import android.content.DialogInterface
 import android.os.Looper

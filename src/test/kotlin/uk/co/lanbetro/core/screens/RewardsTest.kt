@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens9
+package uk.co.lanbetro.core.screens
 
 import android.content.DialogInterface
 import android.view.View

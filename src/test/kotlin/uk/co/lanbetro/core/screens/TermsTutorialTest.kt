@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens9
+package uk.co.lanbetro.core.screens
 
 import android.view.View
 import android.widget.TextView

@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens7
+package uk.co.lanbetro.core.screens
 
 import android.view.View
 import android.view.ViewGroup
@@ -33,10 +33,6 @@ import uk.co.lanbetro.core.modules.explore.WaypointPin
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity
 import uk.co.lanbetro.core.modules.webpage.WebPageFragment
-import uk.co.lanbetro.core.screens9.idle
-import uk.co.lanbetro.core.screens9.openLink
-import uk.co.lanbetro.core.screens9.rowTexts
-import uk.co.lanbetro.core.screens9.startMain
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen
 import uk.co.lanbetro.core.updater.visibleText
@@ -55,7 +51,7 @@ class ContentScreensTest {
 
     @Test
     fun richContentPageExpandsIncludesAndShortcodesTogglesFavouriteAndFollowsLinks() {
-        installContent7()
+        installRichContent()
         index("page-rich", "page", "River guide", "River guide")
         val page = openLink("wt://page/rich")
         assertEquals("River guide", page.title.toString())

@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens7
+package uk.co.lanbetro.core.screens
 
 import android.Manifest
 import android.location.Location
@@ -15,19 +15,18 @@ import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.co.lanbetro.core.TestContent
-import uk.co.lanbetro.core.screens9.idle
 
 /**
- * The sample content of TestContent plus src/test/resources/screens7 (same layout): page-rich
+ * The sample content of TestContent plus src/test/resources/rich-content (same layout): page-rich
  * (includes and a shortcode, links to a place and a page), place-eye in section "north" and the
  * riverside trail's PDF.
  */
-internal fun installContent7() {
+internal fun installRichContent() {
     val root = TestContent.install()
-    File(Screens7::class.java.getResource("/screens7")!!.toURI()).copyRecursively(root, overwrite = true)
+    File(RichContent::class.java.getResource("/rich-content")!!.toURI()).copyRecursively(root, overwrite = true)
 }
 
-internal object Screens7
+internal object RichContent
 
 /** A tap on a link in a page, as the WebView hands it to its client. */
 internal fun tapLink(webView: WebView, url: String): Boolean {

@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens7
+package uk.co.lanbetro.core.screens
 
 import android.Manifest
 import android.content.DialogInterface
@@ -34,12 +34,6 @@ import uk.co.lanbetro.core.modules.mapping.OfflineTiles
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
 import uk.co.lanbetro.core.modules.places.PlaceActivity
 import uk.co.lanbetro.core.modules.rewards.RewardsActivity
-import uk.co.lanbetro.core.screens9.clickDialogButton
-import uk.co.lanbetro.core.screens9.followLink
-import uk.co.lanbetro.core.screens9.idle
-import uk.co.lanbetro.core.screens9.openLink
-import uk.co.lanbetro.core.screens9.shownDialog
-import uk.co.lanbetro.core.screens9.startMain
 import uk.co.lanbetro.core.updater.idleUntil
 import uk.co.lanbetro.core.updater.nextAppScreen
 import uk.co.lanbetro.core.updater.startScreen

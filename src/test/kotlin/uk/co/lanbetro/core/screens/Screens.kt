@@ -1,4 +1,4 @@
-package uk.co.lanbetro.core.screens9
+package uk.co.lanbetro.core.screens
 
 import android.app.Activity
 import android.content.Intent
@@ -23,17 +23,17 @@ import uk.co.lanbetro.core.utils.buildIntentFromUrl
 import uk.co.lanbetro.core.utils.handleUrl
 
 /**
- * The sample content of TestContent plus the bundles of src/test/resources/screens9 (same layout):
+ * The sample content of TestContent plus the bundles of src/test/resources/garden-content (same layout):
  * page-garden (an image, two sounds, then/now images) and place-garden (souvenir frame, tagged
  * garden, _soundimage and _argallery). Kept apart so the shared content's place lists stay as
  * they are.
  */
 internal fun installContent() {
     val root = TestContent.install()
-    File(Screens9::class.java.getResource("/screens9")!!.toURI()).copyRecursively(root, overwrite = true)
+    File(Screens::class.java.getResource("/garden-content")!!.toURI()).copyRecursively(root, overwrite = true)
 }
 
-internal object Screens9
+internal object Screens
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -71,7 +71,7 @@ internal fun startMain(intent: Intent? = null): MainActivity {
 /** MainActivity showing the fragment, as it shows routed modules. */
 internal fun showInMain(fragment: Fragment, args: android.os.Bundle? = null): MainActivity {
     val main = startMain()
-    main.showFragment(fragment, "screens9", args, null, false)
+    main.showFragment(fragment, "screen", args, null, false)
     idle()
     return main
 }
