@@ -159,7 +159,7 @@ class AudioPageHandler(
             "PageBundles",
             null,
             PageBundle::class.java
-        ) as? PageBundle ?: return false
+        ) ?: return false
 
         // The path of the URL is already decoded, so the stored name, which may be
         // percent-encoded, is decoded to match it.
@@ -196,7 +196,7 @@ class AudioPageHandler(
         }
 
         val imagePath = page.contentItems.filter { it.type == ContentType.IMAGE && it.data.isNotEmpty() }
-            .firstOrNull()?.let { page.getImagePath(it.data[0] as String).absolutePath }
+            .firstOrNull()?.let { page.getImagePath(it.data[0]).absolutePath }
 
         var title = contentItem.caption
         // A blank caption falls back to the page title. A null caption skips the title and uses

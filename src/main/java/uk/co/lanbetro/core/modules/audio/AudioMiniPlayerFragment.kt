@@ -1,6 +1,5 @@
 package uk.co.lanbetro.core.modules.audio
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -112,7 +111,7 @@ class AudioMiniPlayerFragment : BaseFragment() {
         val request = status.request ?: return
         val linkUrl = request.linkUrl ?: return
 
-        handleUrl(context as Activity, true, linkUrl, null, null)
+        handleUrl(context, true, linkUrl, null, null)
     }
 
     override fun onAudioServiceBridgeStart() {

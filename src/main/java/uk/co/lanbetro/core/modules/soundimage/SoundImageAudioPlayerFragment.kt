@@ -78,7 +78,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
             }
             this.soundImage = soundImage
             val pageName = soundImage.page ?: return
-            val pageBundle = LanbeTroBundleManager.getBundle(contentView.context, pageName, "PageBundles", "page", PageBundle::class.java) as? PageBundle ?: return
+            val pageBundle = LanbeTroBundleManager.getBundle(contentView.context, pageName, "PageBundles", "page", PageBundle::class.java) ?: return
             page = pageBundle
             // The image shown is the last image item defined in the page.
             val imageContentItem = pageBundle.contentItems.lastOrNull { it.type == ContentType.IMAGE } ?: return
