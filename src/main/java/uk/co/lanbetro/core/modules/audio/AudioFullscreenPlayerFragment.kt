@@ -80,14 +80,14 @@ class AudioFullscreenPlayerFragment : BaseFragment() {
         remainingLabel = contentView.findViewById(R.id.txt_remaining)
 
         if (t.has("modules.nxaudioplayer.seekbar_track_tint")) {
-            seekBar!!.progressTintList = t.generateColorStateList(
+            seekBar.progressTintList = t.generateColorStateList(
                 "modules.nxaudioplayer.seekbar_track_tint",
                 "modules.nxaudioplayer.seekbar_track_tint"
             )
         }
 
         if (t.has("modules.nxaudioplayer.seekbar_thumb_tint")) {
-            seekBar!!.thumbTintList = t.generateColorStateList(
+            seekBar.thumbTintList = t.generateColorStateList(
                 "modules.nxaudioplayer.seekbar_thumb_tint",
                 "modules.nxaudioplayer.seekbar_thumb_tint"
             )
