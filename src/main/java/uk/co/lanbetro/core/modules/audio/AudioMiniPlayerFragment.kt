@@ -189,12 +189,12 @@ class AudioMiniPlayerFragment : BaseFragment() {
 
         // Progress is reset to zero and the time hidden when the queue is empty, or when this
         // fragment has a content id that is not the one loaded.
-        val showProgressForCurrentContent = (
+        val hideProgress = (
                 status.queueEmpty ||
                         (arguments?.getString("uk.co.lanbetro.core.audio.CONTENT_ID") != null && !isSpecificRequestActive(status))
                 )
 
-        if (showProgressForCurrentContent) {
+        if (hideProgress) {
             // Show no progress for undefined content
             progressView.setPercentComplete(0f)
             timeRemaining.visibility = View.GONE
