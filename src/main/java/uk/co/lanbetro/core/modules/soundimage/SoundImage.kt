@@ -17,7 +17,7 @@ class SoundImage(val title: String?, val page: String?, private val hotspots: Li
      * Maps a touch on the image view to a point in the image's own pixels, allowing for the view's
      * scale type and padding. Gives (-1, -1) when the view shows no image.
      */
-    fun mapTouchToImageCoordinateV2(imageView: ImageView, touchX: Float, touchY: Float): Pair<Float, Float> {
+    fun mapTouchToImageCoordinate(imageView: ImageView, touchX: Float, touchY: Float): Pair<Float, Float> {
         val drawable = imageView.drawable ?: return Pair(-1f, -1f)
         val inverse = Matrix()
         imageView.imageMatrix.invert(inverse)

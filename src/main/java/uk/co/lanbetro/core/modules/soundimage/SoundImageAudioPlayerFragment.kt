@@ -244,7 +244,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
         for (i in 0 until positions) {
             val coords = MotionEvent.PointerCoords()
             motionEvent.getPointerCoords(i, coords)
-            val coordinates = soundImage.mapTouchToImageCoordinateV2(soundImageView, coords.x, coords.y)
+            val coordinates = soundImage.mapTouchToImageCoordinate(soundImageView, coords.x, coords.y)
             val hotspot = soundImage.hotspot(coordinates.first, coordinates.second)
             if (hotspot != null) {
                 playAudioForHotspot(hotspot)
