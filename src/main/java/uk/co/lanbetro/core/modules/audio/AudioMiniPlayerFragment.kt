@@ -1,6 +1,5 @@
 package uk.co.lanbetro.core.modules.audio
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -112,7 +111,7 @@ class AudioMiniPlayerFragment : BaseFragment() {
         val request = status.request ?: return
         val linkUrl = request.linkUrl ?: return
 
-        handleUrl(context as Activity, true, linkUrl, null, null)
+        handleUrl(context, true, linkUrl, null, null)
     }
 
     override fun onAudioServiceBridgeStart() {
@@ -190,12 +189,12 @@ class AudioMiniPlayerFragment : BaseFragment() {
 
         // Progress is reset to zero and the time hidden when the queue is empty, or when this
         // fragment has a content id that is not the one loaded.
-        val showProgressForCurrentContent = (
+        val hideProgress = (
                 status.queueEmpty ||
                         (arguments?.getString("uk.co.lanbetro.core.audio.CONTENT_ID") != null && !isSpecificRequestActive(status))
                 )
 
-        if (showProgressForCurrentContent) {
+        if (hideProgress) {
             // Show no progress for undefined content
             progressView.setPercentComplete(0f)
             timeRemaining.visibility = View.GONE

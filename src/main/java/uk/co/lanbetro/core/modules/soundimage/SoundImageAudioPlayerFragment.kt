@@ -78,7 +78,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
             }
             this.soundImage = soundImage
             val pageName = soundImage.page ?: return
-            val pageBundle = LanbeTroBundleManager.getBundle(contentView.context, pageName, "PageBundles", "page", PageBundle::class.java) as? PageBundle ?: return
+            val pageBundle = LanbeTroBundleManager.getBundle(contentView.context, pageName, "PageBundles", "page", PageBundle::class.java) ?: return
             page = pageBundle
             // The image shown is the last image item defined in the page.
             val imageContentItem = pageBundle.contentItems.lastOrNull { it.type == ContentType.IMAGE } ?: return
@@ -244,7 +244,7 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
         for (i in 0 until positions) {
             val coords = MotionEvent.PointerCoords()
             motionEvent.getPointerCoords(i, coords)
-            val coordinates = soundImage.mapTouchToImageCoordinateV2(soundImageView, coords.x, coords.y)
+            val coordinates = soundImage.mapTouchToImageCoordinate(soundImageView, coords.x, coords.y)
             val hotspot = soundImage.hotspot(coordinates.first, coordinates.second)
             if (hotspot != null) {
                 playAudioForHotspot(hotspot)
