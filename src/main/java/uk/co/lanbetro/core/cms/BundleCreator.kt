@@ -279,7 +279,7 @@ class BundleCreator(private val context: Context,
                                     assets.add(DownloadableAsset("badge@2x.png", badgeURL, DownloadableAsset.ContentType.Icon))
                                 }
 
-                                (bundle as? PageBundle)?.contentItems = ContentItemCollection.contentItemsFromBodyItems(bundleBodyItems, assets)
+                                bundle.contentItems = ContentItemCollection.contentItemsFromBodyItems(bundleBodyItems, assets)
                                 creator.cmsDatabaseUpdater.updateBundle(bundle)
                             }
                         }
@@ -463,7 +463,7 @@ class BundleCreator(private val context: Context,
             } else {
                 // Icons and KML files go to EnBase, images and gallery images to Images, and audio
                 // and video to their own directories.
-                when (bundleAsset.contentType!!) {
+                when (bundleAsset.contentType) {
                     DownloadableAsset.ContentType.Icon -> {
                         val enBase = bundlePaths[BundleWriter.PathType.EnBase]
                         bundleAsset.path = String.format("%s/%s", enBase, bundleAsset.relativePath)

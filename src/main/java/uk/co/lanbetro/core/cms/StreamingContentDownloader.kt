@@ -77,7 +77,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         // REMOVE ALREADY DOWNLOADED/FAILED FILES
         val remainingAssets = assetsQueue
                 .filter { entry -> entry.value.isDownloadCompleted.not() && entry.value.isDownloadFailed.not() }
-                .toMutableMap() as LinkedHashMap
+                .toMutableMap()
         // CHECK IF COMPLETED
         if (remainingAssets.isEmpty()) {
             allDownloadsCompleted()
@@ -120,7 +120,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
     private fun allDownloadsCompleted() {
         val failedAssets = assetsQueue
                 .filterValues { it.isDownloadFailed }
-                .toMutableMap() as LinkedHashMap
+                .toMutableMap()
         if (failedDownloadsAttempts < 2) {
             failedDownloadsAttempts++
             Log.d("Attempting to download failed content")

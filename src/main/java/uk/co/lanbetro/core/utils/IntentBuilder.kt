@@ -306,7 +306,7 @@ fun showModule(activity: Activity, url: URI, preferSpecificActivity: Boolean): B
     if (activity is MainActivity && !Theme.getInstance().has("tabs") && !preferSpecificActivity) {
         val (fragment, fragmentTag, bundle) = fragmentForModule(url)
         if (fragment != null) {
-            (activity as MainActivity).showFragment(fragment, fragmentTag, bundle, null, false)
+            activity.showFragment(fragment, fragmentTag, bundle, null, false)
             return true
         }
         return false

@@ -168,8 +168,8 @@ class MagnusUpdater(
     private fun deleteDefunctBundles(sections: List<MagnusSection>) {
         // The "place" page bundles hold both location pages and map markers, so a bundle is kept
         // if it matches either kind of id.
-        val existingStopBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
-        val existingRouteBundles = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val existingStopBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
+        val existingRouteBundles = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
         val newStopBundleIds = sections.flatMap { section -> section.locations?.map { bundleId(it) } ?: listOf() }
         val newMarkerBundleIds = mutableListOf<String>().also { list ->
             var index = 0
@@ -195,7 +195,7 @@ class MagnusUpdater(
     }
 
     private fun deleteDefunctPages(pages: List<MagnusPage>) {
-        val existingPageBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java) as List<PageBundle>
+        val existingPageBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java)
         val newPageBundleIds = pages.map { bundleId(it) }
         // Bundle ids ending in "_" are never deleted here. The FAQ bundle ("pagefaqs_") is a
         // "page" bundle that comes from no MagnusPage, so this keeps it.
@@ -284,8 +284,8 @@ class MagnusUpdater(
             description = HtmlBody().add(HtmlElement.p(section.intro)).string()
             summary = HtmlBody().add(HtmlElement.raw(section.content)).string()
             // A missing "Length" or "Time" entry becomes an empty string.
-            distance = section.data["Length"] as String? ?: ""
-            timeTaken = section.data["Time"] as String? ?: ""
+            distance = section.data["Length"] ?: ""
+            timeTaken = section.data["Time"] ?: ""
             this.section = section.id
             this.order = order
 
