@@ -578,7 +578,7 @@ class BundleCreator(private val context: Context,
 
             if (type == "place") {
                 // Place
-                bundle.type = 1
+                bundle.type = PageBundle.PAGE_TYPE_PLACE
 
                 val tagJsonArray = bundleJson.getJSONArray("tags")
                 val tags = toStringArray(tagJsonArray)
@@ -609,7 +609,7 @@ class BundleCreator(private val context: Context,
                 bundle.mediaLibraryPin = pinName
             } else {
                 // Page
-                bundle.type = 0
+                bundle.type = PageBundle.PAGE_TYPE_PAGE
             }
 
             val toursArray = if (bundleJson.has("tours")) bundleJson.getJSONArray("tours") else JSONArray()

@@ -184,7 +184,7 @@ class NewApiBundleCreator(
         // The ids "page-<id>" and "place-<id>" are the folder names that cleanup compares and that
         // trail waypoints refer to as "place-<id>". Any type other than "page" gets type 1.
         val bundle = PageBundle(context, "$type-${id}", "PageBundles")
-        bundle.type = if (type == "page") 0 else 1
+        bundle.type = if (type == "page") PageBundle.PAGE_TYPE_PAGE else PageBundle.PAGE_TYPE_PLACE
         bundle.title = title
         bundle.badgeGroups = tags.toTypedArray()
 

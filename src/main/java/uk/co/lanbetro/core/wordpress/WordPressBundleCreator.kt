@@ -47,7 +47,7 @@ class WordPressBundleCreator(context: Context, basePath: String) {
 
             // Slug "mill" with entryId 7 gives "place-mill-7__wp__" or "page-mill-7__wp__".
             bundle = PageBundle(context, "$kind-${entry.slug}-${entry.entryId}__wp__", "PageBundles")
-            bundle.type = if (kind == "page") 0 else 1
+            bundle.type = if (kind == "page") PageBundle.PAGE_TYPE_PAGE else PageBundle.PAGE_TYPE_PLACE
 
             if ((entry.metadata.latitude ?: entry.latitude) != null &&
                     (entry.metadata.longitude ?: entry.longitude) != null) {

@@ -214,7 +214,7 @@ class MagnusUpdater(
                 // Only the id, type and badge group are filled in. Each location is listed under
                 // its own section's badge group.
                 PageBundle(null, bundleId(it), 0, 0L, false).apply {
-                    type = 1
+                    type = PageBundle.PAGE_TYPE_PLACE
                     this.badgeGroups = arrayOf(section.id)
                 }
             }
@@ -344,7 +344,7 @@ class MagnusUpdater(
         }
         val pageBundle = PageBundle(context, pageBundleId, 1, 0L, false).apply {
             title = page.title
-            type = 0
+            type = PageBundle.PAGE_TYPE_PAGE
         }
         val pageItems = mutableListOf<BundleBodyItem>()
         val assets = mutableListOf<DownloadableAsset>()
@@ -418,7 +418,7 @@ class MagnusUpdater(
                 title = Html.fromHtml(marker.title).toString()
                 subtitle = Html.fromHtml(marker.summary).toString()
             }
-            type = 1
+            type = PageBundle.PAGE_TYPE_PLACE
             latitude = marker.lat
             longitude = marker.lng
             pinName = marker.iconType
@@ -443,7 +443,7 @@ class MagnusUpdater(
             // Dashes are removed before parsing, so "1-02" gives 102. A missing or non-numeric
             // value gives Int.MAX_VALUE, which sorts last.
             order = location.beaconOrder?.replace("-", "")?.toIntOrNull() ?: Int.MAX_VALUE
-            type = 1
+            type = PageBundle.PAGE_TYPE_PLACE
             beaconId = location.beaconID
             this.section = section.id
             badgeGroups = arrayOf(section.id)

@@ -52,7 +52,7 @@ object MediaLibrary {
             val fileManager: FileManager = BundleFileManager(context, StorageManager.getDir(context)!!.absolutePath)
             val writer = PageBundleWriter(fileManager)
             val mediaBundle = PageBundle(context, bundleId, 0, 0L, false)
-            mediaBundle.type = 0
+            mediaBundle.type = PageBundle.PAGE_TYPE_PAGE
             mediaBundle.title = "Media Library"
             writer.writeBundle(mediaBundle, emptyList(), emptyList())
             this.mediaBundle = mediaBundle
