@@ -590,7 +590,7 @@ public class Theme {
         String name = fontName(fontKey);
         Typeface typeface = typeface(context, name);
         if (typeface != null) {
-            TypefaceSpan span = Build.VERSION.SDK_INT >= 28 ? new TypefaceSpan(typeface) : new TypefaceSpan(name);
+            TypefaceSpan span = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new TypefaceSpan(typeface) : new TypefaceSpan(name);
             spannable.setSpan(span, 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         float size = fontSize(fontKey);
