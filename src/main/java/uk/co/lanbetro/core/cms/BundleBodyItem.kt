@@ -351,7 +351,7 @@ class BundleBodyItem(
 
         private fun captionFromJSON(itemBodyData: JSONObject): String? {
             // "text" wins over "caption" when both are present and non-null.
-            var result: String? = if (itemBodyData.has("text") && !itemBodyData.isNull("text")) {
+            val result: String? = if (itemBodyData.has("text") && !itemBodyData.isNull("text")) {
                 itemBodyData.getString("text")
             } else if (itemBodyData.has("caption") && !itemBodyData.isNull("caption")) {
                 itemBodyData.getString("caption")
@@ -360,9 +360,7 @@ class BundleBodyItem(
             // here.
             if (result == null || result == "") return null
 
-            result = Localiser.translate(result.trim())
-
-            return result
+            return Localiser.translate(result.trim())
         }
 
         private fun altTextFromJSON(itemBodyData: JSONObject): String? {
@@ -384,7 +382,7 @@ class BundleBodyItem(
             if (urlString.isBlank()) {
                 return ""
             }
-            val newUrlString: String = if (Theme.getInstance().getBoolean("modules.updater.sha1_filenames")) {
+            return if (Theme.getInstance().getBoolean("modules.updater.sha1_filenames")) {
                 // This is the text after the last dot of the last path segment. With no dot it is
                 // "", and the name then ends in a bare '.'.
                 val extension = File(urlString).extension
@@ -408,8 +406,6 @@ class BundleBodyItem(
                 // "s3___a_b.jpg".
                 urlString.replace(":", "___").replace("/", "_")
             }
-
-            return newUrlString
         }
 
         fun sha1(input: String): String? {

@@ -36,11 +36,9 @@ class DownloadRequest(val download: Download, headOnly: Boolean, private val onS
     override fun parseNetworkResponse(response: NetworkResponse?): Response<RequestResponse<ByteArray>>? {
         // A null response still counts as success, with no data and no date, so callers must treat
         // both as possibly absent.
-        val requestResponse= response?.let { response ->
+        return response?.let { response ->
             Response.success(RequestResponse(response.data, RequestResponse.lastModifiedFrom(response)), HttpHeaderParser.parseCacheHeaders(response))
         } ?: Response.success(RequestResponse<ByteArray>(null, null), null)
-
-        return requestResponse
     }
 
     override fun deliverResponse(response: RequestResponse<ByteArray>) {

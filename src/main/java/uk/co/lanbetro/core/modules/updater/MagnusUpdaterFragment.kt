@@ -117,11 +117,10 @@ class MagnusUpdaterFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListene
 
     }
     override fun bundleCreationFailed(reason: String) {
-        val error = reason
         // On failure the activity closes without storing the app version or recording a date.
         AlertDialog.Builder(context)
                 .setTitle("Content Update")
-                .setMessage("Something went wrong when updating the content: " + error)
+                .setMessage("Something went wrong when updating the content: " + reason)
                 .setNeutralButton(Localiser.stringForIdentifier("BaseOK"),
                         DialogInterface.OnClickListener({ dialogueInterface, ident ->
                             activity?.finish()

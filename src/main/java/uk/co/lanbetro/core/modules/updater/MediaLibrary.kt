@@ -69,8 +69,7 @@ object MediaLibrary {
         val cleaned = namedPart.replace("/", "_")
                 .replace(":", "_")
                 .replace(" ", "_")
-        val lower = if (lowerCaseImageName) cleaned.lowercase(Locale.US) else cleaned
-        return lower
+        return if (lowerCaseImageName) cleaned.lowercase(Locale.US) else cleaned
     }
 
     fun pathForImageNamed(name: String): File? {
