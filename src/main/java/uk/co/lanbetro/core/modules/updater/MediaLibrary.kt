@@ -90,9 +90,9 @@ object MediaLibrary {
      * Until this runs, scaledDensity stays 1 and images are not scaled for the screen.
      */
     fun cachedScaledDensity(activity: Activity) {
-        val meturics = DisplayMetrics()
-        activity.windowManager.defaultDisplay.getMetrics(meturics)
-        scaledDensity = meturics.scaledDensity
+        val metrics = DisplayMetrics()
+        activity.windowManager.defaultDisplay.getMetrics(metrics)
+        scaledDensity = metrics.scaledDensity
     }
 
     private fun readBitmap(name: String, bakedScale: Int? = null): Bitmap? {
