@@ -144,8 +144,8 @@ class MagnusUpdater(
         val parser = klaxon.parser(MagnusData::class)
         // The text is parsed to a JsonObject first, and then converted with the same Klaxon
         // instance so the KlaxonDate field converter applies.
-        val array = parser.parse(StringReader(data)) as JsonObject
-        val magnusData = klaxon.fromJsonObject(array, MagnusData::class.java, MagnusData::class) as MagnusData?
+        val jsonObject = parser.parse(StringReader(data)) as JsonObject
+        val magnusData = klaxon.fromJsonObject(jsonObject, MagnusData::class.java, MagnusData::class) as MagnusData?
         magnusData?.let { handleMagnusData(it) }
     }
 
@@ -236,8 +236,8 @@ class MagnusUpdater(
         // Without a media library bundle, icons are not written at all.
         val mediaLibrary = MediaLibrary.mediaBundle ?: return
         val assets = icons.map { icon ->
-            val filename = File(icon.icon).extension
-            DownloadableAsset("${icon.id.replace("-", "_")}.$filename", icon.icon, DownloadableAsset.ContentType.Image).apply {
+            val extension = File(icon.icon).extension
+            DownloadableAsset("${icon.id.replace("-", "_")}.$extension", icon.icon, DownloadableAsset.ContentType.Image).apply {
                 lastUpdated = icon.modified
                 resourceId = icon.id
             }
@@ -456,14 +456,14 @@ class MagnusUpdater(
         val items = mutableListOf<BundleBodyItem>()
         val galleryAssets = mutableListOf<DownloadableAsset>().also { it.addAll(galleryImagesFromResources(location.resources)) }
         // The first gallery photo is reused, cropped, as the location's badge icon.
-        val badgeAssets = galleryAssets.firstOrNull()?.url?.let { badgeUrl -> DownloadableAsset("badge.png", badgeUrl, DownloadableAsset.ContentType.Icon).apply {
+        val badgeAsset = galleryAssets.firstOrNull()?.url?.let { badgeUrl -> DownloadableAsset("badge.png", badgeUrl, DownloadableAsset.ContentType.Icon).apply {
             lastUpdated = location.modified
             resourceId = "${location.id}-icon"
             action = DownloadableAsset.ContentAction.DownloadThenCropToIcon
         }}
-        badgeAssets?.let { galleryAssets.add(it) }
-        val wp = HtmlElement("p", location.summary, "")
-        items.add(BundleBodyItem(BodyItemType.HTML, HtmlBody().add(wp).string(), listOf(), null, null))
+        badgeAsset?.let { galleryAssets.add(it) }
+        val summaryParagraph = HtmlElement("p", location.summary, "")
+        items.add(BundleBodyItem(BodyItemType.HTML, HtmlBody().add(summaryParagraph).string(), listOf(), null, null))
         val (resourceBodyItems, resourceAssets) = bodyItemsFromResources(location.resources)
         items.addAll(resourceBodyItems)
         // Category audio and document items carry their assets inside the body item, so they are
