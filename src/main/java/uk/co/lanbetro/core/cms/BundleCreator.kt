@@ -397,7 +397,7 @@ class BundleCreator(private val context: Context,
      * this pass's API paths, ends in "_", or has an id the registry reports as new.
      */
     private fun cleanUpOldBundles(pathsOfApiBundles: MutableList<String>) {
-        val bundleManager = BundleDatabase.getInstance()
+        val database = BundleDatabase.getInstance()
 
         for (directory in listOf<String>(
                 mPageBundleWriter.bundlesRootPath,
@@ -410,16 +410,16 @@ class BundleCreator(private val context: Context,
             val nonApiBundles = currentBundlePaths.filter { !pathsOfApiBundles.contains(it) }
             // Paths ending in "_" are never deleted here.
             val nonTagBundles = nonApiBundles.filter { !it.endsWith("_") }
-            val isUnregisteredBundle = nonTagBundles.filter {
+            val registeredBundles = nonTagBundles.filter {
                 val id = bundleIdForPath(it) ?: ""
                 !mBundleRegistry.isBundleNew(id)
             }
 
-            for (path in isUnregisteredBundle) {
+            for (path in registeredBundles) {
                 // The page writer's file manager deletes paths under every root.
                 mPageBundleWriter.fileManager.deletePath(path)
-                if (bundleManager != null) {
-                    bundleManager.deleteBundle(bundleIdForPath(path) ?: path)
+                if (database != null) {
+                    database.deleteBundle(bundleIdForPath(path) ?: path)
                 }
             }
         }
