@@ -72,7 +72,7 @@ class Translations
      */
     fun trailWaypoints(key: String): List<TrailWaypoint> {
         val cleanKey = sanitiseKey(key)
-        val waypointStrings = mutableListOf<TrailWaypoint>()
+        val waypoints = mutableListOf<TrailWaypoint>()
 
         if (json?.has(cleanKey) == true) {
             val jsonArray = json.getJSONArray(cleanKey)
@@ -86,7 +86,7 @@ class Translations
                         val waypointId = waypointInfo.getString("id")
                         val waypointDescription = waypointInfo.getString("description")
                         val waypoint = TrailWaypoint(waypointId, waypointDescription)
-                        waypointStrings.add(waypoint)
+                        waypoints.add(waypoint)
                     }
                 }
                 catch (e: Exception) {
@@ -95,7 +95,7 @@ class Translations
             }
         }
 
-        return waypointStrings
+        return waypoints
     }
 
     /** (Private) helper method to construct cms keys from in-json keys correctly. */
