@@ -45,14 +45,14 @@ internal class ImageAssetReader {
             var inSampleSize = 1
 
             if (height > reqHeight || width > reqWidth) {
-                val halfHeight: Int = Math.round(height.toFloat() / reqHeight)
-                val halfWidth: Int = Math.round(width.toFloat() / reqWidth)
+                val heightRatio: Int = Math.round(height.toFloat() / reqHeight)
+                val widthRatio: Int = Math.round(width.toFloat() / reqWidth)
                 // The smaller ratio keeps that side from shrinking below the request. For example,
                 // 4000x3000 to 1000x1000 gives ratios 3 and 4, so 3.
-                inSampleSize = if (halfHeight < halfWidth) {
-                    halfHeight
+                inSampleSize = if (heightRatio < widthRatio) {
+                    heightRatio
                 } else {
-                    halfWidth
+                    widthRatio
                 }
             }
             return inSampleSize
