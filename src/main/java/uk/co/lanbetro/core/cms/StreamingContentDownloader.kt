@@ -234,10 +234,10 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         // Calculate how the image should be resized
         val fitToX = 128
         val fitToY = 128
-        val straightRatio = origWidth / fitToX.toFloat()
-        val turnAroundRatio = origHeight / fitToY.toFloat()
+        val widthRatio = origWidth / fitToX.toFloat()
+        val heightRatio = origHeight / fitToY.toFloat()
         // Choose what the resize ratio should be
-        val ratio = Math.min(straightRatio, turnAroundRatio)
+        val ratio = Math.min(widthRatio, heightRatio)
         // Build the scaling matrix
         val matrix = Matrix()
         matrix.postScale(1 / ratio, 1 / ratio)
