@@ -379,37 +379,37 @@ fun activityForModule(context: Context, url: URI): Intent? {
 fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> {
     when (url.host) {
         "hunt" -> {
-            val intent = TreasureHuntFragment()
+            val fragment = TreasureHuntFragment()
             val bundle = fragmentSingleArgFromUrl(url, TreasureHuntFragment.HUNT_ID_EXTRA)
-            return Triple(intent, "treasure_hunt", bundle)
+            return Triple(fragment, "treasure_hunt", bundle)
         }
         "search" -> {
-            val intent = SearchFragment()
-            return Triple(intent, "search", null)
+            val fragment = SearchFragment()
+            return Triple(fragment, "search", null)
         }
         "places" -> {
-            val intent = PlacesListFragment()
-            return Triple(intent, "places", null)
+            val fragment = PlacesListFragment()
+            return Triple(fragment, "places", null)
         }
         "place" -> {
-            val intent = PlacesListFragment()
-            return Triple(intent, "places", null)
+            val fragment = PlacesListFragment()
+            return Triple(fragment, "places", null)
         }
         "rewards" -> {
-            val adapter = RewardsFragment()
-            return Triple(adapter, "rewards", null)
+            val fragment = RewardsFragment()
+            return Triple(fragment, "rewards", null)
         }
         "friends" -> {
-            val intent = NatureFriendsFragment()
-            return Triple(intent, "friends", null)
+            val fragment = NatureFriendsFragment()
+            return Triple(fragment, "friends", null)
         }
         "events" -> {
-            val intent = NoticeboardFragment()
-            return Triple(intent, "events", null)
+            val fragment = NoticeboardFragment()
+            return Triple(fragment, "events", null)
         }
         "feedback" -> {
-            val intent = ExpertIntroFragment()
-            return Triple(intent, "ask_expert", null)
+            val fragment = ExpertIntroFragment()
+            return Triple(fragment, "ask_expert", null)
         }
         "tours" -> {
             val frag = ContentThemeSelectorFragment()
@@ -428,30 +428,30 @@ fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> {
             return Triple(frag, "trails", null)
         }
         "trail" -> {
-            val intent = OnlineMapFragment()
+            val fragment = OnlineMapFragment()
             var bundle = fragmentSingleArgFromUrl(url, "ROUTE_BUNDLE_ID_EXTRA")
             if (bundle == null) {
                 bundle = Bundle()
             }
             bundle.putBoolean("SHOW_ONLY_ROUTE_EXTRA", true)
-            return Triple(intent, "trail", bundle)
+            return Triple(fragment, "trail", bundle)
         }
         "map" -> {
-            val intent = OnlineMapFragment()
-            return Triple(intent, "map", null)
+            val fragment = OnlineMapFragment()
+            return Triple(fragment, "map", null)
         }
         "badges" -> {
-            val intent = BadgeGroupsFragment()
-            return Triple(intent, "badges", null)
+            val fragment = BadgeGroupsFragment()
+            return Triple(fragment, "badges", null)
         }
         "settings" -> {
-            val intent = SettingsFragment()
-            return Triple(intent, "settings", null)
+            val fragment = SettingsFragment()
+            return Triple(fragment, "settings", null)
         }
         "souvenir" -> {
-            val intent = SouvenirTakePhotoFragment()
+            val fragment = SouvenirTakePhotoFragment()
             val bundle = fragmentSingleArgFromUrl(url, "FRAME")
-            return Triple(intent, "souvenir", bundle)
+            return Triple(fragment, "souvenir", bundle)
         }
         "wpcategory" -> {
             val frag = WordPressCategoryFragment()
