@@ -101,9 +101,9 @@ class WordPressUpdater(context: Context, val listener: OnWordPressUpdateComplete
    * Removes bundles tagged with this taxonomy that this run did not create, from the database and
    * from disk.
    */
-  private fun cleanUpOldBundles(list: List<String>, taxonomyName: String) {
+  private fun cleanUpOldBundles(createdBundleIds: List<String>, taxonomyName: String) {
     val idsToRemove = bundleDatabase?.queryMetadata("taxonomy", "name", taxonomyName)?.filter {
-      !list.contains(it.bundleId)
+      !createdBundleIds.contains(it.bundleId)
     }?.map { it.bundleId }
 
     idsToRemove?.forEach {
