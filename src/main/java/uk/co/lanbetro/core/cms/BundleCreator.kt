@@ -184,11 +184,11 @@ class BundleCreator(private val context: Context,
 
         if (tagJsonArray != null) {
             // pageBundles holds every page and place from this pass, changed or not.
-            mBadgeBundleWriter.writeBundle(pageBundles, tagJsonArray!!, false)
+            mBadgeBundleWriter.writeBundle(pageBundles, tagJsonArray, false)
         }
 
         if (tagJsonArray != null) {
-            addDownloadItemsForBadges(tagJsonArray!!, bundleContent)
+            addDownloadItemsForBadges(tagJsonArray, bundleContent)
         }
 
         // Saved once, after all bundle types have been processed, so this pass's registrations are
