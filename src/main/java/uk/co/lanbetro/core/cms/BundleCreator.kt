@@ -184,11 +184,11 @@ class BundleCreator(private val context: Context,
 
         if (tagJsonArray != null) {
             // pageBundles holds every page and place from this pass, changed or not.
-            mBadgeBundleWriter.writeBundle(pageBundles, tagJsonArray!!, false)
+            mBadgeBundleWriter.writeBundle(pageBundles, tagJsonArray, false)
         }
 
         if (tagJsonArray != null) {
-            addDownloadItemsForBadges(tagJsonArray!!, bundleContent)
+            addDownloadItemsForBadges(tagJsonArray, bundleContent)
         }
 
         // Saved once, after all bundle types have been processed, so this pass's registrations are
@@ -279,7 +279,7 @@ class BundleCreator(private val context: Context,
                                     assets.add(DownloadableAsset("badge@2x.png", badgeURL, DownloadableAsset.ContentType.Icon))
                                 }
 
-                                (bundle as? PageBundle)?.contentItems = ContentItemCollection.contentItemsFromBodyItems(bundleBodyItems, assets)
+                                bundle.contentItems = ContentItemCollection.contentItemsFromBodyItems(bundleBodyItems, assets)
                                 creator.cmsDatabaseUpdater.updateBundle(bundle)
                             }
                         }
@@ -397,7 +397,7 @@ class BundleCreator(private val context: Context,
      * this pass's API paths, ends in "_", or has an id the registry reports as new.
      */
     private fun cleanUpOldBundles(pathsOfApiBundles: MutableList<String>) {
-        val bundleManager = BundleDatabase.getInstance()
+        val database = BundleDatabase.getInstance()
 
         for (directory in listOf<String>(
                 mPageBundleWriter.bundlesRootPath,
@@ -410,16 +410,16 @@ class BundleCreator(private val context: Context,
             val nonApiBundles = currentBundlePaths.filter { !pathsOfApiBundles.contains(it) }
             // Paths ending in "_" are never deleted here.
             val nonTagBundles = nonApiBundles.filter { !it.endsWith("_") }
-            val isUnregisteredBundle = nonTagBundles.filter {
+            val registeredBundles = nonTagBundles.filter {
                 val id = bundleIdForPath(it) ?: ""
                 !mBundleRegistry.isBundleNew(id)
             }
 
-            for (path in isUnregisteredBundle) {
+            for (path in registeredBundles) {
                 // The page writer's file manager deletes paths under every root.
                 mPageBundleWriter.fileManager.deletePath(path)
-                if (bundleManager != null) {
-                    bundleManager.deleteBundle(bundleIdForPath(path) ?: path)
+                if (database != null) {
+                    database.deleteBundle(bundleIdForPath(path) ?: path)
                 }
             }
         }
@@ -463,7 +463,7 @@ class BundleCreator(private val context: Context,
             } else {
                 // Icons and KML files go to EnBase, images and gallery images to Images, and audio
                 // and video to their own directories.
-                when (bundleAsset.contentType!!) {
+                when (bundleAsset.contentType) {
                     DownloadableAsset.ContentType.Icon -> {
                         val enBase = bundlePaths[BundleWriter.PathType.EnBase]
                         bundleAsset.path = String.format("%s/%s", enBase, bundleAsset.relativePath)
@@ -578,7 +578,7 @@ class BundleCreator(private val context: Context,
 
             if (type == "place") {
                 // Place
-                bundle.type = 1
+                bundle.type = PageBundle.PAGE_TYPE_PLACE
 
                 val tagJsonArray = bundleJson.getJSONArray("tags")
                 val tags = toStringArray(tagJsonArray)
@@ -609,7 +609,7 @@ class BundleCreator(private val context: Context,
                 bundle.mediaLibraryPin = pinName
             } else {
                 // Page
-                bundle.type = 0
+                bundle.type = PageBundle.PAGE_TYPE_PAGE
             }
 
             val toursArray = if (bundleJson.has("tours")) bundleJson.getJSONArray("tours") else JSONArray()

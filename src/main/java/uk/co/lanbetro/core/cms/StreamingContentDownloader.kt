@@ -77,7 +77,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         // REMOVE ALREADY DOWNLOADED/FAILED FILES
         val remainingAssets = assetsQueue
                 .filter { entry -> entry.value.isDownloadCompleted.not() && entry.value.isDownloadFailed.not() }
-                .toMutableMap() as LinkedHashMap
+                .toMutableMap()
         // CHECK IF COMPLETED
         if (remainingAssets.isEmpty()) {
             allDownloadsCompleted()
@@ -120,7 +120,7 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
     private fun allDownloadsCompleted() {
         val failedAssets = assetsQueue
                 .filterValues { it.isDownloadFailed }
-                .toMutableMap() as LinkedHashMap
+                .toMutableMap()
         if (failedDownloadsAttempts < 2) {
             failedDownloadsAttempts++
             Log.d("Attempting to download failed content")
@@ -234,10 +234,10 @@ class StreamingContentDownloader(context: Context, private val fileManager: File
         // Calculate how the image should be resized
         val fitToX = 128
         val fitToY = 128
-        val straightRatio = origWidth / fitToX.toFloat()
-        val turnAroundRatio = origHeight / fitToY.toFloat()
+        val widthRatio = origWidth / fitToX.toFloat()
+        val heightRatio = origHeight / fitToY.toFloat()
         // Choose what the resize ratio should be
-        val ratio = Math.min(straightRatio, turnAroundRatio)
+        val ratio = Math.min(widthRatio, heightRatio)
         // Build the scaling matrix
         val matrix = Matrix()
         matrix.postScale(1 / ratio, 1 / ratio)

@@ -144,8 +144,8 @@ class MagnusUpdater(
         val parser = klaxon.parser(MagnusData::class)
         // The text is parsed to a JsonObject first, and then converted with the same Klaxon
         // instance so the KlaxonDate field converter applies.
-        val array = parser.parse(StringReader(data)) as JsonObject
-        val magnusData = klaxon.fromJsonObject(array, MagnusData::class.java, MagnusData::class) as MagnusData?
+        val jsonObject = parser.parse(StringReader(data)) as JsonObject
+        val magnusData = klaxon.fromJsonObject(jsonObject, MagnusData::class.java, MagnusData::class) as MagnusData?
         magnusData?.let { handleMagnusData(it) }
     }
 
@@ -168,8 +168,8 @@ class MagnusUpdater(
     private fun deleteDefunctBundles(sections: List<MagnusSection>) {
         // The "place" page bundles hold both location pages and map markers, so a bundle is kept
         // if it matches either kind of id.
-        val existingStopBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
-        val existingRouteBundles = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val existingStopBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
+        val existingRouteBundles = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
         val newStopBundleIds = sections.flatMap { section -> section.locations?.map { bundleId(it) } ?: listOf() }
         val newMarkerBundleIds = mutableListOf<String>().also { list ->
             var index = 0
@@ -195,7 +195,7 @@ class MagnusUpdater(
     }
 
     private fun deleteDefunctPages(pages: List<MagnusPage>) {
-        val existingPageBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java) as List<PageBundle>
+        val existingPageBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java)
         val newPageBundleIds = pages.map { bundleId(it) }
         // Bundle ids ending in "_" are never deleted here. The FAQ bundle ("pagefaqs_") is a
         // "page" bundle that comes from no MagnusPage, so this keeps it.
@@ -214,7 +214,7 @@ class MagnusUpdater(
                 // Only the id, type and badge group are filled in. Each location is listed under
                 // its own section's badge group.
                 PageBundle(null, bundleId(it), 0, 0L, false).apply {
-                    type = 1
+                    type = PageBundle.PAGE_TYPE_PLACE
                     this.badgeGroups = arrayOf(section.id)
                 }
             }
@@ -236,8 +236,8 @@ class MagnusUpdater(
         // Without a media library bundle, icons are not written at all.
         val mediaLibrary = MediaLibrary.mediaBundle ?: return
         val assets = icons.map { icon ->
-            val filename = File(icon.icon).extension
-            DownloadableAsset("${icon.id.replace("-", "_")}.$filename", icon.icon, DownloadableAsset.ContentType.Image).apply {
+            val extension = File(icon.icon).extension
+            DownloadableAsset("${icon.id.replace("-", "_")}.$extension", icon.icon, DownloadableAsset.ContentType.Image).apply {
                 lastUpdated = icon.modified
                 resourceId = icon.id
             }
@@ -284,8 +284,8 @@ class MagnusUpdater(
             description = HtmlBody().add(HtmlElement.p(section.intro)).string()
             summary = HtmlBody().add(HtmlElement.raw(section.content)).string()
             // A missing "Length" or "Time" entry becomes an empty string.
-            distance = section.data["Length"] as String? ?: ""
-            timeTaken = section.data["Time"] as String? ?: ""
+            distance = section.data["Length"] ?: ""
+            timeTaken = section.data["Time"] ?: ""
             this.section = section.id
             this.order = order
 
@@ -344,7 +344,7 @@ class MagnusUpdater(
         }
         val pageBundle = PageBundle(context, pageBundleId, 1, 0L, false).apply {
             title = page.title
-            type = 0
+            type = PageBundle.PAGE_TYPE_PAGE
         }
         val pageItems = mutableListOf<BundleBodyItem>()
         val assets = mutableListOf<DownloadableAsset>()
@@ -418,7 +418,7 @@ class MagnusUpdater(
                 title = Html.fromHtml(marker.title).toString()
                 subtitle = Html.fromHtml(marker.summary).toString()
             }
-            type = 1
+            type = PageBundle.PAGE_TYPE_PLACE
             latitude = marker.lat
             longitude = marker.lng
             pinName = marker.iconType
@@ -443,7 +443,7 @@ class MagnusUpdater(
             // Dashes are removed before parsing, so "1-02" gives 102. A missing or non-numeric
             // value gives Int.MAX_VALUE, which sorts last.
             order = location.beaconOrder?.replace("-", "")?.toIntOrNull() ?: Int.MAX_VALUE
-            type = 1
+            type = PageBundle.PAGE_TYPE_PLACE
             beaconId = location.beaconID
             this.section = section.id
             badgeGroups = arrayOf(section.id)
@@ -456,14 +456,14 @@ class MagnusUpdater(
         val items = mutableListOf<BundleBodyItem>()
         val galleryAssets = mutableListOf<DownloadableAsset>().also { it.addAll(galleryImagesFromResources(location.resources)) }
         // The first gallery photo is reused, cropped, as the location's badge icon.
-        val badgeAssets = galleryAssets.firstOrNull()?.url?.let { badgeUrl -> DownloadableAsset("badge.png", badgeUrl, DownloadableAsset.ContentType.Icon).apply {
+        val badgeAsset = galleryAssets.firstOrNull()?.url?.let { badgeUrl -> DownloadableAsset("badge.png", badgeUrl, DownloadableAsset.ContentType.Icon).apply {
             lastUpdated = location.modified
             resourceId = "${location.id}-icon"
             action = DownloadableAsset.ContentAction.DownloadThenCropToIcon
         }}
-        badgeAssets?.let { galleryAssets.add(it) }
-        val wp = HtmlElement("p", location.summary, "")
-        items.add(BundleBodyItem(BodyItemType.HTML, HtmlBody().add(wp).string(), listOf(), null, null))
+        badgeAsset?.let { galleryAssets.add(it) }
+        val summaryParagraph = HtmlElement("p", location.summary, "")
+        items.add(BundleBodyItem(BodyItemType.HTML, HtmlBody().add(summaryParagraph).string(), listOf(), null, null))
         val (resourceBodyItems, resourceAssets) = bodyItemsFromResources(location.resources)
         items.addAll(resourceBodyItems)
         // Category audio and document items carry their assets inside the body item, so they are

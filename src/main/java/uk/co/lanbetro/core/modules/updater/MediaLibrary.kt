@@ -52,7 +52,7 @@ object MediaLibrary {
             val fileManager: FileManager = BundleFileManager(context, StorageManager.getDir(context)!!.absolutePath)
             val writer = PageBundleWriter(fileManager)
             val mediaBundle = PageBundle(context, bundleId, 0, 0L, false)
-            mediaBundle.type = 0
+            mediaBundle.type = PageBundle.PAGE_TYPE_PAGE
             mediaBundle.title = "Media Library"
             writer.writeBundle(mediaBundle, emptyList(), emptyList())
             this.mediaBundle = mediaBundle
@@ -69,8 +69,7 @@ object MediaLibrary {
         val cleaned = namedPart.replace("/", "_")
                 .replace(":", "_")
                 .replace(" ", "_")
-        val lower = if (lowerCaseImageName) cleaned.lowercase(Locale.US) else cleaned
-        return lower
+        return if (lowerCaseImageName) cleaned.lowercase(Locale.US) else cleaned
     }
 
     fun pathForImageNamed(name: String): File? {
@@ -91,9 +90,9 @@ object MediaLibrary {
      * Until this runs, scaledDensity stays 1 and images are not scaled for the screen.
      */
     fun cachedScaledDensity(activity: Activity) {
-        val meturics = DisplayMetrics()
-        activity.windowManager.defaultDisplay.getMetrics(meturics)
-        scaledDensity = meturics.scaledDensity
+        val metrics = DisplayMetrics()
+        activity.windowManager.defaultDisplay.getMetrics(metrics)
+        scaledDensity = metrics.scaledDensity
     }
 
     private fun readBitmap(name: String, bakedScale: Int? = null): Bitmap? {
