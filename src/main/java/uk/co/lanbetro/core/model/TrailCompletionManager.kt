@@ -110,7 +110,7 @@ class TrailCompletionManager(aContext: Context) {
             RewardBundle.CONTAINER,
             null,
             RewardBundle::class.java,
-        ) as RewardBundle? ?: return
+        ) ?: return
 
         val availableRewards = rewards.rewards.filter { it.linkedTrailBundleId == trailId }
         availableRewards.forEach { rewards.makeRewardAvailable(it.rewardId) }
@@ -143,7 +143,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return
+        ) ?: return
 
         // Check into all relevant places
         trailBundle.getPlaceIdsWithLinkedWaypoints().filter { it != "" }.forEach { storeTrailCheckin(it, trailId) }
@@ -169,7 +169,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return false
+        ) ?: return false
 
         // Get the set of completed places for the trail
         val placeCheckinsArray = store().getStringSet(
@@ -200,7 +200,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return false
+        ) ?: return false
 
         val placeCheckins = trailBundle.getPlaceIdsWithLinkedWaypoints()
         val placeCompletions = store()
@@ -223,7 +223,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return false
+        ) ?: return false
 
         val placeArray = trailBundle.getPlaceIdsWithLinkedWaypoints()
         if (placeArray.size < (waypointIndex + 1))
@@ -242,7 +242,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return 0f
+        ) ?: return 0f
 
         // Get the IDs of all of the completed places
         val placeCheckinsArray = store().getStringSet(
@@ -279,7 +279,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle? ?: return 0
+        ) ?: return 0
 
         return numberLinkedPlaces(trailBundle)
     }
@@ -329,7 +329,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as? TrailBundle
+        )
         if (trailBundle != null) {
             // This resets check-ins held by CheckInManager. This trail's check-in set in these
             // preferences is left untouched.
@@ -403,7 +403,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle
+        )
 
         return trail.getPlaceIdsWithLinkedWaypoints().contains(placeID)
     }
@@ -426,7 +426,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle
+        )
 
         // The index also counts waypoints without a place, so it matches the waypoint positions
         // used by isWaypointCompleted.
@@ -452,7 +452,7 @@ class TrailCompletionManager(aContext: Context) {
             "Trails",
             null,
             TrailBundle::class.java,
-        ) as TrailBundle?
+        )
 
         if (activeTrailBundle == null) {
             return false
@@ -610,7 +610,7 @@ class TrailCompletionManager(aContext: Context) {
                 context,
                 "BadgeGroups",
                 BadgesBundle::class.java,
-            ) as BadgesBundle
+            )
 
 
             // The place must list at least one badge group; the first one is used for the award
@@ -674,7 +674,7 @@ class TrailCompletionManager(aContext: Context) {
                 "Trails",
                 null,
                 TrailBundle::class.java,
-            ) as TrailBundle
+            )
 
             NotificationHelper.showTrailCheckInNotification(
                 context,

@@ -235,7 +235,7 @@ class BadgeGroupsFragment : BaseFragment() {
     private fun getFilteredBadgeGroups(): List<BadgeGroup> {
         val badgesBundle = LanbeTroBundleManager.getSingletonBundle(activity,
                 "BadgeGroups",
-                BadgesBundle::class.java) as BadgesBundle
+                BadgesBundle::class.java)
         val badgeGroups = badgesBundle.badgeGroups
 
         // filter out badge groups that are hidden, have no places or have a label starting with "_"

@@ -134,7 +134,7 @@ class DestinationSelectorFragment : BaseFragment() {
                 "PageBundles",
                 "place",
                 PageBundle::class.java
-            ) as? PageBundle
+            )
         // The "place" bundle is tried first and the "page" bundle is the fallback. If neither
         // exists, the web view keeps whatever it showed before.
         if (placePage != null) {
@@ -147,7 +147,7 @@ class DestinationSelectorFragment : BaseFragment() {
                     "PageBundles",
                     "page",
                     PageBundle::class.java
-                ) as? PageBundle
+                )
             if (defaultPage != null) {
                 loadPage(defaultPage)
             }

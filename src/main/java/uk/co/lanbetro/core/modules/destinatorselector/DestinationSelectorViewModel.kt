@@ -67,7 +67,7 @@ class DestinationSelectorViewModel constructor( context: Context ) {
 
     private fun constructDestinations(context: Context): List<Destination> {
         // With no badge group list the result is empty rather than an error.
-        val destinationBundles = (LanbeTroBundleManager.getSingletonBundle(context,"BadgeGroups", BadgesBundle::class.java) as BadgesBundle).badgeGroups ?: return listOf()
+        val destinationBundles = LanbeTroBundleManager.getSingletonBundle(context,"BadgeGroups", BadgesBundle::class.java).badgeGroups ?: return listOf()
         val trails = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
         val places = LanbeTroBundleManager.getBundles(context, "PageBundles","place", PageBundle::class.java)
 

@@ -165,7 +165,7 @@ class TrailCardsFragment : BaseFragment() {
             override fun onClick(view: View, position: Int) {
                 // Looks the position up in the adapter's current list, so a tap still finds the
                 // right trail after a re-sort.
-                val trail = viewAdapter.trails[position] as TrailBundle
+                val trail = viewAdapter.trails[position]
 
                 showTrail(trail)
             }

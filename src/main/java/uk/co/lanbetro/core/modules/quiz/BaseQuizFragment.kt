@@ -23,9 +23,9 @@ abstract class BaseQuizFragment : BaseFragment() {
             if (_quiz == null) {
                 val quizId =
                     arguments?.getString(ARG_QUIZ_BUNDLE_ID, null) ?: return null
-                _quiz = (LanbeTroBundleManager.getBundle(
+                _quiz = LanbeTroBundleManager.getBundle(
                     context, quizId, "Quizzes", "quiz", QuizBundle::class.java
-                ) as QuizBundle).quiz
+                ).quiz
             }
             return _quiz
         }

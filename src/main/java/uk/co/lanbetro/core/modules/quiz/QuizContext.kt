@@ -116,7 +116,7 @@ class QuizContext(context: Context) {
                     "Quizzes",
                     "quiz",
                     QuizBundle::class.java
-                ) as QuizBundle
+                )
             val quiz = bundle.quiz ?: return false
             val questions = quiz.questions
             // True only when every question is correct, e.g. 5 correct of 5 questions.
@@ -131,7 +131,7 @@ class QuizContext(context: Context) {
                 "Quizzes",
                 "quiz",
                 QuizBundle::class.java
-            ) as QuizBundle
+            )
         val quiz = bundle.quiz
         // Gives 0 when the bundle has no quiz.
         return if (quiz == null) 0 else quiz.questions.size

@@ -141,7 +141,7 @@ class RewardDescriptionFragment : BaseFragment() {
             // A custom-awarder reward without a linked trail, or one whose trail is not there,
             // shows no dialog, so the tap does nothing.
             if (!reward.customAwarder || reward.linkedTrailBundleId != null) {
-                val trail = LanbeTroBundleManager.getBundle(ctx, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) as TrailBundle? ?: return
+                val trail = LanbeTroBundleManager.getBundle(ctx, reward.linkedTrailBundleId, "Trails", null, TrailBundle::class.java) ?: return
                 val alertDlg = AlertDialog.Builder(ctx)
                 alertDlg.setTitle("Redeem Reward")
                 alertDlg.setMessage("You need to complete the trail '${trail.title}' before this reward is available.")
@@ -181,7 +181,7 @@ class RewardDescriptionFragment : BaseFragment() {
         val rewardBundleId = args.getString(EXTRA_REWARD_BUNDLE_ID)
         val rewardId = args.getString(EXTRA_REWARD_ID)
 
-        rewardBundle = LanbeTroBundleManager.getBundle(context, rewardBundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) as RewardBundle? ?: return
+        rewardBundle = LanbeTroBundleManager.getBundle(context, rewardBundleId, RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) ?: return
         reward = rewardBundle.rewards.firstOrNull {it.rewardId == rewardId} ?: return
     }
 

@@ -59,7 +59,7 @@ class RewardsFragment : BaseFragment()
         rewardBundleId = Theme.getInstance().getString("modules.rewards.bundle")
         val trailCompletionManager = TrailCompletionManager(context)
         // A rewards bundle that is missing or fails to load shows the empty view.
-        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) as RewardBundle? ?: run {
+        val rewardBundle = LanbeTroBundleManager.getBundle(context, Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.CONTAINER, RewardBundle.TYPE, RewardBundle::class.java) ?: run {
             emptyView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
             return

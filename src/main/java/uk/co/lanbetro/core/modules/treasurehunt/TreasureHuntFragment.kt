@@ -119,7 +119,7 @@ class TreasureHuntFragment : BaseFragment() {
                 TreasureHuntBundle.CONTAINER,
                 TreasureHuntBundle.TYPE,
                 TreasureHuntBundle::class.java
-            ).first() as TreasureHuntBundle
+            ).first()
         } else {
             LanbeTroBundleManager.getBundle(
                 context,
@@ -280,7 +280,7 @@ class TreasureHuntFragment : BaseFragment() {
             RewardBundle.CONTAINER,
             RewardBundle.TYPE,
             RewardBundle::class.java
-        ) as RewardBundle? ?: return false
+        ) ?: return false
         // Once the reward is available this returns false, so the completion alert is shown once
         // per reward.
         if (rewardBundle.isRewardAvailable(rewardId)) return false
@@ -299,7 +299,7 @@ class TreasureHuntFragment : BaseFragment() {
             RewardBundle.CONTAINER,
             RewardBundle.TYPE,
             RewardBundle::class.java
-        ) as RewardBundle? ?: return
+        ) ?: return
 
         // The reward is made available before it is looked up. If no reward matches the id, it
         // stays available but no dialog is shown.
