@@ -46,9 +46,8 @@ internal class SurveyAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Every element of items must be an Item, or this cast throws. The type's value becomes
-        // the view type that onCreateViewHolder maps back.
-        val item = viewModel.items[position] as SurveyViewModel.Item
+        // The type's value becomes the view type that onCreateViewHolder maps back.
+        val item = viewModel.items[position]
         return item.type.value
     }
 
@@ -149,7 +148,7 @@ internal class SurveyAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val item = viewModel.items[position] as SurveyViewModel.Item
+        val item = viewModel.items[position]
 
         when (item.type) {
             SurveyViewModel.ItemType.QUESTION -> {
