@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.model
 
 import android.content.Context
+import com.android.volley.Request
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import uk.co.lanbetro.core.cms.AuthResult
@@ -33,7 +34,7 @@ internal class HeatmapApi(
                 null,
                 null,
                 false,
-                1,
+                Request.Method.POST,
                 "application/json; charset=utf-8",
                 null,
                 "{\"key\":\"$appKey\"}"
@@ -53,7 +54,7 @@ internal class HeatmapApi(
                 null,
                 null,
                 false,
-                1,
+                Request.Method.POST,
                 "application/json; charset=utf-8",
                 token,
                 deliveryString
