@@ -31,7 +31,7 @@ class HeatmapManager(context: Context) {
                 Log.i("HeatmapAPI: Heatmap not enabled in app.json")
                 return
             }
-            context.getSharedPreferences(prefs, 0)
+            context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(enabledPref, value)
                 .apply()
@@ -41,8 +41,8 @@ class HeatmapManager(context: Context) {
          * A stored user choice wins. Until one exists, the theme flag decides.
          */
         fun isEnabled(context: Context): Boolean {
-            return if (context.getSharedPreferences(prefs, 0).contains(enabledPref)) {
-                context.getSharedPreferences(prefs, 0)
+            return if (context.getSharedPreferences(prefs, Context.MODE_PRIVATE).contains(enabledPref)) {
+                context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
                     .getBoolean(enabledPref, false)
             } else {
                 Theme.getInstance()
@@ -159,7 +159,7 @@ class HeatmapManager(context: Context) {
     }
 
     private fun loadCachedLocations() {
-        val prefs = context.getSharedPreferences(prefs, 0)
+        val prefs = context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
         val jsonLocations = prefs.getString(locationsPref, null)
         if (jsonLocations != null) {
             val gson = Gson()
@@ -182,7 +182,7 @@ class HeatmapManager(context: Context) {
     private fun saveCachedLocation() {
         val gson = Gson()
         val locationsJson = gson.toJson(locationCache)
-        context.getSharedPreferences(prefs, 0)
+        context.getSharedPreferences(prefs, Context.MODE_PRIVATE)
                 .edit()
                 .putString(locationsPref, locationsJson)
                 .apply()

@@ -33,7 +33,7 @@ class SurveyBundleManager(context: Context) {
     }
 
     fun retrieveSurveyState(context: Context, survey: SurveyBundle): SurveyState {
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A missing key gives "", which decodes as unavailable.
         val encodedState = prefs.getString(surveyStateKey(survey), "") ?: ""
         return SurveyState.decode(encodedState)
@@ -41,7 +41,7 @@ class SurveyBundleManager(context: Context) {
 
     fun updateSurveyState(context: Context, survey: SurveyBundle, state: SurveyState) {
         val encodedState = state.encode()
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // apply() writes asynchronously, but later reads in this process already see the new
         // value.
         prefs.edit().putString(surveyStateKey(survey), encodedState).apply()

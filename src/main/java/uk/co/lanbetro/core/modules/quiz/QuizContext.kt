@@ -141,8 +141,8 @@ class QuizContext(context: Context) {
     fun numberOfWrongAnswers(): Int = wrongAnswers.size
 
     private fun preferences(): SharedPreferences {
-        // Mode 0 is MODE_PRIVATE. All quizzes share this file; keys are prefixed with the quiz id.
-        return context.getSharedPreferences("quiz", 0)
+        // All quizzes share this file; keys are prefixed with the quiz id.
+        return context.getSharedPreferences("quiz", Context.MODE_PRIVATE)
     }
 
     private fun correctAnswersKey(): String {
