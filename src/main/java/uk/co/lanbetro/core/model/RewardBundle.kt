@@ -38,9 +38,8 @@ class RewardBundle(context: Context, bundleId: String, container: String)
         val gson = Gson()
 
         // Only the "rewards" array is read; a missing key throws JSONException.
-        val rewardsFromJson: List<Reward> = gson.fromJson(json.getJSONArray("rewards").toString(),
+        rewards = gson.fromJson(json.getJSONArray("rewards").toString(),
                 object : TypeToken<List<Reward>>() {}.type)
-        rewards = rewardsFromJson
         // The back-reference lets Reward.imagePath resolve images against this bundle's content
         // path.
         rewards.forEach { it.inBundle = this }

@@ -63,8 +63,7 @@ class TreasureHuntBundle(context: Context, bundleId: String, container: String) 
     }
 
     fun isItemUnlocked(item: TreasureHuntItem): Boolean {
-        val unlocked = preferences().getBoolean(itemKey(item), false)
-        return unlocked
+        return preferences().getBoolean(itemKey(item), false)
     }
 
     fun unlockItem(item: TreasureHuntItem) {

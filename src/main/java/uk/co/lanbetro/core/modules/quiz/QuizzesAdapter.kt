@@ -50,11 +50,9 @@ class QuizzesAdapter(private val context: Context, val quizzes: List<Quiz>) : Re
         val quiz = quizzes[position]
 
         // Set item views based on your views and data model
-        val _name = holder.quizName
-        _name.text = quiz.title
+        holder.quizName.text = quiz.title
 
-        val _status = holder.quizStatus
-        _status.text = quizStatus(quiz)
+        holder.quizStatus.text = quizStatus(quiz)
 
     }
 
