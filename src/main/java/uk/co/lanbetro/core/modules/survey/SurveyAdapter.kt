@@ -157,8 +157,8 @@ internal class SurveyAdapter(
                 if (holder !is QuestionViewHolder) {
                     return
                 }
-                // A missing index1 binds question 0 instead of skipping the row.
-                val question = viewModel.question(item.index1 ?: 0)
+                // A missing questionIndex binds question 0 instead of skipping the row.
+                val question = viewModel.question(item.questionIndex ?: 0)
 
                 holder.title.text = Localiser.translate(question.title)
 
@@ -187,8 +187,8 @@ internal class SurveyAdapter(
                 }
                 // Unlike QUESTION, which falls back to question 0, an option without both indices
                 // is left unbound.
-                val questionIndex = item.index1 ?: return
-                val answerIndex = item.index2 ?: return
+                val questionIndex = item.questionIndex ?: return
+                val answerIndex = item.optionIndex ?: return
                 val answer = viewModel.answer(questionIndex, answerIndex)
 
                 populateOption(
@@ -205,7 +205,7 @@ internal class SurveyAdapter(
                 if (holder !is TextViewHolder) {
                     return
                 }
-                val questionIndex = item.index1 ?: return
+                val questionIndex = item.questionIndex ?: return
                 val question = viewModel.question(questionIndex)
                 val text = viewModel.answerText(questionIndex)
                 // When there is no maxLength, the filters are reset to empty so that a recycled

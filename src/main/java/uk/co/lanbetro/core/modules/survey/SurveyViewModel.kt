@@ -23,8 +23,8 @@ class SurveyViewModel(val survey: SurveyBundle, val state: SurveyState) {
     }
 
     class Item(val type: ItemType,
-               val index1: Int? = null,
-               val index2: Int? = null,
+               val questionIndex: Int? = null,
+               val optionIndex: Int? = null,
                val optional: Boolean = false,
                val maxLength: Int? = null)
 
