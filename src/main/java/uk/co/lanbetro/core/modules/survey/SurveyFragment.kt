@@ -55,9 +55,9 @@ class SurveyFragment: BaseFragment()
 		// the list is still laying out or binding, and RecyclerView rejects changes made then.
 		val onAnswerSelected: (Int, Int) -> Unit = { qIndex, aIndex ->
 			viewModel.setAnswerSelected(qIndex, aIndex)
-			val ix1 = viewModel.items.indexOfFirst { it.questionIndex == qIndex && it.type == SurveyViewModel.ItemType.OPTION }
-			val ix2 = viewModel.items.indexOfLast { it.questionIndex == qIndex && it.type == SurveyViewModel.ItemType.OPTION }
-			recyclerView.post { viewAdapter.notifyItemRangeChanged(ix1, 1 + ix2 - ix1) }
+			val firstOptionRow = viewModel.items.indexOfFirst { it.questionIndex == qIndex && it.type == SurveyViewModel.ItemType.OPTION }
+			val lastOptionRow = viewModel.items.indexOfLast { it.questionIndex == qIndex && it.type == SurveyViewModel.ItemType.OPTION }
+			recyclerView.post { viewAdapter.notifyItemRangeChanged(firstOptionRow, 1 + lastOptionRow - firstOptionRow) }
 		}
 		val onSubmit = { submitSurvey() }
 		viewManager = LinearLayoutManager(context)
