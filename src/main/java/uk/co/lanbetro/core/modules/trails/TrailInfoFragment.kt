@@ -481,10 +481,10 @@ class TrailInfoFragment : BaseFragment() {
                                 trailBundle.badgeGroups
                                     ?: trailBundle.section?.let { arrayOf(it) }
                                     ?: emptyArray()
-                            for (bnames in badgeGroupNames) {
+                            for (groupName in badgeGroupNames) {
                                 // Names with no matching badge group (such as special tags) are
                                 // skipped.
-                                val badgeGroup = badgeGroups.firstOrNull { it.id == bnames } ?: continue
+                                val badgeGroup = badgeGroups.firstOrNull { it.id == groupName } ?: continue
                                 checkInManager.resetAllUserBadgesInBadgeGroup(badgeGroup)
                             }
                         }
