@@ -72,11 +72,11 @@ class TrailCardsFragment : BaseFragment() {
 
     private val timeShortToLongSort =
         { t1: TrailBundle, t2: TrailBundle ->
-            val t1Dist = trailTime(t1)
-            val t2Dist = trailTime(t2)
-            if (t1Dist < t2Dist) {
+            val t1Time = trailTime(t1)
+            val t2Time = trailTime(t2)
+            if (t1Time < t2Time) {
                 -1
-            } else if (t1Dist > t2Dist) {
+            } else if (t1Time > t2Time) {
                 1
             } else {
                 0
@@ -85,11 +85,11 @@ class TrailCardsFragment : BaseFragment() {
 
     private val timeLongToShortSort =
         { t1: TrailBundle, t2: TrailBundle ->
-            val t1Dist = trailTime(t1)
-            val t2Dist = trailTime(t2)
-            if (t1Dist > t2Dist) {
+            val t1Time = trailTime(t1)
+            val t2Time = trailTime(t2)
+            if (t1Time > t2Time) {
                 -1
-            } else if (t1Dist < t2Dist) {
+            } else if (t1Time < t2Time) {
                 1
             } else {
                 0
