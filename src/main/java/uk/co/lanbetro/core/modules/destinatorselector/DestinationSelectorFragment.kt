@@ -229,8 +229,8 @@ class DestinationSelectorFragment : BaseFragment() {
         val bounds = builder.build()
         // The padding is worked out from the first destination's pin image only, and it is applied
         // to every side of the bounds.
-        val density = calculateLatLngBoundsPadding(viewModel.destinations[0].pinId)
-        val update = CameraUpdateFactory.newLatLngBounds(bounds, density)
+        val padding = calculateLatLngBoundsPadding(viewModel.destinations[0].pinId)
+        val update = CameraUpdateFactory.newLatLngBounds(bounds, padding)
         map.moveCamera(update)
         // This also stops the camera target from being panned outside the area that holds the
         // pins.
