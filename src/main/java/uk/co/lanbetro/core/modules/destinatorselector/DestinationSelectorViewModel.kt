@@ -16,11 +16,11 @@ class DestinationSelectorViewModel constructor( context: Context ) {
 
     val destinations: List<Destination>
 
-    private fun constructDestination(context: Context, bundle: BadgeGroup, trails: List<TrailBundle>, places: List<PageBundle>): Destination? {
+    private fun constructDestination(context: Context, badgeGroup: BadgeGroup, trails: List<TrailBundle>, places: List<PageBundle>): Destination? {
 
         // Trail tags are lowercased before matching but the id is not, so only an all-lowercase id
         // can match a trail. A group with a null id yields no destination.
-        bundle.id?.let { id ->
+        badgeGroup.id?.let { id ->
             val allTrailsForDestination = trails.filter { trail -> trail.badgeGroups.map { it.lowercase() }.contains(id) }
 
             //don't show any destinations which have no trails
@@ -35,7 +35,7 @@ class DestinationSelectorViewModel constructor( context: Context ) {
 
             // A place without a title also yields no destination.
             trailInfoPlace.title?.let { title ->
-                val filename = "pin_destination_"+ bundle.id
+                val filename = "pin_destination_"+ badgeGroup.id
                 // getIdentifier returns 0 when no drawable has that name, e.g.
                 // "pin_destination_lakes" for id "lakes". That 0 becomes null so the default pin
                 // is used.
