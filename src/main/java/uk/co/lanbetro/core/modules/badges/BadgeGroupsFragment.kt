@@ -239,12 +239,12 @@ class BadgeGroupsFragment : BaseFragment() {
         val badgeGroups = badgesBundle.badgeGroups
 
         // filter out badge groups that are hidden, have no places or have a label starting with "_"
-        val excludeBadgeGroups = badgeGroups.filter {
+        val shownBadgeGroups = badgeGroups.filter {
             !it.isHideOnBadgeGroupsScreen && it.numberOfPlaces > 0 && !it.label.startsWith("_")
         }
 
         // sort Badge Groups by order and label
-        return excludeBadgeGroups.sortedWith(
+        return shownBadgeGroups.sortedWith(
                 Comparator { group1, group2 ->
 
                     if (group1.order == 0 && group2.order == 0) {
