@@ -606,7 +606,7 @@ class TrailCompletionManager(aContext: Context) {
             checkInManager.awardUserBadgeForPlace(place)
 
             // Get the new total badge counts
-            val badgeGroups = LanbeTroBundleManager.getSingletonBundle(
+            val badgesBundle = LanbeTroBundleManager.getSingletonBundle(
                 context,
                 "BadgeGroups",
                 BadgesBundle::class.java,
@@ -615,7 +615,7 @@ class TrailCompletionManager(aContext: Context) {
 
             // The place must list at least one badge group; the first one is used for the award
             // notification.
-            val badgeGroup = badgeGroups.getBadgeGroupWithId(place.getBadgeGroups()[0])
+            val badgeGroup = badgesBundle.getBadgeGroupWithId(place.getBadgeGroups()[0])
             NotificationHelper.showBadgeAwardedNotification(context, place, badgeGroup)
 
             checkInManager.checkInToday(place)
@@ -624,7 +624,7 @@ class TrailCompletionManager(aContext: Context) {
             for (id in place.getBadgeGroups()) {
 
                 // An unknown group ID is skipped.
-                val _badgeGroup = badgeGroups.getBadgeGroupWithId(id) ?: continue
+                val _badgeGroup = badgesBundle.getBadgeGroupWithId(id) ?: continue
 
                 // The second check makes each group's badge be awarded only once.
                 if (checkInManager.userHasAllBadgesInBadgeGroup(_badgeGroup) &&
@@ -639,13 +639,13 @@ class TrailCompletionManager(aContext: Context) {
 
             // Show notification for all badge groups completed if necessary
             var totalCompletedBadgeGroups = 0
-            for (group in badgeGroups.getBadgeGroups()) {
+            for (group in badgesBundle.getBadgeGroups()) {
                 if (checkInManager.userHasAllBadgesInBadgeGroup(group)) {
                     totalCompletedBadgeGroups++
                 }
             }
             // With no badge groups at all, 0 equals 0, so this notification is still shown.
-            if (totalCompletedBadgeGroups == badgeGroups.getBadgeGroups().size) {
+            if (totalCompletedBadgeGroups == badgesBundle.getBadgeGroups().size) {
                 NotificationHelper.showAllBadgeGroupsAwardedNotification(context)
             }
 
