@@ -52,8 +52,8 @@ class TreasureHuntBundle(context: Context, bundleId: String, container: String) 
             val itemImage = itemObj.getString("image")
             val itemUrl = itemObj.getString("url")
             // isNull is also true when "beacon" is absent, so the field is optional.
-            val itemImageForMap = if (!itemObj.isNull("beacon")) itemObj.getString("beacon") else null
-            val item = TreasureHuntItem(itemId, itemName, itemImage, itemUrl, itemImageForMap)
+            val itemBeacon = if (!itemObj.isNull("beacon")) itemObj.getString("beacon") else null
+            val item = TreasureHuntItem(itemId, itemName, itemImage, itemUrl, itemBeacon)
             items.add(item)
         }
 
