@@ -31,11 +31,11 @@ class QuizzesAdapter(private val context: Context, val quizzes: List<Quiz>) : Re
      * depend on the row's quiz.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val contactView = LayoutInflater.from(parent.context).inflate(R.layout.item_quiz, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_quiz, parent, false)
         // Return a new holder instance
         val theme = Theme.getInstance()
 
-        return ViewHolder(contactView).apply {
+        return ViewHolder(view).apply {
             theme.applyColorToTextView("general.ui_screen_primary_text_color", quizName)
             theme.setFont("general.ui_screen_primary_text_font", quizName)
             theme.applyColorToTextView("general.ui_screen_secondary_text_color", quizStatus)
