@@ -31,11 +31,11 @@ class QuizzesAdapter(private val context: Context, val quizzes: List<Quiz>) : Re
      * depend on the row's quiz.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val contactView = LayoutInflater.from(parent.context).inflate(R.layout.item_quiz, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_quiz, parent, false)
         // Return a new holder instance
         val theme = Theme.getInstance()
 
-        return ViewHolder(contactView).apply {
+        return ViewHolder(view).apply {
             theme.applyColorToTextView("general.ui_screen_primary_text_color", quizName)
             theme.setFont("general.ui_screen_primary_text_font", quizName)
             theme.applyColorToTextView("general.ui_screen_secondary_text_color", quizStatus)
@@ -50,11 +50,9 @@ class QuizzesAdapter(private val context: Context, val quizzes: List<Quiz>) : Re
         val quiz = quizzes[position]
 
         // Set item views based on your views and data model
-        val _name = holder.quizName
-        _name.text = quiz.title
+        holder.quizName.text = quiz.title
 
-        val _status = holder.quizStatus
-        _status.text = quizStatus(quiz)
+        holder.quizStatus.text = quizStatus(quiz)
 
     }
 
