@@ -292,7 +292,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
     private void refreshPlaces() {
         Log.d(TAG, "Refreshing places for location service");
 
-        mPlaces = (List<PageBundle>) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        mPlaces = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
     }
 
     /**
@@ -459,7 +459,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return false;
         }
 
-        TrailBundle trailBundle = (TrailBundle) LanbeTroBundleManager.getBundle(context,
+        TrailBundle trailBundle = LanbeTroBundleManager.getBundle(context,
                 activeTrail, "Trails", null, TrailBundle.class);
 
         if (trailBundle == null) {

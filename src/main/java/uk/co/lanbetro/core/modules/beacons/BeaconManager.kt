@@ -338,7 +338,7 @@ object BeaconManager {
 
         // Find a place with this beacon ID.
         val allPlaces = LanbeTroBundleManager.getBundles(context, "PageBundles", "place",
-                PageBundle::class.java).map { it as PageBundle }
+                PageBundle::class.java)
 
         return allPlaces.firstOrNull { it.beaconId == beaconID }
     }

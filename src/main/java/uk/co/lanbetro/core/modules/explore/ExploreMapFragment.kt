@@ -181,7 +181,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
     }
 
     private fun updatePins(map: GoogleMap) {
-        val dataSource = viewModel.dataSource.value as? MapListDataSource ?: return
+        val dataSource = viewModel.dataSource.value ?: return
 
         dataSource.visiblePlacePins().forEach {
             map.addMarker(createMarker(it))?.tag = it
@@ -193,7 +193,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
     }
 
     private fun updateTrack(map: GoogleMap) {
-        val dataSource = viewModel.dataSource.value as? MapListDataSource ?: return
+        val dataSource = viewModel.dataSource.value ?: return
         dataSource.visibleTracks().forEach {
             map.addPolyline(createTrack(it))
         }
@@ -204,9 +204,9 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
             .position(placePin.coordinate)
             .title(placePin.title)
             .icon(context?.let {
-                (viewModel.dataSource.value as? MapListDataSource)?.imageForPlacePin(it, placePin)
+                viewModel.dataSource.value?.imageForPlacePin(it, placePin)
             })
-            .anchor(mapStyle.placePinAnchor[0].toFloat(), mapStyle.placePinAnchor[1].toFloat())
+            .anchor(mapStyle.placePinAnchor[0], mapStyle.placePinAnchor[1])
             .zIndex(mapStyle.placePinZIndex.toFloat())
     }
 
@@ -215,9 +215,9 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
             .position(waypointPin.coordinate)
             .title(waypointPin.title)
             .icon(context?.let {
-                (viewModel.dataSource.value as? MapListDataSource)?.imageForWaypointPin(it, waypointPin)
+                viewModel.dataSource.value?.imageForWaypointPin(it, waypointPin)
             })
-            .anchor(mapStyle.waypointPinAnchor[0].toFloat(), mapStyle.waypointPinAnchor[1].toFloat())
+            .anchor(mapStyle.waypointPinAnchor[0], mapStyle.waypointPinAnchor[1])
             .zIndex(mapStyle.waypointPinZIndex.toFloat())
     }
 
@@ -233,7 +233,7 @@ class ExploreMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.OnMarke
      * Only waypoint pins decide the framing; place pins may fall outside the view.
      */
     private fun initialZoom(map: GoogleMap) {
-        val dataSource = viewModel.dataSource.value as? MapListDataSource ?: return
+        val dataSource = viewModel.dataSource.value ?: return
 
         val initialPins = dataSource.visibleWaypointPins()
         calcCameraPosition(initialPins)?.let {

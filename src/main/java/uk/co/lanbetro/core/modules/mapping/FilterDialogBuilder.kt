@@ -30,7 +30,7 @@ class FilterDialogBuilder {
         val theme = Theme.getInstance()
 
         // Map the available filtering options data source to the user facing dialog options.
-        val bundleBadgeGroups = (LanbeTroBundleManager.getSingletonBundle(activity, "BadgeGroups", BadgesBundle::class.java) as BadgesBundle)
+        val bundleBadgeGroups = LanbeTroBundleManager.getSingletonBundle(activity, "BadgeGroups", BadgesBundle::class.java)
                 .badgeGroups
                 .filter { !it.id.startsWith("_") }
                 .toMutableList()

@@ -51,7 +51,7 @@ class LocationDebugFragment : BaseFragment() {
         }
         locationTextView.text = "Lat ${location.latitude} lon ${location.longitude}"
 
-        val places = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
+        val places = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
 
         var nearestPlace: PageBundle? = null
         val manager = CheckInManager(context)

@@ -21,7 +21,7 @@ class MapFilter(
         if (context == null) {
             return emptyList()
         }
-        val places = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
+        val places = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
         val tagIds = tagIds ?: return places
 
         // Tags are matched case-insensitively using Locale.US, so the result does not depend on
@@ -37,7 +37,7 @@ class MapFilter(
         if (context == null) {
             return emptyList()
         }
-        val routes = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val routes = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
         val tagIds = tagIds ?: return routes
 
         return routes.filter { route ->

@@ -163,7 +163,7 @@ class MapToolbarController(
         if (animated) {
             container.animate().apply {
                 interpolator = LinearInterpolator()
-                duration = 250.toLong()
+                duration = 250
                 alpha(0.1f)
                 // Visibility is set to GONE only after the fade ends, which leaves the container's
                 // alpha at 0.1.
@@ -191,7 +191,7 @@ class MapToolbarController(
             container.alpha = 0.1f
             container.animate().apply {
                 interpolator = LinearInterpolator()
-                duration = 250.toLong()
+                duration = 250
                 alpha(1f)
                 start()
             }

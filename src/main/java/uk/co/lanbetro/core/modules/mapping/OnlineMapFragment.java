@@ -607,7 +607,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             }
         });
 
-        mToggleMapButton = (Button) view.findViewById(R.id.btn_changestyle);
+        mToggleMapButton = view.findViewById(R.id.btn_changestyle);
 
         if (MapToolbarController.Companion.isEnabled()) {
             mToggleMapButton.setVisibility(View.GONE);
@@ -628,7 +628,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
             });
         }
 
-        mCompassButton = (ImageButton) view.findViewById(R.id.btn_compass);
+        mCompassButton = view.findViewById(R.id.btn_compass);
         mCompassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2191,7 +2191,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         );
         ((TextView) view.findViewById(R.id.title)).setText(title);
         ((TextView) view.findViewById(R.id.distance)).setText(subtitle);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         File imageFile = new File(imagePath);
 
         if (imageFile.exists()) {

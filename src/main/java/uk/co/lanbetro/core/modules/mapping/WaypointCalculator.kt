@@ -40,15 +40,15 @@ class WaypointCalculator {
 
         // create locations for waypoint
         val waypointLocation = Location("FAKE")
-        waypointLocation.latitude = waypoint.latitude.toDouble()
-        waypointLocation.longitude = waypoint.longitude.toDouble()
+        waypointLocation.latitude = waypoint.latitude
+        waypointLocation.longitude = waypoint.longitude
 
         // work out nearest location to waypoint on trail
         val locations: MutableList<Location> = ArrayList(waypoints.size)
         for (trackPoint in waypoints) {
             val location = Location("FAKE")
-            location.latitude = trackPoint.latitude.toDouble()
-            location.longitude = trackPoint.longitude.toDouble()
+            location.latitude = trackPoint.latitude
+            location.longitude = trackPoint.longitude
             locations.add(location)
         }
         // The user and the waypoint are each matched to their nearest track point, so the result
