@@ -69,14 +69,12 @@ class ExploreDataSource(
         } else if (style.completedWaypointPinImageName != null &&
                 trailCompletionManager.isPlaceCompletedForTrail(waypoint.identifier, trail.bundleId)) {
             isWaypoint = true
-            val name = style.completedWaypointPinImageName ?: return null
-            imageFileName = name
+            imageFileName = style.completedWaypointPinImageName ?: return null
         } else {
             isWaypoint = false
             // The trail's own media library pin name wins over the style default; with neither,
             // there is no image.
-            val name = trail.mediaLibraryWaypointPinName ?: style.waypointPinImageName ?: return null
-            imageFileName = name
+            imageFileName = trail.mediaLibraryWaypointPinName ?: style.waypointPinImageName ?: return null
         }
         // Completed pins show no number unless the theme flag is set; otherwise the number is
         // one-based, so index 0 shows "1".

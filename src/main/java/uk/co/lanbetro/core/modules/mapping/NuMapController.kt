@@ -43,13 +43,11 @@ class NuMapController(context: Context, mapFragment: SupportMapFragment, private
     }
 
     fun onResume() {
-        val r = this.rotationHelper
-        r?.startUpdating()
+        rotationHelper?.startUpdating()
     }
 
     fun onPause() {
-        val r = this.rotationHelper
-        r?.stopUpdating()
+        rotationHelper?.stopUpdating()
     }
 
     @SuppressLint("MissingPermission")

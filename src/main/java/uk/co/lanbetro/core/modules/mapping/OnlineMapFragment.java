@@ -487,8 +487,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 mVisiblePlaces = new ArrayList<>();
                 mMapFilter = new MapFilter(null, false, true);
             } else {
-                List<PageBundle> places = placesForWhenShowingRoute();
-                mVisiblePlaces = places;
+                mVisiblePlaces = placesForWhenShowingRoute();
                 mMapFilter = new MapFilter(null, true, true);
             }
 
@@ -775,8 +774,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
      */
     private void configureVisibleMarkers() {
         if (getArgumentBoolean(SHOW_ONLY_ROUTE_EXTRA, false)) {
-            List<PageBundle> places = placesForWhenShowingRoute();
-            mVisiblePlaces = places;
+            mVisiblePlaces = placesForWhenShowingRoute();
         } else {
             PageBundle singlePlace = getSinglePlace();
             boolean addPinOnlyPlaces;
@@ -798,34 +796,28 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                         addPinOnlyPlaces = mMapFilter.getIncludePlaces();
 
                         if (addPinOnlyPlaces) {
-                            List<PageBundle> matchingPlaces = mMapFilter.matchingPlaces(getContext());
-                            mVisiblePlaces = matchingPlaces;
+                            mVisiblePlaces = mMapFilter.matchingPlaces(getContext());
                         } else {
-                            List<PageBundle> places = new ArrayList<>();
-                            mVisiblePlaces = places;
+                            mVisiblePlaces = new ArrayList<>();
                         }
                     } else {
-                        List<PageBundle> matchingPlaces = mMapFilter.matchingPlaces(getContext());
-                        mVisiblePlaces = matchingPlaces;
+                        mVisiblePlaces = mMapFilter.matchingPlaces(getContext());
                         addPinOnlyPlaces = true;
                         routeStartPinsAllowed = false;
                     }
                 } else {
                     // The unfiltered list already contains the pin-only places, so none are
                     // appended.
-                    List<PageBundle> places = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
-                    mVisiblePlaces = places;
+                    mVisiblePlaces = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
                     addPinOnlyPlaces = false;
                 }
 
                 // Start-pins-only mode always shows the routes that match the filter.
                 if (mShowOnlyTrailStartPoints
                         || (routeStartPinsAllowed && Theme.getInstance().getBoolean("modules.map.show_route_start_pins"))) {
-                    List<TrailBundle> matchingRoutes = mMapFilter.matchingRoutes(getContext());
-                    mVisibleRouteStartingPoints = matchingRoutes;
+                    mVisibleRouteStartingPoints = mMapFilter.matchingRoutes(getContext());
                 } else {
-                    List<TrailBundle> startingPoints = new ArrayList<>();
-                    mVisibleRouteStartingPoints = startingPoints;
+                    mVisibleRouteStartingPoints = new ArrayList<>();
                 }
             }
 
@@ -1722,8 +1714,7 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
         Canvas canvas = new Canvas(bm);
         draw.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         draw.draw(canvas);
-        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(bm);
-        return markerIcon;
+        return BitmapDescriptorFactory.fromBitmap(bm);
     }
 
     /**
