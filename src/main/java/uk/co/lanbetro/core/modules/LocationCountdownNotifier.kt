@@ -135,7 +135,7 @@ class LocationCountdownNotifier(private val context: Context, private val curren
         for (index in 0..10) {
             val intent = Intent(context, NotificationPublisher::class.java)
             // Alarms match by component and request code; extras are not compared.
-            val pendingIntent = if (Build.VERSION.SDK_INT >= 31) PendingIntent.getBroadcast(context,NOTIFICATION_ID + index, intent, PendingIntent.FLAG_IMMUTABLE)
+            val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getBroadcast(context,NOTIFICATION_ID + index, intent, PendingIntent.FLAG_IMMUTABLE)
                 else PendingIntent.getBroadcast(context,NOTIFICATION_ID + index, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(pendingIntent)

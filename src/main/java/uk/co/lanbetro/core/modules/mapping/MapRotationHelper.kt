@@ -77,7 +77,7 @@ class MapRotationHelper(private val map: GoogleMap,
     }
 
     private fun saveSettings() {
-        context.getSharedPreferences(PREFS, 0)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(ROTATION_ENABLED_PREF, rotationEnabled)
             .putBoolean(CENTERING_ENABLED_PREF, centeringEnabled)
@@ -173,7 +173,7 @@ class MapRotationHelper(private val map: GoogleMap,
     }
 
     private fun restoreSettings() {
-        val prefs = context.getSharedPreferences(PREFS, 0)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
         rotationEnabled = prefs.getBoolean(ROTATION_ENABLED_PREF, theme.getBoolean("modules.map.auto_rotation_default_on"))
         centeringEnabled = prefs.getBoolean(CENTERING_ENABLED_PREF, theme.getBoolean("modules.map.auto_centering_default_on"))
