@@ -466,8 +466,8 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return false;
         }
 
-        List<String> biIds = Arrays.asList(trailBundle.getPlaceIdsWithLinkedWaypoints());
-        if (biIds.contains(placeBundle.getBundleId())) {
+        List<String> linkedPlaceIds = Arrays.asList(trailBundle.getPlaceIdsWithLinkedWaypoints());
+        if (linkedPlaceIds.contains(placeBundle.getBundleId())) {
             return true;
         }
 
@@ -475,11 +475,11 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return false;
         }
 
-        List<String> bigs = Arrays.asList(placeBundle.getBadgeGroups());
-        String[] tbgs = trailBundle.getBadgeGroups();
+        List<String> placeBadgeGroups = Arrays.asList(placeBundle.getBadgeGroups());
+        String[] trailBadgeGroups = trailBundle.getBadgeGroups();
 
-        for (String tbg : tbgs) {
-            if (bigs.contains(tbg)) {
+        for (String trailBadgeGroup : trailBadgeGroups) {
+            if (placeBadgeGroups.contains(trailBadgeGroup)) {
                 return true;
             }
         }
