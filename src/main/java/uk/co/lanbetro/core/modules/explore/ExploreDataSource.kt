@@ -57,7 +57,7 @@ class ExploreDataSource(
     override fun imageForWaypointPin(context: Context, waypoint: WaypointPin): BitmapDescriptor? {
         val trail = trailBundle(waypoint) ?: return null
         val place = placeBundle(waypoint)
-        val isWaypoint: Boolean
+        val isCompleted: Boolean
         val imageFileName: String
         val numberStr: String
         if (style.usePlacePinImageForWaypoint && place != null) {
@@ -68,17 +68,17 @@ class ExploreDataSource(
             return BitmapDescriptorFactory.fromResource(drawableResId)
         } else if (style.completedWaypointPinImageName != null &&
                 trailCompletionManager.isPlaceCompletedForTrail(waypoint.identifier, trail.bundleId)) {
-            isWaypoint = true
+            isCompleted = true
             imageFileName = style.completedWaypointPinImageName ?: return null
         } else {
-            isWaypoint = false
+            isCompleted = false
             // The trail's own media library pin name wins over the style default; with neither,
             // there is no image.
             imageFileName = trail.mediaLibraryWaypointPinName ?: style.waypointPinImageName ?: return null
         }
         // Completed pins show no number unless the theme flag is set; otherwise the number is
         // one-based, so index 0 shows "1".
-        numberStr = if (isWaypoint && !theme.getBoolean("modules.map.waypoint_enable_number_for_completed")) ""
+        numberStr = if (isCompleted && !theme.getBoolean("modules.map.waypoint_enable_number_for_completed")) ""
             else String.format(Locale.UK, "%d", waypoint.index + 1)
 
         var pinDrawable: Drawable = MediaLibrary.bitmapWithName(imageFileName, allowCache = true)?.let {
