@@ -287,7 +287,7 @@ class ExploreFragment : BaseFragment() {
             viewModel.dataSource.value?.placeBundle(waypointPin)?.let { place ->
                 place.contentItems?.let { contentItems ->
                     contentItems.filter { it.type == ContentType.AUDIO }.forEach { contentItem ->
-                        addAudioPlayerToBottomSheet(placeBundleId = placeBundle, contentItem = contentItem, transaction = transaction)
+                        addAudioPlayerToBottomSheet(placeBundle = placeBundle, contentItem = contentItem, transaction = transaction)
                     }
                     // Other content than audio is reached through the info button
                     if (contentItems.any { it.type != ContentType.AUDIO }) {
@@ -335,11 +335,11 @@ class ExploreFragment : BaseFragment() {
     }
 
     private fun addAudioPlayerToBottomSheet(
-        placeBundleId: PageBundle,
+        placeBundle: PageBundle,
         contentItem: ContentItem,
         transaction: FragmentTransaction
     ) {
-        val playbackRequest = AudioPlaybackRequest.forPlace(placeBundleId, contentItem)
+        val playbackRequest = AudioPlaybackRequest.forPlace(placeBundle, contentItem)
         val audioFragment = AudioMiniPlayerFragment.newInstance(
             request = playbackRequest,
             border = false
