@@ -232,8 +232,8 @@ object BeaconManager {
 
     private fun placeTriggeredRecently(place: PageBundle): Boolean {
         // The default of 0 means the epoch, so a place that has never fired is not recent.
-        val lastDateInt = preferences().getLong(placePrefKey(place), 0)
-        val lastDate = Date(lastDateInt)
+        val lastDateMillis = preferences().getLong(placePrefKey(place), 0)
+        val lastDate = Date(lastDateMillis)
         // Check interval has passed.
         val interval = if (Theme.getInstance().has("modules.beacons.min_place_trigger_interval"))
             // The theme value is in seconds, so 300 gives 300000 ms. The default
@@ -246,8 +246,8 @@ object BeaconManager {
     }
 
     private fun notificationTriggeredRecently(notification: BeaconNotification): Boolean {
-        val lastDateInt = preferences().getLong(notificationPrefKey(notification), 0)
-        val lastDate = Date(lastDateInt)
+        val lastDateMillis = preferences().getLong(notificationPrefKey(notification), 0)
+        val lastDate = Date(lastDateMillis)
         val sameDay: Boolean
 
         if (Theme.getInstance().getBoolean("modules.beacons.allow_trigger_every_5_mins")) {
