@@ -80,11 +80,11 @@ class FilterDialogBuilder {
         // Move priority tags to the front, iterating in reverse so that
         // the first priority tag ends up at the top.
         priorityTags.reversed().forEach { tag ->
-            dialogItems.firstOrNull { listOf(it.id, it.label).contains(tag) }?.let { tag2 ->
-                dialogItems.removeAll { it.id == tag2.id }
+            dialogItems.firstOrNull { listOf(it.id, it.label).contains(tag) }?.let { priorityGroup ->
+                dialogItems.removeAll { it.id == priorityGroup.id }
                 // removeAll drops every entry sharing this id. For priority [a, b], b moves to the
                 // front, then a, giving a, b.
-                dialogItems.add(0, tag2)
+                dialogItems.add(0, priorityGroup)
             }
         }
 
