@@ -1116,8 +1116,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
                 new AddGroundOverlay(filenames, mMap, mOfflineImageOverlays).execute();
             }
         } else {
-            for (GroundOverlay mOfflineImageOverlay : mOfflineImageOverlays) {
-                mOfflineImageOverlay.setVisible(true);
+            for (GroundOverlay overlay : mOfflineImageOverlays) {
+                overlay.setVisible(true);
             }
         }
     }
@@ -1127,8 +1127,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
      */
     private void removeOfflineOverlay() {
         if (mOfflineImageOverlays != null) {
-            for (GroundOverlay mOfflineImageOverlay : mOfflineImageOverlays) {
-                mOfflineImageOverlay.setVisible(false);
+            for (GroundOverlay overlay : mOfflineImageOverlays) {
+                overlay.setVisible(false);
             }
         }
     }
