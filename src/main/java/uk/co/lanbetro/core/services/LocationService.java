@@ -292,7 +292,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
     private void refreshPlaces() {
         Log.d(TAG, "Refreshing places for location service");
 
-        mPlaces = (List<PageBundle>) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        mPlaces = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
     }
 
     /**
@@ -459,15 +459,15 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return false;
         }
 
-        TrailBundle trailBundle = (TrailBundle) LanbeTroBundleManager.getBundle(context,
+        TrailBundle trailBundle = LanbeTroBundleManager.getBundle(context,
                 activeTrail, "Trails", null, TrailBundle.class);
 
         if (trailBundle == null) {
             return false;
         }
 
-        List<String> biIds = Arrays.asList(trailBundle.getPlaceIdsWithLinkedWaypoints());
-        if (biIds.contains(placeBundle.getBundleId())) {
+        List<String> linkedPlaceIds = Arrays.asList(trailBundle.getPlaceIdsWithLinkedWaypoints());
+        if (linkedPlaceIds.contains(placeBundle.getBundleId())) {
             return true;
         }
 
@@ -475,11 +475,11 @@ public class LocationService extends Service implements LocationHelper.LocationH
             return false;
         }
 
-        List<String> bigs = Arrays.asList(placeBundle.getBadgeGroups());
-        String[] tbgs = trailBundle.getBadgeGroups();
+        List<String> placeBadgeGroups = Arrays.asList(placeBundle.getBadgeGroups());
+        String[] trailBadgeGroups = trailBundle.getBadgeGroups();
 
-        for (String tbg : tbgs) {
-            if (bigs.contains(tbg)) {
+        for (String trailBadgeGroup : trailBadgeGroups) {
+            if (placeBadgeGroups.contains(trailBadgeGroup)) {
                 return true;
             }
         }
