@@ -114,7 +114,7 @@ class AdditionalContent(context: Context, private val bundleId: String) {
         // bundle is no longer location-only.
         onlyOnLocation = theme.getBoolean("$key.on_location") && !allowAnywhere
         title = theme.getString("$key.title")
-        val itemsList = theme.getList("$key.items", JSONObject::class.java) as List<JSONObject>
+        val itemsList = theme.getList("$key.items", JSONObject::class.java)
         for (itemDict in itemsList) {
             // valueOf throws IllegalArgumentException for an unknown type, and getString throws
             // JSONException for a missing key. Uppercasing lets "ar_gallery" match AR_GALLERY.

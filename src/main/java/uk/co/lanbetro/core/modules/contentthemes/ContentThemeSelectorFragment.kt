@@ -40,7 +40,7 @@ class ContentThemeSelectorFragment : BaseFragment() {
 
         val themes = LanbeTroBundleManager.getBundles(context,
             ContentThemeBundle.CONTAINER, ContentThemeBundle.TYPE,
-            ContentThemeBundle::class.java) as ArrayList<ContentThemeBundle>
+            ContentThemeBundle::class.java)
 
         // This non-null cast also lets contentView be used without safe calls below.
         val themesLLT = contentView?.findViewById<View>(R.id.llt_themes) as ViewGroup

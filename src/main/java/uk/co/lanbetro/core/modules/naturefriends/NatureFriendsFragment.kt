@@ -241,7 +241,7 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
     }
 
     private fun zoomToShowPlaces() {
-        val padding = context?.let { theme.dpToPixels(it, 40).toInt() } ?: 0
+        val padding = context?.let { theme.dpToPixels(it, 40) } ?: 0
         mapController.animateMapToShowCoordinates(mapController.pins.map {
             it.coordinate
         }, padding, true)

@@ -26,7 +26,7 @@ class OnboardingViewModel(
 
     private fun setupPages() {
         // The theme list sets page order; each entry is a key prefix.
-        val prefixes = theme.getList("modules.onboarding.screens", String::class.java) as List<String>
+        val prefixes = theme.getList("modules.onboarding.screens", String::class.java)
         // Entries missing title, body or button are skipped.
         pages = prefixes.mapNotNull { page(it) }
         if (!needsLocationPermission) {

@@ -76,7 +76,7 @@ class PlacesListFragment : BaseFragment() {
         listView.divider = null
         listView.dividerHeight = 0
 
-        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java) as ArrayList<PageBundle>
+        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java)
         // From here on mAllPlaces holds only listable places: not hidden, matching the badge
         // filter, and not pin-only.
         mAllPlaces = (mAllPlaces ?: mutableListOf()).filterByBadges().filter { !it.isPinOnly() }.toMutableList()

@@ -85,7 +85,7 @@ class RichContentWebViewClient(private val context: Context,
                 }
             }
             else if (supportedInternalImage(url)) {
-                return requestHandler.viewImage(activity as Context?, url)
+                return requestHandler.viewImage(activity, url)
             }
             else if (url.endsWith(".pdf")) {
                 viewPdf(url)
@@ -116,7 +116,7 @@ class RichContentWebViewClient(private val context: Context,
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (request == null) {
-            return super.shouldInterceptRequest(view, request as WebResourceRequest?)
+            return super.shouldInterceptRequest(view, request)
         }
 
         // A null result from the request handler falls back to the WebView's default loading.

@@ -584,7 +584,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
 	private void updateThemeSummary()
 	{
-		List<ContentThemeBundle> bundles = (List)LanbeTroBundleManager.getBundles(getContext(), ContentThemeBundle.Companion.getCONTAINER(), ContentThemeBundle.Companion.getTYPE(), ContentThemeBundle.class);
+		List<ContentThemeBundle> bundles = LanbeTroBundleManager.getBundles(getContext(), ContentThemeBundle.Companion.getCONTAINER(), ContentThemeBundle.Companion.getTYPE(), ContentThemeBundle.class);
 		String selectedThemeId = LanbeTroBundleManager.getSelectedContentThemeId(getContext());
 		// This stays empty when no bundle matches the selected id.
 		String selectedTheme = "";

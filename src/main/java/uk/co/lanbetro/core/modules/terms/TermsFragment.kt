@@ -80,7 +80,7 @@ class TermsFragment : BaseFragment() {
             "PageBundles",
             "page",
             PageBundle::class.java
-        ) as? PageBundle ?: return
+        ) ?: return
         richContentController.loadPage(pageBundle)
     }
 

@@ -443,10 +443,10 @@ class WordPressCategoryFragment : BaseFragment() {
         return database.queryImagesFor(pageBundleId, "bundle").find {
             it.size == "thumbnail"
         }?.let { databaseImage ->
-            (LanbeTroBundleManager.getBundle(
+            LanbeTroBundleManager.getBundle(
                 context, pageBundleId, "PageBundles",
                 if (pageBundleId.startsWith("page")) "page" else "place", PageBundle::class.java
-            ) as? PageBundle)?.let { bundle ->
+            )?.let { bundle ->
                 bundle.pathToBundle.path + '/' + databaseImage.relativePath
             }
         }
