@@ -39,8 +39,7 @@ class HomeScreenBuilder {
         val bundles = LanbeTroBundleManager.getBundles(context, LinkScreenBundle.CONTAINER, LinkScreenBundle.TYPE, LinkScreenBundle::class.java)
         // With no bundles, a new empty screen with identifier "linkscreen0" and a null title is
         // returned, so callers never receive null.
-        val screen = if (bundles.size > 0) bundles[0]
+        return if (bundles.size > 0) bundles[0]
         else LinkScreenBundle(context = context, bundleId = "linkscreen0", container = null).apply { setupWithoutLoadingBundle() }
-        return screen
     }
 }

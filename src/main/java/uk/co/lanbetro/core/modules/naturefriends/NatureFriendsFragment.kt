@@ -325,8 +325,7 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         val cm = ColorMatrix()
         // Saturation 0 turns every pixel grey while keeping its brightness.
         cm.setSaturation(0f)
-        val f = ColorMatrixColorFilter(cm)
-        paint.colorFilter = f
+        paint.colorFilter = ColorMatrixColorFilter(cm)
         c.drawBitmap(originalBitmap, 0f, 0f, paint)
         return grayBitmap
     }

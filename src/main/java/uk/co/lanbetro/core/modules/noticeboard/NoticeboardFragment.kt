@@ -206,7 +206,7 @@ class NoticeboardFragment : BaseFragment() {
         // appears once its start is before the end of today, so future-dated news stays hidden
         // until that day. An event with an end date is shown until that end falls before today. An
         // event without one is hidden once its start is before today.
-        val filtered = noticeboard.data
+        return noticeboard.data
                 .filter { disableTabs ||
                         (it.type == showItemType &&
                         (if (it.type == NoticeboardItemType.NEWS) {
@@ -226,8 +226,6 @@ class NoticeboardFragment : BaseFragment() {
                         a.start.compareTo(b.start)
                     }
                 })
-
-        return filtered
     }
 
     private fun startOfDay(date: Date): Date {
