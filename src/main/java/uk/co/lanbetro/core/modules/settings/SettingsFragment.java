@@ -5,6 +5,7 @@ import android.app.ForegroundServiceStartNotAllowedException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -301,10 +302,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	private void locationDeniedTapped()
 	{
 		new AppPreferences(getContext()).setLocationDeniedAlertShown(false);
-		// -1 is PackageManager.PERMISSION_DENIED. If both location permissions are granted, the
+		// If both location permissions are granted, the
 		// helper is disconnected and reconnected. If either is denied, the activity's handler
 		// runs. The host must be a BaseActivity.
-		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != -1 && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != -1)
+		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)
 		{
 			((BaseActivity)getActivity()).getLocationHelper().disconnect();
 			((BaseActivity)getActivity()).getLocationHelper().connect();
