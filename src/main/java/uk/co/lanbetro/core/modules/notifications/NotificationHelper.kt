@@ -141,9 +141,9 @@ object NotificationHelper {
         val notificationType = NotificationType.SURVEY_AVAILABLE
         // survey.data and its availability may be null, so each field falls back to fixed text or
         // no delay.
-        val theme = survey.data
-        val title = theme?.availability?.notificationTitle ?: "New survey available"
-        val content = theme?.availability?.notificationBody ?: "Tap to take part"
+        val surveyData = survey.data
+        val title = surveyData?.availability?.notificationTitle ?: "New survey available"
+        val content = surveyData?.availability?.notificationBody ?: "Tap to take part"
         val url = "wt://survey/" + survey.bundleId
 
         // Show it
@@ -156,7 +156,7 @@ object NotificationHelper {
                 url,
                 null,
                 MainActivity::class.java,
-                theme?.availability?.notificationDelay ?: 0,
+                surveyData?.availability?.notificationDelay ?: 0,
                 true)
     }
 
