@@ -295,10 +295,10 @@ object NotificationHelper {
         })
 
         // Show it
-        val mNM = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Reusing the type's id replaces any earlier notification of this type instead of
         // stacking.
-        mNM.notify(type.notificationId, builder.build())
+        notificationManager.notify(type.notificationId, builder.build())
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -310,10 +310,10 @@ object NotificationHelper {
         // Once a channel id exists, creating it again leaves its importance and sound as first
         // set, so a changed disable_sound setting does not reach an existing channel.
         val importance = NotificationManager.IMPORTANCE_HIGH
-        val mChannel = NotificationChannel(channelId, name, importance)
+        val channel = NotificationChannel(channelId, name, importance)
 
         // Sound attributes
-        val att = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()
@@ -322,18 +322,18 @@ object NotificationHelper {
         when (!Theme.getInstance().getBoolean("modules.location_alerts.disable_sound")) {
 
             // Play sound
-            true -> mChannel.setSound(soundUri(context), att)
+            true -> channel.setSound(soundUri(context), audioAttributes)
 
             // No sound
-            false -> mChannel.setSound(emptySoundUri(context), att)
+            false -> channel.setSound(emptySoundUri(context), audioAttributes)
         }
 
         // Make public
-        mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+        channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
 
         // Make sure it's there
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.createNotificationChannel(mChannel)
+        notificationManager.createNotificationChannel(channel)
         return channelId
     }
 
