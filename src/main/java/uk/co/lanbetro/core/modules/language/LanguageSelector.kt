@@ -68,12 +68,12 @@ class LanguageSelector(aContext: Context) {
             .setCancelable(false)
             .setTitle(Theme.getInstance().getString("modules.language_selector.instructions"))
             .setItems(options) { dialog, which ->
-                val construct = Theme.getInstance().getList(
+                val languageId = Theme.getInstance().getList(
                     "modules.language_selector.language_ids",
                     String::class.java
                 )[which]
 
-                setCurrentLanguage(construct)
+                setCurrentLanguage(languageId)
                 // The cache is cleared so bundle content cached for the old language is not
                 // reused.
                 LanbeTroBundleManager.clearCache()
