@@ -77,7 +77,7 @@ class WaypointBar(contentView: View, val listener: WaypointBarListener) {
             previousButton.isEnabled = index > 0
             nextButton.isEnabled = index + 1 < count
             labelFormat?.let {
-                val numberOfPlaces = "${index + 1}"
+                val placeNumber = "${index + 1}"
                 val numberOfWaypoints = "$count"
                 val title = place.title
 
@@ -86,7 +86,7 @@ class WaypointBar(contentView: View, val listener: WaypointBarListener) {
                 // "{{count}}" is replaced too.
                 val finalTitle = it
                         .replace("{{place}}", title)
-                        .replace("{{index}}", numberOfPlaces)
+                        .replace("{{index}}", placeNumber)
                         .replace("{{count}}", numberOfWaypoints)
 
                 stopTitle.text = finalTitle
