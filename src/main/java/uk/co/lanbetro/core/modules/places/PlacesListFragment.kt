@@ -30,13 +30,13 @@ import java.util.Locale
 
 class PlacesListFragment : BaseFragment() {
     private var mListAdapter: PlacesListAdapter? = null
-    private var dstHandler: Handler? = null
+    private var distanceHandler: Handler? = null
     /**
      * The distance refresh thread of the current view. Cleared when the view is destroyed, which
      * ends that thread's loop.
      */
     @Volatile
-    private var dstThread: Thread? = null
+    private var distanceThread: Thread? = null
     var lastUsedLocation: Location? = null
     private var mAllPlaces: MutableList<PageBundle>? = null
     /**
@@ -101,12 +101,12 @@ class PlacesListFragment : BaseFragment() {
         }
 
         if (!Theme.getInstance().getBoolean("modules.places.disable_show_distance")) {
-            dstHandler = Handler()
+            distanceHandler = Handler()
             // periodically refresh the shown distances while the view is alive
-            dstThread = Thread {
+            distanceThread = Thread {
                 // When the fragment is detached, `activity` is null, so `null == false` is false
                 // and the loop ends as it does on finishing, or once the view it served is gone.
-                while (activity?.isFinishing == false && dstThread === Thread.currentThread()) {
+                while (activity?.isFinishing == false && distanceThread === Thread.currentThread()) {
                     try {
                         // Distances are refreshed every 5 seconds. An interrupt is only logged and
                         // does not stop the loop.
@@ -118,7 +118,7 @@ class PlacesListFragment : BaseFragment() {
                         // The Handler was created in setupContentLayout, so the posted block runs
                         // on that thread's looper, not on the sleeping worker. This keeps list and
                         // adapter changes off the background thread.
-                        dstHandler!!.post {
+                        distanceHandler!!.post {
                             val newLocation = lastLocation
                             val previousReferenceLocation = mReferenceLocation
                             if (newLocation != null && newLocation != previousReferenceLocation) {
@@ -138,7 +138,7 @@ class PlacesListFragment : BaseFragment() {
                     }
                 }
             }
-            dstThread?.start()
+            distanceThread?.start()
         }
     }
 
@@ -150,7 +150,7 @@ class PlacesListFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // setupContentLayout starts a new refresh thread for the next view.
-        dstThread = null
+        distanceThread = null
         super.onDestroyView()
     }
 
