@@ -198,13 +198,13 @@ class PlacesListFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.activity_places_list, menu)
 
-        val mSortAlphaMenuItem = menu.findItem(R.id.action_sort_abc)
+        val sortAlphaMenuItem = menu.findItem(R.id.action_sort_abc)
         // All sort items start hidden. sortPlaces then shows only the one for the current order.
-        mSortAlphaMenuItem.isVisible = false
-        val mSortDistMenuItem = menu.findItem(R.id.action_sort_distance)
-        mSortDistMenuItem.isVisible = false
-        val mSortRouteMenuItem = menu.findItem(R.id.action_sort_route)
-        mSortRouteMenuItem.isVisible = false
+        sortAlphaMenuItem.isVisible = false
+        val sortDistMenuItem = menu.findItem(R.id.action_sort_distance)
+        sortDistMenuItem.isVisible = false
+        val sortRouteMenuItem = menu.findItem(R.id.action_sort_route)
+        sortRouteMenuItem.isVisible = false
 
         mFilterBySectionMenuItem = menu.findItem(R.id.action_section_filter)
         // Section filtering is offered only when partial sync is enabled.
@@ -228,7 +228,7 @@ class PlacesListFragment : BaseFragment() {
             when (id) {
                 "abc" -> {
                     mAvailableSortOrder!!.add(SortOrder.ALPHA)
-                    mAvailableSortOrderMenuItems!!.add(mSortAlphaMenuItem)
+                    mAvailableSortOrderMenuItems!!.add(sortAlphaMenuItem)
                 }
                 "dist" -> {
                     // sorting by distance requires a known location
@@ -236,12 +236,12 @@ class PlacesListFragment : BaseFragment() {
                         // Distance sorting is offered only if a location was known when the menu
                         // was built.
                         mAvailableSortOrder!!.add(SortOrder.DISTANCE)
-                        mAvailableSortOrderMenuItems!!.add(mSortDistMenuItem)
+                        mAvailableSortOrderMenuItems!!.add(sortDistMenuItem)
                     }
                 }
                 "route" -> {
                     mAvailableSortOrder!!.add(SortOrder.ROUTE)
-                    mAvailableSortOrderMenuItems!!.add(mSortRouteMenuItem)
+                    mAvailableSortOrderMenuItems!!.add(sortRouteMenuItem)
                 }
             }
         }
