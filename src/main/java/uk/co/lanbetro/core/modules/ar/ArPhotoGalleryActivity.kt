@@ -117,11 +117,11 @@ class ArPhotoGalleryActivity : BaseActivity(), NodeLocationTracker.NodeLocationL
     private fun placeDebugAr() {
         // Puts only the first photo directly in front, bypassing location, the distance warning
         // and arPlacedAtLocation.
-        val bitmap = cachedBitmaps ?: return
+        val bitmaps = cachedBitmaps ?: return
         isArPlaced = true
         removeAllArNodes()
         photoNodes.firstOrNull()?.let {
-            bitmap[it.frontImagePath]?.let { image ->
+            bitmaps[it.frontImagePath]?.let { image ->
                 placePhotoNode(it, image, Vector3.forward())
             }
         }
