@@ -97,11 +97,11 @@ class TabBarModel(context: Context) {
             return null
         }
         // A "page" tab without an "id" gets no fragment.
-        val intentName = config["id"] ?: return null
+        val pageId = config["id"] ?: return null
 
-        val modelFragment = RichContentFragment()
+        val fragment = RichContentFragment()
         val argumentBundle = Bundle()
-        argumentBundle.putString("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", intentName)
+        argumentBundle.putString("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", pageId)
         argumentBundle.putBoolean(
             "uk.co.lanbetro.core.activities.PageActivity.EXTRA_UPDATE_BUTTON",
             config["update"] ?: "false" == "true"
@@ -110,8 +110,8 @@ class TabBarModel(context: Context) {
             "uk.co.lanbetro.core.activities.PageActivity.EXTRA_SETTINGS_BUTTON",
             config["settings"] ?: "false" == "true"
         )
-        modelFragment.arguments = argumentBundle
-        return modelFragment
+        fragment.arguments = argumentBundle
+        return fragment
     }
 
 
