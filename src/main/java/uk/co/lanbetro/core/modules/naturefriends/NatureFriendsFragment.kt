@@ -320,13 +320,13 @@ class NatureFriendsFragment : BaseFragment(), NuMapControllerListener, MapToolba
         // is a new bitmap and the original is left as it was.
         val grayBitmap =
             Bitmap.createBitmap(originalBitmap.width, originalBitmap.height, Bitmap.Config.ARGB_8888)
-        val c = Canvas(grayBitmap)
+        val canvas = Canvas(grayBitmap)
         val paint = Paint()
-        val cm = ColorMatrix()
+        val colorMatrix = ColorMatrix()
         // Saturation 0 turns every pixel grey while keeping its brightness.
-        cm.setSaturation(0f)
-        paint.colorFilter = ColorMatrixColorFilter(cm)
-        c.drawBitmap(originalBitmap, 0f, 0f, paint)
+        colorMatrix.setSaturation(0f)
+        paint.colorFilter = ColorMatrixColorFilter(colorMatrix)
+        canvas.drawBitmap(originalBitmap, 0f, 0f, paint)
         return grayBitmap
     }
 
