@@ -66,11 +66,11 @@ class RecyclerTouchListener(context: Context,
                     if (child != null) {
                         // A weak reference keeps a recycled or detached row from being held for
                         // the delay.
-                        val wc = WeakReference<View>(child)
+                        val childReference = WeakReference<View>(child)
                         // Restores the background after 500 ms even if no up or move event
                         // arrives.
                         handler.postDelayed({
-                            val child = wc.get()
+                            val child = childReference.get()
                             if (child != null) {
                                 Theme.getInstance().applyColorToView("general.ui_tablerow_background_color", child)
                             }
