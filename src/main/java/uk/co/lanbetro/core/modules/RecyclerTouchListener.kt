@@ -40,27 +40,27 @@ class RecyclerTouchListener(context: Context,
             return false
         }
 
-        var theme: String? = null
+        var colorKey: String? = null
         // Every event passes through the detector. A completed tap clicks the row and restores its
         // background.
         if (child != null && gestureDetector.onTouchEvent(e)) {
             this.listener.onClick(child, rv.getChildAdapterPosition(child))
-            theme = "general.ui_tablerow_background_color"
+            colorKey = "general.ui_tablerow_background_color"
         } else {
             when (e.actionMasked) {
                 MotionEvent.ACTION_MOVE -> {
                     if (child != null) {
                         // special case: if you are on the extreme top or bottom, assume it's a scroll, not a selection.
                         if (e.y < child.y + child.height * 0.02 || e.y > child.y + child.height * 0.98) {
-                            theme = "general.ui_tablerow_background_color"
+                            colorKey = "general.ui_tablerow_background_color"
                         }
                     }
                 }
                 MotionEvent.ACTION_UP -> {
-                    theme = "general.ui_tablerow_background_color"
+                    colorKey = "general.ui_tablerow_background_color"
                 }
                 MotionEvent.ACTION_OUTSIDE -> {
-                    theme = "general.ui_tablerow_background_color"
+                    colorKey = "general.ui_tablerow_background_color"
                 }
                 else -> {
                     if (child != null) {
@@ -76,14 +76,14 @@ class RecyclerTouchListener(context: Context,
                             }
                         }, 500)
                         // Remaining actions, such as a down event on a row, highlight it.
-                        theme = "general.ui_tablerow_selected_color"
+                        colorKey = "general.ui_tablerow_selected_color"
                     }
                 }
             }
         }
 
-        if (theme != null) {
-            Theme.getInstance().applyColorToView(theme, child)
+        if (colorKey != null) {
+            Theme.getInstance().applyColorToView(colorKey, child)
         }
         return false
     }
