@@ -253,7 +253,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Called with the beacon in range (null when none is), and whether it is near.
      */
-    public void onBeaconFound(@Nullable Beacon beacon, boolean hasConnection) {
+    public void onBeaconFound(@Nullable Beacon beacon, boolean immediate) {
     }
 
     /**

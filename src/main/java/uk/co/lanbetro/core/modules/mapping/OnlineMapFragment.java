@@ -2779,8 +2779,8 @@ public class OnlineMapFragment extends BaseFragment implements MapToolbarListene
     }
 
     @Override
-    public void onBeaconFound(Beacon beacon, boolean hasConnection) {
-        super.onBeaconFound(beacon, hasConnection);
+    public void onBeaconFound(Beacon beacon, boolean immediate) {
+        super.onBeaconFound(beacon, immediate);
         updateUsingSavedCurrentBeaconPlace();
     }
 
