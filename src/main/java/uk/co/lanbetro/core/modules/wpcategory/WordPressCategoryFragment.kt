@@ -267,14 +267,14 @@ class WordPressCategoryFragment : BaseFragment() {
         } else {
             dateFilterCancel?.visibility = View.VISIBLE
             // The date format is fixed to the UK locale whatever the device locale is.
-            val df = SimpleDateFormat("dd / MM / yyyy", Locale.UK)
+            val dateFormat = SimpleDateFormat("dd / MM / yyyy", Locale.UK)
             dateFilterFrom?.let {
-                dateTextFromValue?.text = df.format(it)
+                dateTextFromValue?.text = dateFormat.format(it)
             } ?: run {
                 dateTextFromValue?.text = Localiser.stringForIdentifier("DateFilterSet")
             }
             dateFilterTo?.let {
-                dateTextToValue?.text = df.format(it)
+                dateTextToValue?.text = dateFormat.format(it)
             } ?: run {
                 dateTextToValue?.text = Localiser.stringForIdentifier("DateFilterSet")
             }
@@ -537,7 +537,7 @@ class WordPressCategoryFragment : BaseFragment() {
 
     private fun showDateFilter(minDate: Date, initialDate: Date, onSet: (Date) -> Unit) {
         val context = context ?: return
-        val dpd = DatePickerDialog(context, { _, year, month, day ->
+        val datePickerDialog = DatePickerDialog(context, { _, year, month, day ->
             val c = Calendar.getInstance()
             // Chosen dates are at midnight, the start of the day. Month is 0-based, as DatePicker
             // reports it.
@@ -548,10 +548,10 @@ class WordPressCategoryFragment : BaseFragment() {
         }, 0,0,0)
         val c = Calendar.getInstance()
         c.time = initialDate
-        dpd.datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+        datePickerDialog.datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
         // minDate is applied after updateDate, so the initial date must not be earlier than
         // minDate.
-        dpd.datePicker.minDate = minDate.time
-        dpd.show()
+        datePickerDialog.datePicker.minDate = minDate.time
+        datePickerDialog.show()
     }
 }
