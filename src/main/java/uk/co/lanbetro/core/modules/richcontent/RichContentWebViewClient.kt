@@ -116,7 +116,7 @@ class RichContentWebViewClient(private val context: Context,
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (request == null) {
-            return super.shouldInterceptRequest(view, request)
+            return super.shouldInterceptRequest(view, request as WebResourceRequest?)
         }
 
         // A null result from the request handler falls back to the WebView's default loading.
