@@ -30,13 +30,13 @@ import java.util.Locale
 
 class PlacesListFragment : BaseFragment() {
     private var mListAdapter: PlacesListAdapter? = null
-    private var dstHandler: Handler? = null
+    private var distanceHandler: Handler? = null
     /**
      * The distance refresh thread of the current view. Cleared when the view is destroyed, which
      * ends that thread's loop.
      */
     @Volatile
-    private var dstThread: Thread? = null
+    private var distanceThread: Thread? = null
     var lastUsedLocation: Location? = null
     private var mAllPlaces: MutableList<PageBundle>? = null
     /**
@@ -76,7 +76,7 @@ class PlacesListFragment : BaseFragment() {
         listView.divider = null
         listView.dividerHeight = 0
 
-        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java) as ArrayList<PageBundle>
+        mAllPlaces = LanbeTroBundleManager.getBundles(activity, "PageBundles", "place", PageBundle::class.java)
         // From here on mAllPlaces holds only listable places: not hidden, matching the badge
         // filter, and not pin-only.
         mAllPlaces = (mAllPlaces ?: mutableListOf()).filterByBadges().filter { !it.isPinOnly() }.toMutableList()
@@ -101,12 +101,12 @@ class PlacesListFragment : BaseFragment() {
         }
 
         if (!Theme.getInstance().getBoolean("modules.places.disable_show_distance")) {
-            dstHandler = Handler()
+            distanceHandler = Handler()
             // periodically refresh the shown distances while the view is alive
-            dstThread = Thread {
+            distanceThread = Thread {
                 // When the fragment is detached, `activity` is null, so `null == false` is false
                 // and the loop ends as it does on finishing, or once the view it served is gone.
-                while (activity?.isFinishing == false && dstThread === Thread.currentThread()) {
+                while (activity?.isFinishing == false && distanceThread === Thread.currentThread()) {
                     try {
                         // Distances are refreshed every 5 seconds. An interrupt is only logged and
                         // does not stop the loop.
@@ -118,7 +118,7 @@ class PlacesListFragment : BaseFragment() {
                         // The Handler was created in setupContentLayout, so the posted block runs
                         // on that thread's looper, not on the sleeping worker. This keeps list and
                         // adapter changes off the background thread.
-                        dstHandler!!.post {
+                        distanceHandler!!.post {
                             val newLocation = lastLocation
                             val previousReferenceLocation = mReferenceLocation
                             if (newLocation != null && newLocation != previousReferenceLocation) {
@@ -138,7 +138,7 @@ class PlacesListFragment : BaseFragment() {
                     }
                 }
             }
-            dstThread?.start()
+            distanceThread?.start()
         }
     }
 
@@ -150,7 +150,7 @@ class PlacesListFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // setupContentLayout starts a new refresh thread for the next view.
-        dstThread = null
+        distanceThread = null
         super.onDestroyView()
     }
 
@@ -198,13 +198,13 @@ class PlacesListFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.activity_places_list, menu)
 
-        val mSortAlphaMenuItem = menu.findItem(R.id.action_sort_abc)
+        val sortAlphaMenuItem = menu.findItem(R.id.action_sort_abc)
         // All sort items start hidden. sortPlaces then shows only the one for the current order.
-        mSortAlphaMenuItem.isVisible = false
-        val mSortDistMenuItem = menu.findItem(R.id.action_sort_distance)
-        mSortDistMenuItem.isVisible = false
-        val mSortRouteMenuItem = menu.findItem(R.id.action_sort_route)
-        mSortRouteMenuItem.isVisible = false
+        sortAlphaMenuItem.isVisible = false
+        val sortDistMenuItem = menu.findItem(R.id.action_sort_distance)
+        sortDistMenuItem.isVisible = false
+        val sortRouteMenuItem = menu.findItem(R.id.action_sort_route)
+        sortRouteMenuItem.isVisible = false
 
         mFilterBySectionMenuItem = menu.findItem(R.id.action_section_filter)
         // Section filtering is offered only when partial sync is enabled.
@@ -228,7 +228,7 @@ class PlacesListFragment : BaseFragment() {
             when (id) {
                 "abc" -> {
                     mAvailableSortOrder!!.add(SortOrder.ALPHA)
-                    mAvailableSortOrderMenuItems!!.add(mSortAlphaMenuItem)
+                    mAvailableSortOrderMenuItems!!.add(sortAlphaMenuItem)
                 }
                 "dist" -> {
                     // sorting by distance requires a known location
@@ -236,12 +236,12 @@ class PlacesListFragment : BaseFragment() {
                         // Distance sorting is offered only if a location was known when the menu
                         // was built.
                         mAvailableSortOrder!!.add(SortOrder.DISTANCE)
-                        mAvailableSortOrderMenuItems!!.add(mSortDistMenuItem)
+                        mAvailableSortOrderMenuItems!!.add(sortDistMenuItem)
                     }
                 }
                 "route" -> {
                     mAvailableSortOrder!!.add(SortOrder.ROUTE)
-                    mAvailableSortOrderMenuItems!!.add(mSortRouteMenuItem)
+                    mAvailableSortOrderMenuItems!!.add(sortRouteMenuItem)
                 }
             }
         }

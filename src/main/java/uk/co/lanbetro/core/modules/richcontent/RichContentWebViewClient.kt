@@ -85,7 +85,7 @@ class RichContentWebViewClient(private val context: Context,
                 }
             }
             else if (supportedInternalImage(url)) {
-                return requestHandler.viewImage(activity as Context?, url)
+                return requestHandler.viewImage(activity, url)
             }
             else if (url.endsWith(".pdf")) {
                 viewPdf(url)
