@@ -150,7 +150,7 @@ class BeaconsNotificationsTest {
         val place = LanbeTroBundleManager.getBundle(app, "place-eye", PageBundle.CONTAINER, null, PageBundle::class.java)!!
         val trail = LanbeTroBundleManager.getBundle(app, "trail-riverside", "Trails", null, TrailBundle::class.java)!!
         val survey = LanbeTroBundleManager.getBundle(app, "survey-riverside", "Surveys", null, SurveyBundle::class.java)!!
-        val river = (LanbeTroBundleManager.getSingletonBundle(app, "BadgeGroups", BadgesBundle::class.java) as BadgesBundle)
+        val river = LanbeTroBundleManager.getSingletonBundle(app, "BadgeGroups", BadgesBundle::class.java)
             .badgeGroups.first { it.id == "river" }
 
         NotificationHelper.showPlaceVisitedNotification(app, place)

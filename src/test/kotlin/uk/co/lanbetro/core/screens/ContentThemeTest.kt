@@ -27,7 +27,7 @@ class ContentThemeTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun places() = LanbeTroBundleManager.getBundles(app, PageBundle.CONTAINER, "place", PageBundle::class.java)
-        .map { (it as PageBundle).bundleId }
+        .map { it.bundleId }
 
     @Test
     fun choosingAContentThemeChangesThePlacesShown() {
