@@ -161,12 +161,12 @@ class AudioPageHandler(
             PageBundle::class.java
         ) ?: return false
 
-        // The path of the URL is already decoded, so the stored name, which may be
-        // percent-encoded, is decoded to match it.
+        // The path of the URL is already decoded, so the stored name is matched as the importers
+        // wrote its file, with an escaped space (%20) as a real space.
         val contentItem = page.contentItems.filter {
             it.type == ContentType.AUDIO &&
             it.data.isNotEmpty() &&
-            "audio/${Uri.decode(it.data[0])}" == filename
+            "audio/${it.data[0].replace("%20", " ")}" == filename
         }.firstOrNull() ?: return false
 
         // The file path uses the raw, unencoded filename.

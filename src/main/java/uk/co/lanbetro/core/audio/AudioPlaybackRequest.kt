@@ -1,6 +1,5 @@
 package uk.co.lanbetro.core.audio
 
-import android.net.Uri
 import android.os.Bundle
 
 import java.io.File
@@ -50,10 +49,10 @@ data class AudioPlaybackRequest(
 
         fun forPlace(place: PageBundle, contentItem: ContentItem): AudioPlaybackRequest {
             val placeId = place.bundleId
-            // contentItem.data must be non-empty or data[0] throws. The stored name may be
-            // percent-encoded, as it came in its URL; the file and the content id use the decoded
-            // name, as the in-page player's link does: "audio/<decoded data[0]>".
-            val path = File(place.pathToBundleContent, "audio/${Uri.decode(contentItem.data[0])}").absolutePath
+            // contentItem.data must be non-empty or data[0] throws. The file and the content id use
+            // the name the importers wrote, where only an escaped space (%20) became a real space:
+            // "audio/<data[0] with %20 as a space>".
+            val path = File(place.pathToBundleContent, "audio/${contentItem.data[0].replace("%20", " ")}").absolutePath
             val linkUrl = "wt://place/${placeId}"
             val image = place.contentItems.firstOrNull { it.type == ContentType.IMAGE && it.data.isNotEmpty() }
             val imageUrl = image?.let { "${place.pathToBundleContent}/images/${it.data[0]}" }
@@ -62,7 +61,7 @@ data class AudioPlaybackRequest(
                 path = path,
                 title = contentItem.caption?.takeIf { it.isNotBlank() } ?: place.title,
                 bundleId = place.bundleId,
-                contentId = "audio/${Uri.decode(contentItem.data[0])}",
+                contentId = "audio/${contentItem.data[0].replace("%20", " ")}",
                 linkUrl = linkUrl,
                 imageUrl = imageUrl
             )

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -79,8 +78,9 @@ class AudioService : Service() {
                 return null
             }
             // An audio item with no data entries yields no request. A name "a.mp3" gives relPath
-            // "audio/a.mp3", and a percent-encoded "a%20b.mp3" gives "audio/a b.mp3".
-            val relPath = "audio/" + (contentItem.data.getOrNull(0)?.let { Uri.decode(it) } ?: return null)
+            // "audio/a.mp3", and "a%20b.mp3" gives "audio/a b.mp3", as the importers wrote it; other
+            // escapes stay as they are.
+            val relPath = "audio/" + (contentItem.data.getOrNull(0)?.replace("%20", " ") ?: return null)
             val path = File(place.pathToBundleContent, relPath).absolutePath
 
             var imagePath: String? = null

@@ -63,8 +63,10 @@ class ImportersTest {
         val data = File(content, "v2/data.json")
         data.writeText(data.readText().replaceFirst(Regex("(\"Look up at the wheel\"\\s*\\},)"), "$1 {\"id\": \"cafe\", \"description\": \"Tea\"},"))
         // An audio URL with an escaped space: the place's player finds the file under its decoded name.
+        // Another escape stays in the file's name, and the player finds it (the history page's audio).
         File(content, "media/river-intro.mp3").copyTo(File(content, "media/river intro.mp3"))
-        data.writeText(data.readText().replace("river-intro.mp3", "river%20intro.mp3"))
+        File(content, "media/river-intro.mp3").copyTo(File(content, "media/café.mp3"))
+        data.writeText(data.readText().replaceFirst("river-intro.mp3", "caf%C3%A9.mp3").replace("river-intro.mp3", "river%20intro.mp3"))
         runUpdate()
 
         assertTrue(ids("PageBundles", "place").containsAll(listOf("place-westminster", "place-eye", "place-pond")))
@@ -76,6 +78,8 @@ class ImportersTest {
         assertEquals(listOf("place-eye"), searchIds("wheel"))
         val westminster = LanbeTroBundleManager.getBundle(app, "place-westminster", "PageBundles", "place", PageBundle::class.java)!!
         assertTrue(File(AudioPlaybackRequest.forPlace(westminster, westminster.contentItems.first { it.type == ContentType.AUDIO }).path).isFile)
+        val history = LanbeTroBundleManager.getBundle(app, "page-history", "PageBundles", "page", PageBundle::class.java)!!
+        assertTrue(File(AudioPlaybackRequest.forPlace(history, history.contentItems.first { it.type == ContentType.AUDIO }).path).isFile)
         assertEquals(mapOf(0 to "place-westminster", 1 to "place-eye", 2 to "place-somerset"),
                 LanbeTroBundleManager.getBundle(app, "trail-riverside", "Trails", "trail", TrailBundle::class.java)!!.waypointPlaceMap)
 

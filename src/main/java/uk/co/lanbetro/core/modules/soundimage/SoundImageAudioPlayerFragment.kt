@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.MotionEvent
@@ -268,11 +267,11 @@ class SoundImageAudioPlayerFragment : BaseFragment(), OnSoundProgressScrubber {
 
         val audioContentItem = audioContentItems[index]
 
-        // The stored name may be percent-encoded, as it came in its URL; the file has the decoded name.
-        val playbackRequest = AudioPlaybackRequest(page.pathToBundleContent.path + "/audio/" + Uri.decode(audioContentItem.data.firstOrNull() ?: ""),
+        // The file has the stored name as the importers wrote it, with an escaped space (%20) as a real space.
+        val playbackRequest = AudioPlaybackRequest(page.pathToBundleContent.path + "/audio/" + (audioContentItem.data.firstOrNull() ?: "").replace("%20", " "),
                                                    audioContentItem.caption ?: "",
                                                    page.bundleId,
-                                                   "audio/" + Uri.decode(audioContentItem.data[0]),
+                                                   "audio/" + audioContentItem.data[0].replace("%20", " "),
                                                    "wt://page/${page.bundleId}",
                                                    null)
         // Clearing first makes the tapped sound replace whatever was queued or playing.
