@@ -101,9 +101,9 @@ class NoticeboardManager(context: Context, private val noticeboardURL: String) :
                     completion(NoticeboardLoader.load(cachedFile().readText()), false, null)
                 }
             } else {
-                // With no server date, the cache is used, or the bundled asset when there is none.
-                val file = cachedFile()
-                completion(NoticeboardLoader.load(if (file.exists()) file.readText() else bundledNoticeboardJson()), false, null)
+                // With no server date, the cache is used, or the bundled asset when there is none
+                // (a null date).
+                completion(NoticeboardLoader.load(if (date != null) cachedFile().readText() else bundledNoticeboardJson()), false, null)
             }
         }
     }
